@@ -1,0 +1,46 @@
+package cn.sybedor.mishare.model;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+public class ReceivedShareCursorLoader extends DelayedCursorLoader {
+
+	ArrayList<ReceivedItem> mItems = new ArrayList<ReceivedItem>();
+	
+	public ReceivedShareCursorLoader(Context context, Uri uri,
+			String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
+		super(context, uri, projection, selection, selectionArgs, sortOrder);
+	}
+	
+	@Override
+	public Cursor onLoadInBackground() {
+        Cursor cursor = super.onLoadInBackground();
+        initItems(cursor);
+        return cursor;
+	}
+	
+	/**
+	 * Clears mItems and refills it on every load, so the list from getItems changes contents after
+	 * each reload. A null or closed cursor leaves it empty.
+	 */
+	public void initItems(Cursor cursor) {
+		mItems.clear();
+		if (cursor != null && !cursor.isClosed()) {
+			// Steps back one row so the first moveToNext lands on the row the cursor was on.
+			cursor.moveToPrevious();
+			while (cursor.moveToNext()) {
+				mItems.add(new ReceivedItem(cursor));
+			}
+		}
+	}
+	
+	public ArrayList<ReceivedItem> getItems() {
+		return mItems;
+	}
+
+	
+}

@@ -1,0 +1,51 @@
+package com.miui.transfer.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.android.internal.app.AlertActivity;
+import com.android.internal.app.AlertController;
+
+public class ConfirmAcceptActivity extends AlertActivity implements DialogInterface.OnClickListener {
+    private boolean mClicked;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // -1 is the positive button. The choice goes both to the caller's result and to a
+        // broadcast, so either kind of listener learns it.
+        if (which == -1) {
+            setResult(-1);
+            sendBroadcast(new Intent("com.miui.transfer.action.accept.positive"));
+        } else {
+            setResult(0);
+            sendBroadcast(new Intent("com.miui.transfer.action.accept.negative"));
+        }
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closing without a recorded click reports cancel.
+        if (!this.mClicked) {
+            setResult(0);
+            finish();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        AlertController.AlertParams ap = this.mAlertParams;
+        ap.mTitle = getString(2131427336);
+        ap.mMessage = intent.getStringExtra("android.intent.extra.STREAM");
+        ap.mPositiveButtonText = getString(2131427337);
+        ap.mNegativeButtonText = getString(2131427338);
+        // One listener serves both buttons, and onClick tells them apart by which.
+        ap.mPositiveButtonListener = this;
+        ap.mNegativeButtonListener = this;
+        setupAlert();
+    }
+}
