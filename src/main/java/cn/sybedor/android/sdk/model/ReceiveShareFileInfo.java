@@ -78,7 +78,7 @@ public class ReceiveShareFileInfo extends AbsKscData implements Parcelable{
         type = TextUtils.equals(asString(content, FTYPE).toLowerCase(), "folder")?TYPE_FOLDER:TYPE_FILE;
         parentpath = asString(content, PARENTPATH);
         // size is taken in string form and converted with asNumber, with 0 as the default.
-        size = (Long)asNumber(asString(content, SIZE), 0);
+        size = asNumber(asString(content, SIZE), 0).longValue();
         parent_id = asString(content, PARENT_ID);
     }    
     /**
