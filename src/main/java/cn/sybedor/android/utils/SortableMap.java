@@ -23,9 +23,11 @@ public class SortableMap<K, V> {
     }
 
     public V put(K key, V value) {
-        // A repeated key adds no list entry, so the list holds one value per key.
+        // A repeated key replaces its list entry, so the list holds one value per key.
         if (!mMap.containsKey(key)) {
             mList.add(value);
+        } else {
+            mList.set(indexOf(mMap.get(key)), value);
         }
 
         return mMap.put(key, value);
@@ -56,6 +58,15 @@ public class SortableMap<K, V> {
         }
 
         return result;
+    }
+
+    private int indexOf(V value) {
+        for (int i = 0; i < mList.size(); i++) {
+            if (mList.get(i) == value) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private K getFirstKey(HashMap<K, V> map, V value) {

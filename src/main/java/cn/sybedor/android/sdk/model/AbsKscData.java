@@ -40,7 +40,10 @@ public abstract class AbsKscData implements IKscData {
         String text = value.toString().trim();
         try {
             long l = Long.parseLong(text);
-            return l == (int) l ? Integer.valueOf((int) l) : Long.valueOf(l);
+            if (l == (int) l) {
+                return Integer.valueOf((int) l);
+            }
+            return Long.valueOf(l);
         } catch (NumberFormatException e) {
             try {
                 return Double.valueOf(text);
