@@ -1,52 +1,69 @@
 package cn.sybedor.android.utils;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.entity.FileEntity;
+import org.apache.http.HttpVersion;
 import org.apache.http.entity.InputStreamEntity;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.message.BasicHttpResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
- * Plain HTTP calls. The void calls throw IOException unless the server answers 2xx.
+ * Plain HTTP calls. The calls without a result throw IOException unless the server answers 2xx.
  */
 public class HttpUtil {
 
-    private static HttpResponse execute(HttpUriRequest request, String userAgent) throws IOException {
+    /**
+     * Posts the body; a length below 0 sends it in chunks.
+     */
+    private static HttpURLConnection post(String url, String userAgent, String contentType,
+            InputStream body, long length) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         if (userAgent != null) {
-            request.setHeader("User-Agent", userAgent);
+            conn.setRequestProperty("User-Agent", userAgent);
         }
-        return HttpClients.createDefault().execute(request);
+        conn.setRequestProperty("Content-Type", contentType);
+        if (length >= 0) {
+            conn.setFixedLengthStreamingMode(length);
+        } else {
+            conn.setChunkedStreamingMode(0);
+        }
+        OutputStream out = conn.getOutputStream();
+        try {
+            FileUtils.copy(body, out);
+        } finally {
+            out.close();
+        }
+        return conn;
     }
 
-    private static HttpResponse checked(HttpResponse response) throws IOException {
-        int status = response.getStatusLine().getStatusCode();
+    private static InputStream checked(HttpURLConnection conn) throws IOException {
+        int status = conn.getResponseCode();
         if (status / 100 != 2) {
-            EntityUtils.consumeQuietly(response.getEntity());
-            throw new IOException("HTTP status " + status);
+            conn.disconnect();
+            throw new IOException("HTTP status " + status + " from " + conn.getURL());
         }
-        return response;
+        return conn.getInputStream();
     }
 
-    private static void post(String url, org.apache.http.HttpEntity entity, String userAgent)
-            throws IOException {
-        HttpPost post = new HttpPost(url);
-        post.setEntity(entity);
-        EntityUtils.consume(checked(execute(post, userAgent)).getEntity());
+    private static void drain(HttpURLConnection conn) throws IOException {
+        checked(conn).close();
+        conn.disconnect();
     }
 
     public static void postString(String url, String body, String userAgent) throws IOException {
-        post(url, new StringEntity(body, "UTF-8"), userAgent);
+        byte[] data = body.getBytes("UTF-8");
+        drain(post(url, userAgent, "text/plain; charset=UTF-8", new ByteArrayInputStream(data),
+                data.length));
     }
 
     /**
@@ -54,9 +71,12 @@ public class HttpUtil {
      */
     public static void postFile(String url, File file, String userAgent, boolean chunked)
             throws IOException {
-        FileEntity entity = new FileEntity(file, "application/octet-stream");
-        entity.setChunked(chunked);
-        post(url, entity, userAgent);
+        InputStream in = new FileInputStream(file);
+        try {
+            drain(post(url, userAgent, "application/octet-stream", in, chunked ? -1 : file.length()));
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -70,40 +90,47 @@ public class HttpUtil {
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
         FileUtils.writeTo(file, body);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
-        entity.setContentType("multipart/form-data; boundary=" + boundary);
-        post(url, entity, null);
+        drain(post(url, null, "multipart/form-data; boundary=" + boundary,
+                new ByteArrayInputStream(body.toByteArray()), body.size()));
     }
 
     /**
      * Writes the body of a GET to out; out is left open.
      */
     public static void download(String url, OutputStream out) throws IOException {
-        HttpResponse response = checked(execute(new HttpGet(url), null));
-        InputStream in = response.getEntity().getContent();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        InputStream in = checked(conn);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
         } finally {
             in.close();
+            conn.disconnect();
         }
     }
 
     /**
-     * The server's answer to the data, whatever its status.
+     * The server's answer to the data, whatever its status; its entity streams the body.
      */
     public static HttpResponse postData(String url, byte[] data) throws IOException {
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new ByteArrayEntity(data));
-        return execute(post, null);
+        return toResponse(post(url, null, "application/octet-stream",
+                new ByteArrayInputStream(data), data.length));
     }
 
-    public static HttpResponse postStream(String url, InputStream in, long length) throws IOException {
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new InputStreamEntity(in, length));
-        return execute(post, null);
+    public static HttpResponse postStream(String url, InputStream in, long length)
+            throws IOException {
+        return toResponse(post(url, null, "application/octet-stream", in, length));
+    }
+
+    private static HttpResponse toResponse(HttpURLConnection conn) throws IOException {
+        int status = conn.getResponseCode();
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, status,
+                conn.getResponseMessage());
+        InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        if (in != null) {
+            InputStreamEntity entity = new InputStreamEntity(in, conn.getContentLength());
+            entity.setContentType(conn.getContentType());
+            response.setEntity(entity);
+        }
+        return response;
     }
 }

@@ -1,9 +1,13 @@
 package cn.sybedor.android.sdk.oauth;
 
+import java.io.Serializable;
+
 /**
  * An OAuth key and its secret.
  */
-public class Token {
+public class Token implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final String mKey;
     private final String mSecret;
 
