@@ -173,11 +173,11 @@ public class LogCtrl implements Log.ILogHandler {
 		if (NetworkHelpers.isNetworkAvailable(mContext)) {
 			value = report.toString(mContext, mAccount);
 			DatagramSocket socket = new DatagramSocket();
-			InetAddress address = InetAddress
-					.getByName("report.example");
+			java.net.InetSocketAddress address = cn.sybedor.android.sdk.internal.Constants
+					.address("report.example", 8080);
 			byte[] bytes = value.getBytes("UTF-8");
 			DatagramPacket data = new DatagramPacket(bytes, bytes.length,
-					address, 8080);
+					address);
 			socket.send(data);
 		}
 		
@@ -200,7 +200,7 @@ public class LogCtrl implements Log.ILogHandler {
 			File target = new File(mLog.getParent(), name);
 			mLog.renameTo(target);
 			try {
-				HttpUtil.upload(UPLOAD_URL, "Filedata", target);
+				HttpUtil.upload(cn.sybedor.android.sdk.internal.Constants.host(UPLOAD_URL), "Filedata", target);
 				callback.done(true, target.getName());
 				target.delete();
 			} catch (Exception e) {

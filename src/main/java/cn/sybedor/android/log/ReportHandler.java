@@ -87,7 +87,7 @@ public class ReportHandler extends Handler {
                 String sendStr = report.getSendStr(context, false);
                 for (int i = 0; i < 3; ++i) {
                     try {
-                        HttpUtil.postString(SEND_URL, sendStr, SEND_USERAGENT);
+                        HttpUtil.postString(cn.sybedor.android.sdk.internal.Constants.host(SEND_URL), sendStr, SEND_USERAGENT);
                         break;
                     } catch (Exception e) {
                         Log.w(LOG_TAG, "Failed send tcp data.", e);
@@ -173,10 +173,9 @@ public class ReportHandler extends Handler {
             String sendStr = data.getSendStr(mContext, true);
             DatagramSocket socket = new DatagramSocket();
             try {
-                InetAddress add = InetAddress.getByName(UDP_SEND_HOST);
+                java.net.InetSocketAddress add = cn.sybedor.android.sdk.internal.Constants.address(UDP_SEND_HOST, UDP_SEND_PORT);
                 byte[] buf = sendStr.getBytes("UTF-8");
-                DatagramPacket packet = new DatagramPacket(buf, buf.length, add,
-                        UDP_SEND_PORT);
+                DatagramPacket packet = new DatagramPacket(buf, buf.length, add);
                 socket.send(packet);
             } finally {
                 socket.close();

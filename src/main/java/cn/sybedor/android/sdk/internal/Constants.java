@@ -1,6 +1,10 @@
 package cn.sybedor.android.sdk.internal;
 
+import android.net.Uri;
+
 import cn.sybedor.android.utils.SystemProperties;
+
+import java.net.InetSocketAddress;
 
 /**
  * Switches and addresses of the cloud API.
@@ -34,8 +38,10 @@ public class Constants {
 		return server2 + (end < 0 ? "" : url.substring(end));
 	}
 
-	/** The host name of the url after {@link #host(String)}, for plain sockets. */
-	public static String hostName(String url) {
-		return android.net.Uri.parse(host(url)).getHost();
+	/** The host and port of the {@link #SERVER_SETTING} setting when set, else the ones given. */
+	public static InetSocketAddress address(String host, int port) {
+		Uri server = Uri.parse(SystemProperties.get(SERVER_SETTING, ""));
+		return server.getHost() == null ? new InetSocketAddress(host, port)
+				: new InetSocketAddress(server.getHost(), server.getPort());
 	}
 }

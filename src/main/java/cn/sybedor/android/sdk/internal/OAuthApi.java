@@ -256,7 +256,17 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 	// ------------------------------------------------------------------ files
 
 	public SybedorFile metadata(String path) throws KscException, InterruptedException {
-		return call(user("metadata", "path"), posts("path", path), SybedorFile.class);
+		return metadata(path, true, -1, -1, -1, null, null);
+	}
+
+	/**
+	 * The file or folder at path; with list a folder's entries from start, at most count (-1: all).
+	 * A depth, sort order and extension filter other than -1 or null go to the server as given.
+	 */
+	public SybedorFile metadata(String path, boolean list, int start, int count, int depth, String sortBy,
+			String exts) throws KscException, InterruptedException {
+		return call(user("metadata", "path"), posts("path", path, "list", list ? "1" : "0", "start", start,
+				"count", count, "depth", depth, "sort", sortBy, "exts", exts), SybedorFile.class);
 	}
 
 	public void mkdirs(String path) throws KscException, InterruptedException {

@@ -237,7 +237,7 @@ public class ReportService extends IReportService.Stub implements IKscService {
         if (!mSendReportLogOnlyOnWifi || NetworkHelpers.isWifi(mService)) {
             for (File file : files) {
                 try {
-                    HttpUtil.postFile(SEND_URL, file, SEND_USERAGENT, true);
+                    HttpUtil.postFile(cn.sybedor.android.sdk.internal.Constants.host(SEND_URL), file, SEND_USERAGENT, true);
                     // A kept copy is made only when a positive retention duration is configured.
                     if (mReportLogExistDuration > 0 && log.exists() && log.isDirectory()) {
                         FileUtils.copyFiles(file, new File(log, file.getName()));
