@@ -17,4 +17,16 @@ public class SystemProperties {
             return def;
         }
     }
+
+    /**
+     * The property as text; def when it is unset or can't be read.
+     */
+    public static String get(String key, String def) {
+        try {
+            return (String) Class.forName("android.os.SystemProperties")
+                    .getMethod("get", String.class, String.class).invoke(null, key, def);
+        } catch (Exception e) {
+            return def;
+        }
+    }
 }
