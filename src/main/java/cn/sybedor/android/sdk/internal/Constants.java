@@ -13,6 +13,9 @@ public class Constants {
 	/** Builds with the debug consumer keys (MidConfig). */
 	public static final boolean DEBUG_INTERNAL = false;
 
+	/** Extra debug logging (GallaryDataProcessor). */
+	public static final boolean DEBUG = false;
+
 	/** The shipped address of the cloud API; the API names are appended to it. */
 	public static final String API_HOST = "http://api.sybedor.cn/";
 
