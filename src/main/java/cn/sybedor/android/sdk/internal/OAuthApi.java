@@ -53,6 +53,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.conn.EofSensorInputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -669,6 +670,7 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 		KscHttpResponse response = HttpApi.getInstance(mContext).open(request, mConfigurator);
 		OutputStream out = null;
 		InputStream in = null;
+		boolean done = false;
 		try {
 			int status = response.getStatusCode();
 			if (status != 298 && status != 206) {
@@ -691,21 +693,30 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 			out = new FileOutputStream(dest, start > 0);
 			in = entity.getContent();
 			byte[] buf = new byte[16384];
-			long done = start;
+			long received = start;
 			for (int n; (n = in.read(buf)) > 0;) {
 				if (Thread.interrupted()) {
 					throw new InterruptedException();
 				}
 				out.write(buf, 0, n);
-				done += n;
+				received += n;
 				if (listener != null) {
-					listener.onDataReceived(done, total);
+					listener.onDataReceived(received, total);
 				}
 			}
+			done = true;
 		} catch (IOException e) {
 			throw KscException.newInstance(e, "download to " + dest);
 		} finally {
 			close(out);
+			// A download given up is cut off rather than read to its end.
+			if (!done && in instanceof EofSensorInputStream) {
+				try {
+					((EofSensorInputStream) in).abortConnection();
+				} catch (IOException e) {
+					// nothing to do
+				}
+			}
 			close(in);
 		}
 	}
