@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -961,7 +962,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 
 		Integer finalFolderId = map.getFolderId(desDir);
 		ContentValues values = new ContentValues();
-		if (srcFolderId != finalFolderId && finalFolderId != null) {
+		if (!Objects.equals(srcFolderId, finalFolderId) && finalFolderId != null) {
 			values.put("folder_id", finalFolderId);
 		}
 		values.put("name", desName);
@@ -976,7 +977,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 				.build());
 		try {
 			applyBatch(db, ops, null, 0);
-			if (finalFolderId != srcFolderId) {
+			if (!Objects.equals(finalFolderId, srcFolderId)) {
 				mResolver.notifyChange(
 						KssFile.generateNotifyUri((long)srcFolderId, null), null, false);
 			}

@@ -103,7 +103,7 @@ public class FileReq {
 				notifyByUri, 
 				refresh, 
 				notify, 
-				queryLevel,
+				limit,
 				null);
 	}
 	

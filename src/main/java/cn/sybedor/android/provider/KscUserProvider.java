@@ -37,16 +37,15 @@ public class KscUserProvider extends SimpleSubProvider<KssProvider>{
 		String selection = null;
 		String[] args = null;
 		
-		if(match == SimpleSubProvider.MATCH_ITEM){
+		if(match == MATCH_ITEM){
 			long id = ContentUris.parseId(uri);
 			// parseId yields a long, so only a number is inlined into the SQL.
 			selection = _ID + "=" + id;
-		}else if(match == SimpleSubProvider.MATCH_DIR){
+		}else if(match == MATCH_DIR){
 			String url = uri.getQueryParameter(PARAM_URL);
 			if(!TextUtils.isEmpty(url)){
-				// The cache file name is the hash of the whole request Uri, so the same url
-				// requested with different parameters maps to a different file.
-				int id = uri.hashCode();
+				// The cache file name is the hash of the url, as KscAccountService writes it.
+				int id = url.hashCode();
 				File portrait = new File(
 						mContext.getDir(DIR_PORTRAIT, Context.MODE_PRIVATE),
 						String.valueOf(id));

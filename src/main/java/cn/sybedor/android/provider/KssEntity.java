@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class KssEntity extends AbsData {
     public static final String FOLDER_ID = "folder_id";
@@ -535,7 +536,7 @@ public class KssEntity extends AbsData {
     }
 
     // 从数据集合获取扩展名
-    static String getExts(HashSet<String> exts) {
+    static String getExts(Set<String> exts) {
         // Removes "" from the given set. Returns "" for a null or empty set, but null when the set
         // held only "", so EXT becomes null once removeExts clears every extension. The result is
         // slash-framed and lowercased: {"JPG","png"} gives "/jpg/png/", in HashSet order, which is

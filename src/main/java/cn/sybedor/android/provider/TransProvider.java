@@ -463,8 +463,7 @@ public class TransProvider extends AbsSubProvider<KssProvider> implements
 				HashSet<Integer> idSet = item.getValue();
 				String account = uri1.getQueryParameter("account");
 				String extras = uri1.getQueryParameter("extras");
-				String owner = null;
-				KscTransportService.sendUpdateEventIds(owner, mContext, account, 
+				KscTransportService.sendUpdateEventIds(null, mContext, account, 
 						0, extras, uri,
 						0, idSet.toArray(new Integer[idSet.size()]));
 			}

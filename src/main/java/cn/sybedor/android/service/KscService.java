@@ -1,8 +1,10 @@
 package cn.sybedor.android.service;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -342,14 +344,31 @@ public class KscService extends Service
 			initEventSystem();
 			registerSelfAction();
 			initSubService();
+			// The system sends these as broadcasts, which a manifest cannot route to a Service.
+			registerReceiver(mSystemReceiver,
+					new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+			media.addAction(Intent.ACTION_MEDIA_EJECT);
+			media.addDataScheme("file");
+			registerReceiver(mSystemReceiver, media);
 		}
 	}
+	
+	private final BroadcastReceiver mSystemReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (mCommonHandler != null) {
+				mCommonHandler.obtainMessage(MSG_RECEIVE_ACTION, intent).sendToTarget();
+			}
+		}
+	};
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (mInitialized) {
 			mInitialized = false;
+			unregisterReceiver(mSystemReceiver);
 			// Clearing mApiHandler under the same lock that runOnApiThread takes makes later posts
 			// drop instead of reaching a quit looper.
 			synchronized (this) {
@@ -972,7 +991,8 @@ public class KscService extends Service
 		long r = -2L;
 		Collection<IKscService> services = mSubServices.values();
 		for (IKscService service : services) {
-			r = Math.max(r, service.needKeepService());
+			long keep = service.needKeepService();
+			r = keep == -1L ? -1L : Math.max(r, keep);
 			if (r == -1L) {
 				break;
 			}

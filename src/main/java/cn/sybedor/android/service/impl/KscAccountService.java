@@ -124,7 +124,7 @@ public class KscAccountService extends IAccountService.Stub implements
         mEventQueue = new LinkedList<Message>();
         Intent intent = new Intent(mService, mService.getClass());
         intent.setAction(ACTION_CHECK_TOKEN);
-        mCheckTokenOperation = PendingIntent.getBroadcast(mService,
+        mCheckTokenOperation = PendingIntent.getService(mService,
                 ACTION_CHECK_TOKEN.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -1094,7 +1094,7 @@ public class KscAccountService extends IAccountService.Stub implements
                 mExpiredAccounts.put(account, false);
             }
         }
-        if (isAsync) {
+        if (!isAsync) {
             return;
         }
         mService.runOnApiThread(new Runnable() {
