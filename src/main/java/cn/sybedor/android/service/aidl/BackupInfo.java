@@ -3,7 +3,7 @@ package cn.sybedor.android.service.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.sybedor.android.R$string;
+import cn.sybedor.android.R;
 import cn.sybedor.android.utils.ContextUtils;
 
 /**
@@ -30,7 +30,7 @@ public class BackupInfo implements Parcelable{
 	 * and mName must be non-null.
 	 */
 	public boolean isCamera(){
-		String carema = ContextUtils.getContext().getString(R$string.folder_camera);
+		String carema = ContextUtils.getContext().getString(R.string.folder_camera);
 		return mName.equals(carema);
 	}
 	

@@ -3,7 +3,7 @@ package cn.sybedor.android.service.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cn.sybedor.android.R$string;
+import cn.sybedor.android.R;
 import cn.sybedor.android.service.SystemFolderDef;
 import cn.sybedor.android.utils.ContextUtils;
 
@@ -60,7 +60,7 @@ public class BakInfo implements Parcelable{
      * Needs a context in ContextUtils and a non-null name.
      */
     public boolean isCamera(){
-        String carema = ContextUtils.getContext().getString(R$string.folder_camera);
+        String carema = ContextUtils.getContext().getString(R.string.folder_camera);
         return mName.equals(carema);
     }
     

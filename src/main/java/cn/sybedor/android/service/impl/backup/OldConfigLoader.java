@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Pair;
 
-import cn.sybedor.android.R$string;
+import cn.sybedor.android.R;
 import cn.sybedor.android.service.aidl.BackupInfo;
 import cn.sybedor.android.utils.JavaCalls;
 import cn.sybedor.android.utils.Preferences;
@@ -131,25 +131,25 @@ public class OldConfigLoader {
 		// name. SDCARD is resolved once, when the class loads.
 		mSystembackupfolders = new ArrayList<Pair<String,String>>();
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/DCIM/100MEDIA",mContext.getString(R$string.folder_camera)));
+				SDCARD + "/DCIM/100MEDIA",mContext.getString(R.string.folder_camera)));
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/Camera",mContext.getString(R$string.folder_camera)));
+				SDCARD + "/Camera",mContext.getString(R.string.folder_camera)));
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/DCIM/Camera" ,mContext.getString(R$string.folder_camera)));
+				SDCARD + "/DCIM/Camera" ,mContext.getString(R.string.folder_camera)));
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/ScreenCapture",mContext.getString(R$string.folder_screenshots)));
+				SDCARD + "/ScreenCapture",mContext.getString(R.string.folder_screenshots)));
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/Pictures/Screenshots",mContext.getString(R$string.folder_screenshots)));
+				SDCARD + "/Pictures/Screenshots",mContext.getString(R.string.folder_screenshots)));
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/MIUI/screen_cap",mContext.getString(R$string.folder_screenshots)));
+				SDCARD + "/MIUI/screen_cap",mContext.getString(R.string.folder_screenshots)));
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/Pictures/Screenshotst",mContext.getString(R$string.folder_screenshots)));
+				SDCARD + "/Pictures/Screenshotst",mContext.getString(R.string.folder_screenshots)));
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/Recorder",mContext.getString(R$string.folder_sound))); 
+				SDCARD + "/Recorder",mContext.getString(R.string.folder_sound))); 
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/Sounds",mContext.getString(R$string.folder_sound)));
+				SDCARD + "/Sounds",mContext.getString(R.string.folder_sound)));
 		mSystembackupfolders.add(new Pair<String, String>(
-				SDCARD + "/MIUI/sound_recorder",mContext.getString(R$string.folder_sound)));
+				SDCARD + "/MIUI/sound_recorder",mContext.getString(R.string.folder_sound)));
 		
 	}
 	private Preferences getCurrentPreference() {
