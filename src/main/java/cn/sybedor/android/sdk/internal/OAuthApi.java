@@ -53,6 +53,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.conn.EofSensorInputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -256,7 +257,17 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 	// ------------------------------------------------------------------ files
 
 	public SybedorFile metadata(String path) throws KscException, InterruptedException {
-		return call(user("metadata", "path"), posts("path", path), SybedorFile.class);
+		return metadata(path, true, -1, -1, -1, null, null);
+	}
+
+	/**
+	 * The file or folder at path; with list a folder's entries from start, at most count (-1: all).
+	 * A depth, sort order and extension filter other than -1 or null go to the server as given.
+	 */
+	public SybedorFile metadata(String path, boolean list, int start, int count, int depth, String sortBy,
+			String exts) throws KscException, InterruptedException {
+		return call(user("metadata", "path"), posts("path", path, "list", list ? "1" : "0", "start", start,
+				"count", count, "depth", depth, "sort", sortBy, "exts", exts), SybedorFile.class);
 	}
 
 	public void mkdirs(String path) throws KscException, InterruptedException {
@@ -659,6 +670,7 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 		KscHttpResponse response = HttpApi.getInstance(mContext).open(request, mConfigurator);
 		OutputStream out = null;
 		InputStream in = null;
+		boolean done = false;
 		try {
 			int status = response.getStatusCode();
 			if (status != 298 && status != 206) {
@@ -681,21 +693,30 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 			out = new FileOutputStream(dest, start > 0);
 			in = entity.getContent();
 			byte[] buf = new byte[16384];
-			long done = start;
+			long received = start;
 			for (int n; (n = in.read(buf)) > 0;) {
 				if (Thread.interrupted()) {
 					throw new InterruptedException();
 				}
 				out.write(buf, 0, n);
-				done += n;
+				received += n;
 				if (listener != null) {
-					listener.onDataReceived(done, total);
+					listener.onDataReceived(received, total);
 				}
 			}
+			done = true;
 		} catch (IOException e) {
 			throw KscException.newInstance(e, "download to " + dest);
 		} finally {
 			close(out);
+			// A download given up is cut off rather than read to its end.
+			if (!done && in instanceof EofSensorInputStream) {
+				try {
+					((EofSensorInputStream) in).abortConnection();
+				} catch (IOException e) {
+					// nothing to do
+				}
+			}
 			close(in);
 		}
 	}
