@@ -8,9 +8,9 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
- * Account service: sign-in, accounts on this device, account info and sessions. Calls that
- * report through an ICallback are one-way, since the service may do network work in them; the
- * others block until the service replies.
+ * Account service: sign-in, accounts on this device, account info and sessions. The sign-in and
+ * register calls are one-way, since the service talks to the server inside them, and report
+ * through their ICallback; the others block until the service replies.
  */
 public interface IAccountService extends IInterface {
 
@@ -215,6 +215,7 @@ public interface IAccountService extends IInterface {
                 String account = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 logout(account, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_delete: {
@@ -222,12 +223,14 @@ public interface IAccountService extends IInterface {
                 String account = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 delete(account, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_requestRegisterSms: {
                 data.enforceInterface(DESCRIPTOR);
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 requestRegisterSms(callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_tryRegisterbySms: {
@@ -244,6 +247,7 @@ public interface IAccountService extends IInterface {
                 String newPassword = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 changePassword(account, oldPassword, newPassword, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_getUserDataSize: {
@@ -267,6 +271,7 @@ public interface IAccountService extends IInterface {
                 String account = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 updateUserInfo(account, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_getUserInfo: {
@@ -323,6 +328,7 @@ public interface IAccountService extends IInterface {
                 String account = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 checkin(account, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_bindAccount: {
@@ -332,6 +338,7 @@ public interface IAccountService extends IInterface {
                 String password = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 bindAccount(account, bindAccount, password, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_assignNewToken: {
@@ -339,6 +346,7 @@ public interface IAccountService extends IInterface {
                 String account = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 assignNewToken(account, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_bindMobile: {
@@ -349,6 +357,7 @@ public interface IAccountService extends IInterface {
                 String _code = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 bindMobile(account, mobile, password, _code, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_deleteSessions: {
@@ -359,6 +368,7 @@ public interface IAccountService extends IInterface {
                 boolean deleteApi = (0 != data.readInt());
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 deleteSessions(account, deleteCurrent, deleteBroswer, deleteApi, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_authorizedToOther: {
@@ -368,6 +378,7 @@ public interface IAccountService extends IInterface {
                 long expiresTime = data.readLong();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 authorizedToOther(account, withAccount, expiresTime, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_sendWeiboAfterSign: {
@@ -376,6 +387,7 @@ public interface IAccountService extends IInterface {
                 String weiboKey = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 sendWeiboAfterSign(account, weiboKey, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_loginByXiaomi: {
@@ -399,6 +411,7 @@ public interface IAccountService extends IInterface {
                 String url = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 loadPortrait(url, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_uploadPortrait: {
@@ -407,6 +420,7 @@ public interface IAccountService extends IInterface {
                 String path = data.readString();
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 uploadPortrait(account, path, callback);
+                reply.writeNoException();
                 return true;
             }
             case INTERFACE_TRANSACTION: {
@@ -650,12 +664,15 @@ public interface IAccountService extends IInterface {
             @Override
             public void logout(String account, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_logout, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_logout, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -663,12 +680,15 @@ public interface IAccountService extends IInterface {
             @Override
             public void delete(String account, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_delete, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_delete, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -676,11 +696,14 @@ public interface IAccountService extends IInterface {
             @Override
             public void requestRegisterSms(ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_requestRegisterSms, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_requestRegisterSms, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -701,14 +724,17 @@ public interface IAccountService extends IInterface {
             @Override
             public void changePassword(String account, String oldPassword, String newPassword, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeString(oldPassword);
                     _data.writeString(newPassword);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_changePassword, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_changePassword, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -750,12 +776,15 @@ public interface IAccountService extends IInterface {
             @Override
             public void updateUserInfo(String account, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_updateUserInfo, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_updateUserInfo, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -863,12 +892,15 @@ public interface IAccountService extends IInterface {
             @Override
             public void checkin(String account, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_checkin, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_checkin, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -876,14 +908,17 @@ public interface IAccountService extends IInterface {
             @Override
             public void bindAccount(String account, String bindAccount, String password, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeString(bindAccount);
                     _data.writeString(password);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_bindAccount, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_bindAccount, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -891,12 +926,15 @@ public interface IAccountService extends IInterface {
             @Override
             public void assignNewToken(String account, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_assignNewToken, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_assignNewToken, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -904,6 +942,7 @@ public interface IAccountService extends IInterface {
             @Override
             public void bindMobile(String account, String mobile, String password, String code, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
@@ -911,8 +950,10 @@ public interface IAccountService extends IInterface {
                     _data.writeString(password);
                     _data.writeString(code);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_bindMobile, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_bindMobile, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -920,6 +961,7 @@ public interface IAccountService extends IInterface {
             @Override
             public void deleteSessions(String account, boolean deleteCurrent, boolean deleteBroswer, boolean deleteApi, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
@@ -927,8 +969,10 @@ public interface IAccountService extends IInterface {
                     _data.writeInt(deleteBroswer ? 1 : 0);
                     _data.writeInt(deleteApi ? 1 : 0);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_deleteSessions, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_deleteSessions, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -936,14 +980,17 @@ public interface IAccountService extends IInterface {
             @Override
             public void authorizedToOther(String account, String withAccount, long expiresTime, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeString(withAccount);
                     _data.writeLong(expiresTime);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_authorizedToOther, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_authorizedToOther, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -951,13 +998,16 @@ public interface IAccountService extends IInterface {
             @Override
             public void sendWeiboAfterSign(String account, String weiboKey, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeString(weiboKey);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_sendWeiboAfterSign, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_sendWeiboAfterSign, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -993,12 +1043,15 @@ public interface IAccountService extends IInterface {
             @Override
             public void loadPortrait(String url, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(url);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_loadPortrait, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_loadPortrait, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -1006,13 +1059,16 @@ public interface IAccountService extends IInterface {
             @Override
             public void uploadPortrait(String account, String path, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeString(path);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_uploadPortrait, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_uploadPortrait, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
- * Index of the local copies of cloud files. Calls with an ICallback are one-way.
+ * Index of the local copies of cloud files.
  */
 public interface ILocalFileService extends IInterface {
 
@@ -101,6 +101,7 @@ public interface ILocalFileService extends IInterface {
                 }
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 updateInfoWithCallback(account, info, callback);
+                reply.writeNoException();
                 return true;
             }
             case TRANSACTION_clean: {
@@ -109,6 +110,7 @@ public interface ILocalFileService extends IInterface {
                 boolean onlyNotExist = (0 != data.readInt());
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 clean(account, onlyNotExist, callback);
+                reply.writeNoException();
                 return true;
             }
             case INTERFACE_TRANSACTION: {
@@ -201,6 +203,7 @@ public interface ILocalFileService extends IInterface {
             @Override
             public void updateInfoWithCallback(String account, FileStoreInfo info, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
@@ -211,8 +214,10 @@ public interface ILocalFileService extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_updateInfoWithCallback, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_updateInfoWithCallback, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
@@ -220,13 +225,16 @@ public interface ILocalFileService extends IInterface {
             @Override
             public void clean(String account, boolean onlyNotExist, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
                     _data.writeInt(onlyNotExist ? 1 : 0);
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_clean, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_clean, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }

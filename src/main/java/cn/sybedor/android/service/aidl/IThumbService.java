@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Thumbnails of cloud files. loadThumb is one-way and reports through its ICallback.
+ * Thumbnails of cloud files. loadThumb queues the work and reports through its ICallback.
  */
 public interface IThumbService extends IInterface {
 
@@ -106,6 +106,7 @@ public interface IThumbService extends IInterface {
                 }
                 ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                 loadThumb(account, path, sha1, width, height, extra, callback);
+                reply.writeNoException();
                 return true;
             }
             case INTERFACE_TRANSACTION: {
@@ -206,6 +207,7 @@ public interface IThumbService extends IInterface {
             @Override
             public void loadThumb(String account, String path, String sha1, int width, int height, Bundle extra, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(account);
@@ -220,8 +222,10 @@ public interface IThumbService extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_loadThumb, _data, null, FLAG_ONEWAY);
+                    mRemote.transact(Stub.TRANSACTION_loadThumb, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
+                    _reply.recycle();
                     _data.recycle();
                 }
             }
