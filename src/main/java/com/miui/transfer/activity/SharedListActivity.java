@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import miui.v5.app.MiuiActionBar;
+import miui.v5.app.MiuiActivity;
 import miui.v5.view.EditActionMode;
 import miui.v5.widget.EditableListView;
 import miui.widget.DropDownPopupWindow;
@@ -40,7 +41,7 @@ import miui.widget.DropDownPopupWindow;
  * Lists share history rows from the "record" table, newest first. The header drop-down filters
  * them, and a modal multi-select mode shares or deletes the checked rows.
  */
-public class SharedListActivity extends Activity implements View.OnClickListener,
+public class SharedListActivity extends MiuiActivity implements View.OnClickListener,
         AbsListView.MultiChoiceModeListener {
 
     private EditableListView mList;
@@ -276,7 +277,7 @@ public class SharedListActivity extends Activity implements View.OnClickListener
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         EditActionMode editActionMode = (EditActionMode) mode;
         String selectedAll = getResources().getQuantityString(
-                101711888, 1);
+                R.plurals.items_selected, 1);
         String actionTitle = String
                 .format(selectedAll, 1);
         // The title is set only here, with a count of 1. onItemCheckedStateChanged() does not

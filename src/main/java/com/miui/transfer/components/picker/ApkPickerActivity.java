@@ -27,9 +27,10 @@ import java.util.List;
 
 import miui.util.HanziToPinyin;
 import miui.v5.app.MiuiActionBar;
+import miui.v5.app.MiuiActivity;
 import miui.widget.AlphabetFastIndexer;
 
-public class ApkPickerActivity extends Activity implements AbsListView.OnScrollListener{
+public class ApkPickerActivity extends MiuiActivity implements AbsListView.OnScrollListener{
 
     /**
      * Orders entries only by their one-character initial, so entries with the same initial compare
@@ -54,8 +55,8 @@ public class ApkPickerActivity extends Activity implements AbsListView.OnScrollL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // title bar layout from the miui framework resources
-        View view = (View) LayoutInflater.from(this).inflate(100859949, null);
+        // title bar layout: the app's copy of the miui framework one
+        View view = (View) LayoutInflater.from(this).inflate(R.layout.apk_picker_title, null);
         MiuiActionBar ab = getMiuiActionBar();
         if (ab != null) {
             ab.setCustomView(view, new ActionBar.LayoutParams(

@@ -43,8 +43,8 @@ public class ApkPickerAdapter extends BaseAdapter implements SectionIndexer {
         mApps = apps;
         mSelected = new HashMap<String, AppEntry>();
         mIsMultiple = false;
-        // section letters array from the miui framework resources
-        mSections = mContext.getResources().getStringArray(101056512);
+        // section letters array: the app's copy of the miui framework one
+        mSections = mContext.getResources().getStringArray(R.array.alphabet_sections);
         // One start position per section label; section 0 always starts at position 0, so at least
         // one label is required.
         mRange = new int[mSections.length];
