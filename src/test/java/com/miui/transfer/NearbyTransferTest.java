@@ -1,0 +1,187 @@
+package com.miui.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lenovo.channel.base.ShareRecord;
+import com.lenovo.sharesdk.ShareWrapper;
+import com.miui.transfer.activity.DataHelper;
+import com.miui.transfer.activity.ReceiveActivity;
+import com.miui.transfer.activity.ReceiveService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/**
+ * T1, T2, T3, T7 between two instances over loopback: this process sends from the transfer screen,
+ * a second process (ReceivingPeer) receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTransferTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ReceiveService> service;
+    private ActivityController<ReceiveActivity> screen;
+    private Process peer;
+    private final List<String> peerLines = new ArrayList<String>();
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        if (peer != null) {
+            peer.destroy();
+        }
+    }
+
+    @Test
+    public void sendsTwoFilesThatArriveIntact() throws Exception {
+        File first = file("photo.jpg", 300000);
+        File second = file("notes.txt", 1000);
+        startPeer(2, false);
+        share(first, second);
+        tapFirstReceiver();
+        waitFor(() -> peerLines.size() == 2);
+        assertTrue(peerLines.contains("PEER COMPLETED photo.jpg " + ReceivingPeer.sha256(first)));
+        assertTrue(peerLines.contains("PEER COMPLETED notes.txt " + ReceivingPeer.sha256(second)));
+    }
+
+    @Test
+    public void listShowsProgressAndCancelStopsTheTransfer() throws Exception {
+        File big = file("movie.mp4", 4 * 1024 * 1024);
+        startPeer(1, false);
+        share(big);
+        tapFirstReceiver();
+        waitFor(() -> row() != null && ((ProgressBar) row().findViewById(R.id.progress)).getProgress() > 0);
+        row().findViewById(R.id.cancel).performClick();
+        idle();
+        assertEquals(app.getString(R.string.error_receive_incompleted),
+                ((TextView) row().findViewById(R.id.detail)).getText().toString());
+        waitFor(() -> peerLines.size() == 1);
+        assertEquals("PEER ERROR movie.mp4 -", peerLines.get(0));
+    }
+
+    @Test
+    public void receiverAskingFirstCanDecline() throws Exception {
+        File doc = file("doc.pdf", 5000);
+        startPeer(1, true);
+        share(doc);
+        tapFirstReceiver();
+        waitFor(() -> peerLines.size() == 1);
+        assertEquals("PEER DECLINED 0", peerLines.get(0));
+        waitFor(() -> ShareWrapper.getInstance().listOnlineUsers().isEmpty());
+        for (ShareRecord record : DataHelper.getInstance().getRecords()) {
+            assertTrue(!record.getItem().getName().equals("doc.pdf"));
+        }
+    }
+
+    private File file(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** Starts the receiving instance in its own process, the way this one was started. */
+    private void startPeer(int records, boolean decline) throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        peer = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Drobolectric.usePreinstrumentedJars=false", "-Dpeer.records=" + records, "-Dpeer.decline=" + decline,
+                "org.junit.runner.JUnitCore", ReceivingPeer.class.getName()).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("PEER ") && !line.equals("PEER HOSTING")) {
+                        synchronized (peerLines) {
+                            peerLines.add(line);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Shares the files into the transfer screen, bound to its service as the system would. */
+    private void share(File... files) {
+        service = Robolectric.buildService(ReceiveService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReceiveService.class),
+                service.get().onBind(new Intent(app, ReceiveService.class)));
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        for (File file : files) {
+            uris.add(Uri.fromFile(file));
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        screen = Robolectric.buildActivity(ReceiveActivity.class, intent).setup();
+        idle();
+    }
+
+    private void tapFirstReceiver() throws Exception {
+        ViewGroup receivers = (ViewGroup) screen.get().findViewById(R.id.receivers);
+        waitFor(() -> receivers.getChildCount() > 0);
+        receivers.getChildAt(0).performClick();
+        idle();
+    }
+
+    private View row() {
+        ListView list = (ListView) screen.get().findViewById(R.id.list);
+        if (list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0) {
+            return null;
+        }
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        return list.getChildAt(0);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 150000;
+        while (true) {
+            idle();
+            synchronized (peerLines) {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            }
+            assertTrue("timed out, peer said " + peerLines, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
