@@ -36,8 +36,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ShareTransfer implements MessageChannel.Listener {
     private static final int CHUNK = 64 * 1024;
@@ -46,7 +47,9 @@ public class ShareTransfer implements MessageChannel.Listener {
     private final List<IShareReceiveListener> receiveListeners = new CopyOnWriteArrayList<IShareReceiveListener>();
     /** Records on their way, by peer user id and share id. */
     private final Map<String, Transfer> transfers = new ConcurrentHashMap<String, Transfer>();
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    /** One sending thread, in order; it ends when idle. */
+    private final ThreadPoolExecutor sender = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
     private MessageChannel channel;
 
     private static class Transfer {
@@ -66,6 +69,7 @@ public class ShareTransfer implements MessageChannel.Listener {
     /** A null handler calls the listeners on the main thread. */
     public ShareTransfer(Context context, ConnectionManager connectionManager, Handler callbackHandler) {
         this.callbackHandler = callbackHandler;
+        sender.allowCoreThreadTimeOut(true);
     }
 
     public synchronized void bindChannel(MessageChannel messageChannel) {

@@ -478,6 +478,8 @@ public class ReceiveService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // SHOW_DIALOG registers this receiver for each dialog, so each answer unregisters it.
+            unregisterReceiver(this);
             if ("com.miui.transfer.action.accept.positive".equals(intent.getAction())) {
                 mHandler.sendEmptyMessage(ACCEPT_POSITIVE);
             } else if ("com.miui.transfer.action.accept.negative".equals(intent.getAction())) {
