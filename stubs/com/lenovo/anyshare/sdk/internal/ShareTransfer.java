@@ -374,7 +374,7 @@ public class ShareTransfer implements MessageChannel.Listener {
 
     /** Ends a record once; false when it had ended already. */
     private boolean succeed(Transfer transfer) {
-        if (transfers.remove(transfer.peer.userId + "/" + transfer.record.getShareId()) != transfer) {
+        if (!transfers.remove(transfer.peer.userId + "/" + transfer.record.getShareId(), transfer)) {
             return false;
         }
         transfer.record.setStatus(ShareRecord.Status.COMPLETED);
