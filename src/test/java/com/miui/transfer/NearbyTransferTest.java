@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +84,8 @@ public class NearbyTransferTest {
         startPeer(1, false);
         share(big);
         tapFirstReceiver();
-        waitFor(() -> row() != null && ((ProgressBar) row().findViewById(R.id.progress)).getProgress() > 0);
+        // one main-thread task at a time: the sender waits for each progress event to be shown
+        step(() -> row() != null && ((ProgressBar) row().findViewById(R.id.progress)).getProgress() > 0);
         row().findViewById(R.id.cancel).performClick();
         idle();
         assertEquals(app.getString(R.string.error_receive_incompleted),
@@ -113,10 +116,19 @@ public class NearbyTransferTest {
         return file;
     }
 
-    /** Starts the receiving instance in its own process, the way this one was started. */
+    /**
+     * Starts the receiving instance in its own process, the way this one was started. Both use
+     * ports free now, so that runs side by side on one machine keep apart.
+     */
     private void startPeer(int records, boolean decline) throws Exception {
+        try (ServerSocket channel = new ServerSocket(0); DatagramSocket discovery = new DatagramSocket(0)) {
+            System.setProperty("transfer.port", String.valueOf(channel.getLocalPort()));
+            System.setProperty("transfer.discovery.port", String.valueOf(discovery.getLocalPort()));
+        }
         String java = System.getProperty("java.home") + "/bin/java";
         peer = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Dtransfer.port=" + System.getProperty("transfer.port"),
+                "-Dtransfer.discovery.port=" + System.getProperty("transfer.discovery.port"),
                 "-Drobolectric.usePreinstrumentedJars=false", "-Dpeer.records=" + records, "-Dpeer.decline=" + decline,
                 "org.junit.runner.JUnitCore", ReceivingPeer.class.getName()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
@@ -154,12 +166,11 @@ public class NearbyTransferTest {
         ViewGroup receivers = (ViewGroup) screen.get().findViewById(R.id.receivers);
         waitFor(() -> receivers.getChildCount() > 0);
         receivers.getChildAt(0).performClick();
-        idle();
     }
 
     private View row() {
         ListView list = (ListView) screen.get().findViewById(R.id.list);
-        if (list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0) {
+        if (list == null || list.getCount() == 0) {
             return null;
         }
         list.measure(1000, 1000);
@@ -169,6 +180,18 @@ public class NearbyTransferTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void step(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 150000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out, peer said " + peerLines, System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
     }
 
     private void waitFor(BooleanSupplier condition) throws Exception {

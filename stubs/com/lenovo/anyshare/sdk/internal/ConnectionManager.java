@@ -17,11 +17,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class ConnectionManager implements MessageChannel.Listener {
+    private static volatile int port = 55283;
     private static volatile int discoveryPort = 55285;
     private static volatile int discoveryInterval = 500;
     private final Context context;
     private final HttpServer httpServer;
-    private final int port = 55283;
     private MessageChannel channel;
 
     public ConnectionManager(Context context) {
@@ -35,6 +35,12 @@ public class ConnectionManager implements MessageChannel.Listener {
 
     public void setDiscoveryInterval(int interval) {
         discoveryInterval = interval;
+    }
+
+    /** The channel's port, and the discovery port, as ConfigInitializer reads them. */
+    static void setPorts(int channelPort, int discovery) {
+        port = channelPort;
+        discoveryPort = discovery;
     }
 
     static int getDiscoveryPort() {
