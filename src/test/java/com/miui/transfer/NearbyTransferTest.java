@@ -42,8 +42,8 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * T1, T2, T3, T7 between two instances over loopback: this process sends from the transfer screen,
- * a second process (ReceivingPeer) receives.
+ * T1, T2, T3, T7 and a receiver that cancels, between two instances over loopback: this process
+ * sends from the transfer screen, a second process (ReceivingPeer) receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTransferTest {
@@ -70,7 +70,7 @@ public class NearbyTransferTest {
     public void sendsTwoFilesThatArriveIntact() throws Exception {
         File first = file("photo.jpg", 300000);
         File second = file("notes.txt", 1000);
-        startPeer(2, false);
+        startPeer(2, "accept");
         share(first, second);
         tapFirstReceiver();
         waitFor(() -> peerLines.size() == 2);
@@ -81,7 +81,7 @@ public class NearbyTransferTest {
     @Test
     public void listShowsProgressAndCancelStopsTheTransfer() throws Exception {
         File big = file("movie.mp4", 4 * 1024 * 1024);
-        startPeer(1, false);
+        startPeer(1, "accept");
         share(big);
         tapFirstReceiver();
         // one main-thread task at a time: the sender waits for each progress event to be shown
@@ -97,7 +97,7 @@ public class NearbyTransferTest {
     @Test
     public void receiverAskingFirstCanDecline() throws Exception {
         File doc = file("doc.pdf", 5000);
-        startPeer(1, true);
+        startPeer(1, "decline");
         share(doc);
         tapFirstReceiver();
         waitFor(() -> peerLines.size() == 1);
@@ -106,6 +106,18 @@ public class NearbyTransferTest {
         for (ShareRecord record : DataHelper.getInstance().getRecords()) {
             assertTrue(!record.getItem().getName().equals("doc.pdf"));
         }
+    }
+
+    @Test
+    public void receiverThatCancelsShowsAsDeclinedAtTheSender() throws Exception {
+        File big = file("song.mp3", 4 * 1024 * 1024);
+        startPeer(1, "cancel");
+        share(big);
+        tapFirstReceiver();
+        String declined = app.getString(R.string.error_receive_decline);
+        waitFor(() -> row() != null && declined.equals(((TextView) row().findViewById(R.id.detail)).getText().toString()));
+        waitFor(() -> peerLines.size() == 1);
+        assertEquals("PEER ERROR song.mp3 -", peerLines.get(0));
     }
 
     private File file(String name, int size) throws Exception {
@@ -120,7 +132,7 @@ public class NearbyTransferTest {
      * Starts the receiving instance in its own process, the way this one was started. Both use
      * ports free now, so that runs side by side on one machine keep apart.
      */
-    private void startPeer(int records, boolean decline) throws Exception {
+    private void startPeer(int records, String mode) throws Exception {
         try (ServerSocket channel = new ServerSocket(0); DatagramSocket discovery = new DatagramSocket(0)) {
             System.setProperty("transfer.port", String.valueOf(channel.getLocalPort()));
             System.setProperty("transfer.discovery.port", String.valueOf(discovery.getLocalPort()));
@@ -129,7 +141,7 @@ public class NearbyTransferTest {
         peer = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Dtransfer.port=" + System.getProperty("transfer.port"),
                 "-Dtransfer.discovery.port=" + System.getProperty("transfer.discovery.port"),
-                "-Drobolectric.usePreinstrumentedJars=false", "-Dpeer.records=" + records, "-Dpeer.decline=" + decline,
+                "-Drobolectric.usePreinstrumentedJars=false", "-Dpeer.records=" + records, "-Dpeer.mode=" + mode,
                 "org.junit.runner.JUnitCore", ReceivingPeer.class.getName()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {

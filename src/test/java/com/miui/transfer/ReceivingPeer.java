@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 
 import com.lenovo.channel.base.ShareRecord;
+import com.lenovo.sharesdk.ShareWrapper;
 import com.miui.transfer.activity.ConfirmAcceptActivity;
 import com.miui.transfer.activity.DataHelper;
 import com.miui.transfer.activity.ReceiveService;
@@ -26,15 +27,17 @@ import java.util.Base64;
 
 /**
  * The second instance of NearbyTransferTest, run in its own process: it receives as the service's
- * "receive" action does and prints "PEER" lines. With -Dpeer.decline it first turns on "ask before
- * receiving" in the settings and declines the sender.
+ * "receive" action does and prints "PEER" lines. With -Dpeer.mode=decline it first turns on "ask
+ * before receiving" in the settings and declines the sender; with cancel it cancels the first record
+ * once its bytes arrive. It runs one main-thread task at a time, so it acts between two chunks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivingPeer {
     @Test
     public void receive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        boolean decline = Boolean.getBoolean("peer.decline");
+        boolean decline = "decline".equals(System.getProperty("peer.mode"));
+        boolean cancel = "cancel".equals(System.getProperty("peer.mode"));
         if (decline) {
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             CheckBoxPreference confirm = (CheckBoxPreference) settings.findPreference(SettingsActivity.KEY_RECEIVE_CONFIRM);
@@ -46,7 +49,16 @@ public class ReceivingPeer {
         int expected = Integer.getInteger("peer.records", 0);
         long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            for (ShareRecord record : DataHelper.getInstance().getRecords()) {
+                if (cancel && record.getStatus() == ShareRecord.Status.PROCESSING) {
+                    ShareWrapper.getInstance().cancelShareRecord(record.getDeviceId(), record.getShareId());
+                }
+            }
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && decline) {
                 ConfirmAcceptActivity dialog = Robolectric.buildActivity(ConfirmAcceptActivity.class, started).setup().get();
@@ -64,7 +76,6 @@ public class ReceivingPeer {
                 }
                 return;
             }
-            Thread.sleep(20);
         }
         System.out.println("PEER TIMEOUT");
     }
