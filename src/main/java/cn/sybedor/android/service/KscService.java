@@ -633,6 +633,8 @@ public class KscService extends Service
 					service.onStart();
 				}
 			}
+		} else if (TextUtils.equals(action, EVENT_TRY_STOP)) {
+			tryStop();
 		}
 	}
 

@@ -123,9 +123,13 @@ public class FileUtils {
     }
 
     /**
-     * Renames, or copies and deletes across volumes.
+     * Renames, or copies and deletes across volumes; the destination's folder is made first.
      */
     public static boolean move(File src, File dst) {
+        File parent = dst.getParentFile();
+        if (parent != null) {
+            mkdirs(parent.getPath());
+        }
         return src.renameTo(dst) || (copyFiles(src, dst) && deletes(src));
     }
 

@@ -63,7 +63,7 @@ public class KscLocalFileService extends ILocalFileService.Stub implements
         if (!FileUtils.isChildPath(extemal.getAbsolutePath(), root)){
             Log.w(LOG_TAG, "Appliction defined store path is not in System External Storage.");
             Log.w(LOG_TAG, "Appliction defined store path: " + root);
-            if (!createRoot(extemal) || !extemal.canWrite()){
+            if (!createRoot(new File(root)) || !new File(root).canWrite()){
                 Log.w(LOG_TAG, "Appliction defined store path can't be write, reset to default.");
                 root = FileUtils.getExternalDataDir(mService, false)
                 		.getAbsolutePath();
