@@ -266,10 +266,11 @@ class FileStoreInfos {
                 String path = localInfo.getPath();
                 String remote = localInfo.getRemote();
                 // reload overwrites fields with the stored row, so path and remote are captured
-                // first and put back, and the caller's values win.
+                // first and put back, and the caller's values win. The row is a file's.
                 localInfo.reload(mHelper, true);
                 localInfo.setPath(path);
                 localInfo.setRemote(remote);
+                localInfo.setType(LocalFile.TYPE_FILE);
 
                 int needState = needUpdate(localInfo);
                 if (needState > 0) {
@@ -544,6 +545,7 @@ class FileStoreInfos {
             if (localInfo == null) {
                 localInfo = new LocalFile();
                 localInfo.setRemote(remote);
+                localInfo.setType(LocalFile.TYPE_FILE);
             }
             localInfo.setPath(file.getAbsolutePath());
             int needUpdate = needUpdate(localInfo);

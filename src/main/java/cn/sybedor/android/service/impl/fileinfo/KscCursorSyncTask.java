@@ -154,8 +154,9 @@ public class KscCursorSyncTask extends AbsKscSyncTask {
             state = STATE_WAIT_SUBTASK;
         }
         super.changeState(state, this);
-        // The next cursor is saved only once this task's own work has ended.
-        if (state == STATE_WAIT_SUBTASK) {
+        // The next cursor is saved only once this task's own work has ended, on WAIT_SUBTASK or
+        // on COMPLETED, which holds it.
+        if ((state & STATE_WAIT_SUBTASK) == STATE_WAIT_SUBTASK) {
             if(!TextUtils.isEmpty(mNextCursor)) {
                 mSyncService.updateCursor(false , mNextCursor);
             }
@@ -173,15 +174,19 @@ public class KscCursorSyncTask extends AbsKscSyncTask {
     }
 
     /**
-     * Refresh tasks for the changed paths come first, once. After that, cursor tasks are expanded.
+     * Refresh tasks for the changed paths, with the cursor tasks; without changed paths, the
+     * cursor tasks alone.
      */
     @Override
     protected Collection<AbsKscSyncTask> onExpand() {
         if (!mRefreshPathExpended
                 && (mRefreshPaths != null && !mRefreshPaths.isEmpty())) {
             final Collection<AbsKscSyncTask> coll = expandRefreshTask();
-            // Refresh paths are expanded only once
+            // Refresh paths are expanded only once. A task expands only once, so the cursor tasks
+            // come along.
             mRefreshPathExpended = true;
+            coll.addAll(expandCursorTask());
+            mCursorExpended = true;
             return coll;
         }
         return expandCursorTask();
