@@ -1,0 +1,369 @@
+package cn.sybedor.android.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import cn.sybedor.android.provider.FileReq;
+import cn.sybedor.android.provider.KssFolder;
+import cn.sybedor.android.provider.KssShareFolder;
+import cn.sybedor.android.provider.KssShareUser;
+import cn.sybedor.android.sdk.exception.IKscError;
+import cn.sybedor.android.sdk.internal.OAuthApi;
+import cn.sybedor.android.sdk.oauth.OAuthSession;
+import cn.sybedor.android.sdk.oauth.Session;
+import cn.sybedor.android.service.IKscService;
+import cn.sybedor.android.service.ServiceHost;
+import cn.sybedor.android.service.ServiceManager;
+import cn.sybedor.android.service.aidl.FileStoreInfo;
+import cn.sybedor.android.service.aidl.IAccountService;
+import cn.sybedor.android.service.aidl.ICallback;
+import cn.sybedor.android.service.aidl.IFileInfoService;
+import cn.sybedor.android.service.aidl.IFileOperService;
+import cn.sybedor.android.service.aidl.ILocalFileService;
+import cn.sybedor.android.service.aidl.IThumbService;
+import cn.sybedor.android.service.aidl.Result;
+import cn.sybedor.android.utils.Encode;
+
+import cloudserver.CloudServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * S2-S5, cloud files: file list sync into FileProvider, file operations, local copies and
+ * thumbnails, through the app's ServiceManager against the replacement cloud server. Another
+ * device changes the cloud through its own OAuthApi.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudFilesTest {
+    private static final String ACCOUNT = "ann@example.com";
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private Application mApp;
+    private CloudServer mServer;
+    private ServiceHost mHost;
+    private ServiceManager mManager;
+    private OAuthApi mOther;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mServer = new CloudServer(mFolder.newFolder(), 3600000);
+        ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + mServer.start(0));
+        // each test is a fresh install: the providers' caches of folders and share users start
+        // empty, as in a new process
+        for (Class<?> c : new Class<?>[] {KssFolder.class, KssShareFolder.class, KssShareUser.class}) {
+            Field map = c.getDeclaredField("sMap");
+            map.setAccessible(true);
+            map.set(null, null);
+        }
+        mHost = ServiceHost.start(mApp);
+        mManager = new ServiceManager(mApp, null);
+        mOther = new OAuthApi(mApp, new OAuthSession(mApp, "key", "secret", Session.Root.SYBEDOR));
+        mOther.register(ACCOUNT, "pw");
+        mOther.login(ACCOUNT, "pw");
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+        mServer.stop();
+    }
+
+    private void network(int type) {
+        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                        NetworkInfo.State.CONNECTED));
+    }
+
+    private interface Call {
+        void run(ICallback callback) throws Exception;
+    }
+
+    private static Result call(Call call) throws Exception {
+        final BlockingQueue<Result> results = new LinkedBlockingQueue<Result>();
+        call.run(new ICallback.Stub() {
+            @Override
+            public void done(Result result) {
+                results.add(result);
+            }
+        });
+        Result result = results.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no callback", result);
+        return result;
+    }
+
+    private void signIn() throws Exception {
+        IAccountService accounts = mManager.getService(IAccountService.class);
+        assertNull(call(cb -> accounts.login(ACCOUNT, "pw", true, cb)).getError());
+    }
+
+    private File upload(String remote, byte[] bytes) throws Exception {
+        File file = new File(mFolder.newFolder(), new File(remote).getName());
+        Files.write(file.toPath(), bytes);
+        mOther.kssUpload(file, remote, null);
+        return file;
+    }
+
+    /**
+     * The clock moves on, so delayed messages run, and the startService calls of the provider
+     * reach KscService, as Android would deliver them.
+     */
+    private void deliverStarts() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (Intent intent; (intent = shadowOf(mApp).getNextStartedService()) != null;) {
+            mHost.getService().onStartCommand(intent, 0, 0);
+        }
+    }
+
+    private List<String> paths(Uri uri) {
+        List<String> paths = new ArrayList<String>();
+        Cursor c = mApp.getContentResolver().query(uri, new String[] {"path"}, null, null, "path");
+        while (c.moveToNext()) {
+            paths.add(c.getString(0));
+        }
+        c.close();
+        return paths;
+    }
+
+    private static Uri tree(String path, int depthFrom, int depthTo, FileReq.FileType type) {
+        return FileReq.generateUri(path, depthFrom, depthTo, type, 1, FileReq.ActionRule.NOT_DO);
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private void waitUntil(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            deliverStarts();
+            Thread.sleep(50);
+        }
+    }
+
+    private void waitForTree(Uri uri, String expected) throws Exception {
+        waitUntil(() -> expected.equals(paths(uri).toString()));
+        assertEquals(expected, paths(uri).toString());
+    }
+
+    @Test
+    public void fileListSyncsAfterSignIn() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        mOther.mkdirs("/docs/old");
+        upload("/docs/a.txt", "hello".getBytes());
+        signIn();
+        waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/docs, /docs/a.txt, /docs/old]");
+    }
+
+    @Test
+    public void changedCursorReachesProvider() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        mOther.mkdirs("/docs/old");
+        upload("/docs/a.txt", "hello".getBytes());
+        signIn();
+        Uri all = tree("/", 1, 127, FileReq.FileType.ALL);
+        waitForTree(all, "[/docs, /docs/a.txt, /docs/old]");
+        // the diff that follows the full sync ends, and the service may stop
+        IKscService fileInfo = mHost.getService().getSubService("file_info");
+        waitUntil(() -> fileInfo.needKeepService() == 0);
+        assertEquals(0, fileInfo.needKeepService());
+
+        mOther.move("/docs/old", "/docs/new");
+        mOther.delete("/docs/a.txt", true);
+        upload("/pics/b.txt", "b".getBytes());
+        // later (a diff from the same cursor is asked again only after 5 s), a plain query that
+        // asks for a refresh, as a list screen makes
+        Thread.sleep(5100);
+        paths(FileReq.generateUri("/", 0, 1, FileReq.FileType.ALL, -1, null, FileReq.ActionRule.AUTO, false));
+        waitForTree(all, "[/docs, /docs/new, /pics, /pics/b.txt]");
+        String cursor = mOther.getFileSyncInfo(null).cursor;
+        waitUntil(() -> cursor.equals(mApp.getSharedPreferences("ksc_file_info_serv", 0)
+                .getString("cursor_curent_file", null)));
+        assertEquals(cursor, mApp.getSharedPreferences("ksc_file_info_serv", 0)
+                .getString("cursor_curent_file", null));
+    }
+
+    @Test
+    public void partSyncStopsAtConfiguredDepth() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        mOther.mkdirs("/a/b/c/d");
+        // full sync is off on mobile by default; part sync expands folders above depth 1 only
+        mManager.getService(IFileInfoService.class).setPartSyncDepth(1, 0);
+        signIn();
+        waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/a, /a/b]");
+        Thread.sleep(500);
+        assertEquals("[/a, /a/b]", paths(tree("/", 1, 127, FileReq.FileType.ALL)).toString());
+    }
+
+    @Test
+    public void fileReqDepthAndTypeFilters() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        mOther.mkdirs("/docs/sub");
+        upload("/docs/a.txt", "a".getBytes());
+        upload("/docs/sub/b.txt", "b".getBytes());
+        upload("/top.txt", "t".getBytes());
+        signIn();
+        waitForTree(tree("/", 1, 127, FileReq.FileType.ALL),
+                "[/docs, /docs/a.txt, /docs/sub, /docs/sub/b.txt, /top.txt]");
+        assertEquals("[/docs, /top.txt]", paths(tree("/", 1, 1, FileReq.FileType.ALL)).toString());
+        assertEquals("[/docs/a.txt, /docs/sub/b.txt, /top.txt]",
+                paths(tree("/", 1, 127, FileReq.FileType.FILE)).toString());
+        assertEquals("[/docs/sub]", paths(tree("/docs", 1, 2, FileReq.FileType.FOLDER)).toString());
+        assertEquals("[/docs]", paths(tree("/docs", 0, 0, FileReq.FileType.ALL)).toString());
+    }
+
+    @Test
+    public void fileOperationsReachCloudAndProvider() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        upload("/a.txt", "a".getBytes());
+        signIn();
+        Uri all = tree("/", 1, 127, FileReq.FileType.ALL);
+        waitForTree(all, "[/a.txt]");
+        IFileOperService oper = mManager.getService(IFileOperService.class);
+        assertNull(call(cb -> oper.mkdirs(ACCOUNT, "/d", cb)).getError());
+        assertNull(call(cb -> oper.copy(ACCOUNT, "/a.txt", "/d/c.txt", cb)).getError());
+        assertNull(call(cb -> oper.move(ACCOUNT, "/a.txt", "/d/m.txt", cb)).getError());
+        waitForTree(all, "[/d, /d/c.txt, /d/m.txt]");
+        assertEquals(2, mOther.metadata("/d").getChildren().size());
+        assertNull(call(cb -> oper.delete(ACCOUNT, "/d/c.txt", cb)).getError());
+        waitForTree(all, "[/d, /d/m.txt]");
+
+        Result link = call(cb -> oper.shareLink(ACCOUNT, "/d", "look", "1234", cb));
+        assertTrue(link.getBundle().getString("IKscService.EXTRA_DATA").contains("id_"));
+        assertEquals("1234", link.getBundle().getString("access_code"));
+        Result download = call(cb -> oper.generateDownlondLink(ACCOUNT, "/d/m.txt", cb));
+        assertTrue(download.getBundle().getString("IKscService.EXTRA_DATA").startsWith("http://127.0.0.1:"));
+    }
+
+    @Test
+    public void fileOperationErrorReachesCallback() throws Exception {
+        signIn();
+        IFileOperService oper = mManager.getService(IFileOperService.class);
+        Result result = call(cb -> oper.delete(ACCOUNT, "/missing", cb));
+        assertEquals(240401, ((IKscError) result.getError()).getErrorCode());
+        result = call(cb -> oper.move("nobody@example.com", "/a", "/b", cb));
+        assertEquals(500001, ((IKscError) result.getError()).getErrorCode());
+    }
+
+    @Test
+    public void localCopiesAreIndexed() throws Exception {
+        signIn();
+        ILocalFileService local = mManager.getService(ILocalFileService.class);
+        String path = local.getSavePath(ACCOUNT, "/docs/a.txt");
+        assertTrue(path.endsWith("/" + ACCOUNT + "/docs/a.txt"));
+        // the account's index opens, and makes its folder, when the sign-in event reaches it
+        waitUntil(() -> new File(local.getSavePath(ACCOUNT, "/")).isDirectory());
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "hello".getBytes());
+
+        FileStoreInfo info = new FileStoreInfo();
+        info.setRemote("/docs/a.txt");
+        Result hashed = call(cb -> local.updateInfoWithCallback(ACCOUNT, info, cb));
+        assertEquals(Encode.SHA1Encode(file), ((FileStoreInfo) hashed.getResult()).getSha1());
+        FileStoreInfo got = local.getInfo(ACCOUNT, "/docs/a.txt");
+        assertEquals(path, got.getPath());
+        assertEquals(Encode.SHA1Encode(file), got.getSha1());
+
+        assertNull(call(cb -> local.clean(ACCOUNT, false, cb)).getError());
+        assertFalse(file.exists());
+        assertNull(local.getInfo(ACCOUNT, "/docs/a.txt").getPath());
+    }
+
+    @Test
+    public void thumbnailsByServerThumbAndSmallDownload() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < 600; x++) {
+            for (int y = 0; y < 400; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        File big = mFolder.newFile("big.png");
+        ImageIO.write(image, "png", big);
+        mOther.kssUpload(big, "/big.png", null);
+        upload("/small.txt", "not much".getBytes());
+        signIn();
+        waitForTree(tree("/", 1, 1, FileReq.FileType.ALL), "[/big.png, /small.txt]");
+
+        IThumbService thumbs = mManager.getService(IThumbService.class);
+        Result thumb = call(cb -> thumbs.loadThumb(ACCOUNT, "/big.png", null, 60, 40, null, cb));
+        assertNull(thumb.getError());
+        File file = new File(thumb.getBundle().getString("IFileInfoService.PATH"));
+        BufferedImage read = ImageIO.read(file);
+        assertTrue(read.getWidth() <= 60 && read.getHeight() <= 40);
+        assertEquals(file.getPath(), thumbs.fetchThumb(ACCOUNT, "/big.png", Encode.SHA1Encode(big), 60, 40));
+        assertNull(thumbs.fetchThumb(ACCOUNT, "/big.png", Encode.SHA1Encode(big), 120, 80));
+
+        Result small = call(cb -> thumbs.loadThumb(ACCOUNT, "/small.txt", null, 60, 40, null, cb));
+        assertEquals("not much", new String(Files.readAllBytes(
+                new File(small.getBundle().getString("IFileInfoService.PATH")).toPath())));
+    }
+
+    @Test
+    public void thumbStoreTrimsOldestToLimits() throws Exception {
+        File root = mFolder.newFolder();
+        ThumbStore store = new ThumbStore(mApp, null, root, 4, 0);
+        store.init();
+        for (int i = 0; i < 5; i++) {
+            File src = mFolder.newFile();
+            Files.write(src.toPath(), new byte[100]);
+            store.moveIn(String.format("%040d", i), 10, 10, src);
+        }
+        // over 4 files it trims to three quarters of the limit, oldest first
+        assertEquals(3, root.list().length);
+        assertNull(store.fetch(String.format("%040d", 1), false));
+        assertNotNull(store.fetch(String.format("%040d", 4), false));
+
+        store.updateLimit(0, 250);
+        File src = mFolder.newFile();
+        Files.write(src.toPath(), new byte[100]);
+        store.moveIn(String.format("%040d", 9), 10, 10, src);
+        // over 250 bytes it trims to 186: one file of 100 bytes is left, the newest
+        assertEquals(1, root.list().length);
+        assertNotNull(store.fetch(String.format("%040d", 9), false));
+        assertEquals(100, store.size());
+    }
+}
