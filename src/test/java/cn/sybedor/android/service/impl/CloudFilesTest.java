@@ -191,8 +191,17 @@ public class CloudFilesTest {
         network(ConnectivityManager.TYPE_WIFI);
         mOther.mkdirs("/docs/old");
         upload("/docs/a.txt", "hello".getBytes());
+        OAuthApi bob = new OAuthApi(mApp, new OAuthSession(mApp, "key", "secret", Session.Root.SYBEDOR));
+        bob.register("bob@example.com", "pw");
+        bob.login("bob@example.com", "pw");
+        bob.mkdirs("/team/sub");
+        bob.shareTo("/team", ACCOUNT, OAuthApi.ShareRight.write);
         signIn();
         waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/docs, /docs/a.txt, /docs/old]");
+        waitForTree(FileReq.generateShareUri("/sharebox", 1, 127, FileReq.FileType.ALL, -1, null,
+                FileReq.ActionRule.NOT_DO, false), "[/sharebox/bob@example.com, "
+                + "/sharebox/bob@example.com/team, /sharebox/bob@example.com/team/sub]");
+        assertTrue(KssShareUser.getMap(mApp.getContentResolver()).getIdByName("bob@example.com") > 0);
     }
 
     @Test
@@ -221,6 +230,8 @@ public class CloudFilesTest {
                 .getString("cursor_curent_file", null)));
         assertEquals(cursor, mApp.getSharedPreferences("ksc_file_info_serv", 0)
                 .getString("cursor_curent_file", null));
+        waitUntil(() -> fileInfo.needKeepService() == 0);
+        assertEquals(0, fileInfo.needKeepService());
     }
 
     @Test
@@ -233,6 +244,11 @@ public class CloudFilesTest {
         waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/a, /a/b]");
         Thread.sleep(500);
         assertEquals("[/a, /a/b]", paths(tree("/", 1, 127, FileReq.FileType.ALL)).toString());
+
+        // full sync allowed on mobile: the next network change syncs the whole tree
+        mManager.getService(IFileInfoService.class).configNetwork(0, true, true, false);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/a, /a/b, /a/b/c, /a/b/c/d]");
     }
 
     @Test
