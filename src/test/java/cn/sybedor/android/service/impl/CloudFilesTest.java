@@ -25,6 +25,7 @@ import cn.sybedor.android.sdk.exception.IKscError;
 import cn.sybedor.android.sdk.internal.OAuthApi;
 import cn.sybedor.android.sdk.oauth.OAuthSession;
 import cn.sybedor.android.sdk.oauth.Session;
+import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.IKscService;
 import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.service.ServiceManager;
@@ -89,8 +90,13 @@ public class CloudFilesTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = new CloudServer(mFolder.newFolder(), 3600000);
         ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + mServer.start(0));
-        // each test is a fresh install: the providers' caches of folders and share users start
-        // empty, as in a new process
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
+                .applicationInfo.metaData.putString("KSC_MID_CONFIG", FilesTestConfig.class.getName());
+        // each test is a fresh install: the Config and the providers' caches of folders and share
+        // users start empty, as in a new process
+        Field config = ConfigFactory.class.getDeclaredField("sConfig");
+        config.setAccessible(true);
+        config.set(null, null);
         for (Class<?> c : new Class<?>[] {KssFolder.class, KssShareFolder.class, KssShareUser.class}) {
             Field map = c.getDeclaredField("sMap");
             map.setAccessible(true);
