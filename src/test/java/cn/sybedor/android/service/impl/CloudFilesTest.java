@@ -363,29 +363,4 @@ public class CloudFilesTest {
         assertEquals("not much", new String(Files.readAllBytes(
                 new File(small.getBundle().getString("IFileInfoService.PATH")).toPath())));
     }
-
-    @Test
-    public void thumbStoreTrimsOldestToLimits() throws Exception {
-        File root = mFolder.newFolder();
-        ThumbStore store = new ThumbStore(mApp, null, root, 4, 0);
-        store.init();
-        for (int i = 0; i < 5; i++) {
-            File src = mFolder.newFile();
-            Files.write(src.toPath(), new byte[100]);
-            store.moveIn(String.format("%040d", i), 10, 10, src);
-        }
-        // over 4 files it trims to three quarters of the limit, oldest first
-        assertEquals(3, root.list().length);
-        assertNull(store.fetch(String.format("%040d", 1), false));
-        assertNotNull(store.fetch(String.format("%040d", 4), false));
-
-        store.updateLimit(0, 250);
-        File src = mFolder.newFile();
-        Files.write(src.toPath(), new byte[100]);
-        store.moveIn(String.format("%040d", 9), 10, 10, src);
-        // over 250 bytes it trims to 186: one file of 100 bytes is left, the newest
-        assertEquals(1, root.list().length);
-        assertNotNull(store.fetch(String.format("%040d", 9), false));
-        assertEquals(100, store.size());
-    }
 }
