@@ -27,6 +27,7 @@ import cn.sybedor.android.sdk.oauth.OAuthSession;
 import cn.sybedor.android.sdk.oauth.Session;
 import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.IKscService;
+import cn.sybedor.android.service.KscService;
 import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.FileStoreInfo;
@@ -255,6 +256,28 @@ public class CloudFilesTest {
         mManager.getService(IFileInfoService.class).configNetwork(0, true, true, false);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/a, /a/b, /a/b/c, /a/b/c/d]");
+    }
+
+    @Test
+    public void refreshAfterLogoutFailsAndLetsTheUnboundServiceStop() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        signIn();
+        IKscService fileInfo = mHost.getService().getSubService("file_info");
+        waitUntil(() -> fileInfo.needKeepService() == 0);
+        IAccountService accounts = mManager.getService(IAccountService.class);
+        call(cb -> accounts.logout(ACCOUNT, cb));
+        mHost.getService().onUnbind(new Intent(mApp, KscService.class).setAction(ServiceManager.ACTION_BIND_SERVICE));
+
+        paths(FileReq.generateUri("/", 0, 1, FileReq.FileType.ALL, -1, null, FileReq.ActionRule.AUTO, true));
+        waitUntil(() -> shadowOf(mHost.getService()).isStoppedBySelf());
+        assertTrue(shadowOf(mHost.getService()).isStoppedBySelf());
+        Intent end = null;
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+            if ("com.miui.transfer.DB_SYNC".equals(intent.getAction()) && intent.getIntExtra("state", -1) == 1) {
+                end = intent;
+            }
+        }
+        assertEquals(500001, ((IKscError) end.getSerializableExtra("IKscService.ERROR")).getErrorCode());
     }
 
     @Test
