@@ -313,8 +313,9 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 					for (int id : ids) {
 						idSet.add(id);
 					}
-					TransItem.delete(mService.getContentResolver(), idSet.toArray());
+					// The paths are read from the rows before the rows go.
 					String[] paths = getTransPathFromIds(ids);
+					TransItem.delete(mService.getContentResolver(), idSet.toArray());
 					batchCommitTransState(getApi(account), account, olpid, paths, false);
 				}
 				break;
@@ -989,7 +990,7 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 	private void querryPreparedReceiveTask() {
 		KscAccountService accountService = (KscAccountService) mService.getSubService("account");
 		String currentAccount = accountService.getCurrentAccount();
-		if (TextUtils.isEmpty(currentAccount) && !accountService.isLogined(currentAccount)) {
+		if (TextUtils.isEmpty(currentAccount) || !accountService.isLogined(currentAccount)) {
 			return;
 		}
 		

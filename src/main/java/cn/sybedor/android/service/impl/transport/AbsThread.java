@@ -338,6 +338,7 @@ public abstract class AbsThread extends Thread implements Handler.Callback, KscS
 
         LinkedList<TransItem> sizeChanges =
             new LinkedList<TransItem>();
+        boolean prepared = false;
 
         while (true) {
             TransItem item = mCachedItems.poll();
@@ -356,6 +357,7 @@ public abstract class AbsThread extends Thread implements Handler.Callback, KscS
                 if (values.containsKey("cur_size")) {
                     sizeChanges.add(item);
                 }
+                prepared |= values.containsKey("_prepared");
                 ops.add(ContentProviderOperation.newUpdate(item.getUri())
                         .withValues(values).build());
             }
@@ -364,6 +366,11 @@ public abstract class AbsThread extends Thread implements Handler.Callback, KscS
             // All updates go in one batch. Events are sent only if it succeeds. On failure the
             // drained changes are only logged and are not queued again.
             mResolver.applyBatch(KssProvider.getAuthority(), ops);
+            // A query of the execute queue that ran before this commit has dropped the items that
+            // PrepareThread handed it, as their rows were not yet prepared; it asks again now.
+            if (prepared) {
+                mTransportService.getExecuteQueue().requery();
+            }
 
             for (TransItem item : stateChanges) {
                 sendStateChanged(item);
