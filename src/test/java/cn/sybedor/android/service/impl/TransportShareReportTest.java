@@ -204,6 +204,15 @@ public class TransportShareReportTest {
                 : row[0] == state ? String.valueOf(state) : row[0] + " (error " + row[1] + ")");
     }
 
+    private int rows(String selection) {
+        Cursor c = mApp.getContentResolver().query(TransProvider.getContentUri(), null, selection, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
     private void setDestState(Uri uri, int state) {
         ContentValues values = new ContentValues();
         values.put("dest_state", state);
@@ -260,6 +269,25 @@ public class TransportShareReportTest {
     }
 
     @Test
+    public void shareLinkDropsAFileGoneBeforeItsUpload() throws Exception {
+        final IPreSharingService sharing = mManager.getService(IPreSharingService.class);
+        File gone = localFile("gone.txt", 1000);
+        final String[] files = { localFile("kept.txt", 2000).getPath(), gone.getPath() };
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Result created = call(cb -> sharing.newFileAndCreateFileLink(ACCOUNT, "today", files, cb));
+        assertNull(created.getError());
+        assertTrue(gone.delete());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+
+        // The failed row goes, and the link lets go of its file, so the link is complete.
+        final String olpid = PreShareInfo.getPublicLinkIdFromUrl((String) created.getResult());
+        assertTrue(waitFor(() -> Integer.valueOf(100).equals(
+                call(cb -> sharing.queryFileLinkStatus(ACCOUNT, olpid, cb)).getResult())));
+        assertEquals(1, rows(null));
+    }
+
+    @Test
     public void reportRecordIsPackedAndStoredByTheServer() throws Exception {
         assertTrue(mManager.getService(IReportService.class).isEnabled());
         String yesterday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L));
@@ -313,6 +341,19 @@ public class TransportShareReportTest {
 
         setDestState(paused, 0);
         assertReaches(paused, 4);
+    }
+
+    @Test
+    public void folderUploadMovesEachChildOnce() throws Exception {
+        File folder = mFolder.newFolder("album");
+        Files.write(new File(folder, "x.jpg").toPath(), new byte[700]);
+        Files.write(new File(folder, "y.jpg").toPath(), new byte[900]);
+        assertReaches(transport(folder.getPath(), "/up/album", true), 4);
+        assertTrue(waitFor(() -> rows("state=4") == 3));
+        settle();
+        assertEquals(3, rows(null));
+        File stored = new File(new File(mData, "files").listFiles()[0], "up/album/y.jpg");
+        assertEquals(900, stored.length());
     }
 
     @Test

@@ -151,6 +151,10 @@ public abstract class AbsThread extends Thread implements Handler.Callback, KscS
             Log.w("AbsThread", "execute task meet error!", t);
             onError(t);
         } finally {
+            // The item's last changes are written before the queue lets go of it, so a later
+            // query sees it prepared or finished; left to the throttled commit, a query in
+            // between took the item up again (a folder's children were added twice).
+            commitAll();
             // Wakes syncCancel callers whatever the outcome, including success.
             synchronized (mLocker) {
                 mLocker.notifyAll();
