@@ -27,6 +27,7 @@ import cn.sybedor.android.provider.KssReceiveSharingInfo;
 import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.sdk.model.PreShareInfo;
+import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.KscService;
 import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.service.ServiceManager;
@@ -43,7 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -70,6 +70,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * S6 transfers, S7 share links and S8 reports: rows go in through TransProvider, calls through
@@ -108,10 +109,9 @@ public class TransportShareReportTest {
                 mBroadcasts.add(intent);
             }
         }, filter);
-        // The report factory is one per process, and Robolectric gives each test a new application.
-        Field factory = ReportFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        // One per process, while Robolectric gives each test a new application: made again here.
+        ReflectionHelpers.setStaticField(ReportFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", null);
         mHost = ServiceHost.start(mApp);
         mManager = new ServiceManager(mApp, null);
         Result login = call(cb -> mManager.getService(IAccountService.class).loginByXiaomi(ACCOUNT, "t", true, cb));
