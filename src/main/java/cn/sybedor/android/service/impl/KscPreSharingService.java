@@ -250,6 +250,13 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 			if (NetworkHelpers.isNetworkAvailable(mService)) {
 				Log.d(TAG, "net state changed");
 				querryPreparedReceiveTask();
+				// Commits that failed (commit_state 2 or 4) go to the server again, off this thread.
+				getQuerryHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						redoBatchCommitFailingTask();
+					}
+				});
 			}
 		} else if(TextUtils.equals(action, "IAccountService.CURRENT_CHANGED")){
 			// An account switch drops all pending polls. The rebuild call is posted to the same
@@ -1097,9 +1104,9 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 		String[] projection = { "path",
 				"publiclink_id",
 				"commit_state" };
-		String selection = String.format("%s in(?)",
+		String selection = String.format("%s in(?,?)",
 				"commit_state");
-		String[] selectionArgs = new String[] { String.valueOf(4) + "," + String.valueOf(2)
+		String[] selectionArgs = new String[] { String.valueOf(4), String.valueOf(2)
 		};
 
 		HashMap<String, ArrayList<String>> updatemap = new HashMap<String, ArrayList<String>>();

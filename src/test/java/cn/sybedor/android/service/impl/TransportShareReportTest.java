@@ -22,10 +22,12 @@ import android.os.Environment;
 import android.os.Looper;
 
 import cn.sybedor.android.log.ReportFactory;
+import cn.sybedor.android.provider.KssPreSharingFileInfo;
 import cn.sybedor.android.provider.KssReceiveSharingFileInfo;
 import cn.sybedor.android.provider.KssReceiveSharingInfo;
 import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.provider.TransProvider;
+import cn.sybedor.android.sdk.internal.OAuthApi;
 import cn.sybedor.android.sdk.model.PreShareInfo;
 import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.KscService;
@@ -285,6 +287,24 @@ public class TransportShareReportTest {
         assertTrue(waitFor(() -> Integer.valueOf(100).equals(
                 call(cb -> sharing.queryFileLinkStatus(ACCOUNT, olpid, cb)).getResult())));
         assertEquals(1, rows(null));
+    }
+
+    @Test
+    public void failedLinkCommitIsSentAgainWhenTheNetworkReturns() throws Exception {
+        // A link whose file is uploaded while its commit failed, as batchCommitTransState leaves it.
+        File file = localFile("late.txt", 1500);
+        final OAuthApi api = ((KscAccountService) mHost.getService().getSubService("account")).getApi(ACCOUNT);
+        final PreShareInfo link = api.newFileAndCreateFileLink("today", new String[] { file.getPath() });
+        String path = link.files.get(0).path;
+        api.kssUpload(file, path, null);
+        ContentValues failed = new ContentValues();
+        failed.put("publiclink_id", link.getPublicID());
+        failed.put("path", path);
+        failed.put("commit_state", 2);
+        mApp.getContentResolver().insert(KssPreSharingFileInfo.getContentUri(), failed);
+
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> api.queryFileLinkStatus(link.getPublicID()).getInt("progress") == 100));
     }
 
     @Test
