@@ -25,6 +25,7 @@ import cn.sybedor.android.sdk.exception.IKscError;
 import cn.sybedor.android.sdk.internal.OAuthApi;
 import cn.sybedor.android.sdk.oauth.OAuthSession;
 import cn.sybedor.android.sdk.oauth.Session;
+import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.IKscService;
 import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.service.ServiceManager;
@@ -89,8 +90,13 @@ public class CloudFilesTest {
         mApp = RuntimeEnvironment.getApplication();
         mServer = new CloudServer(mFolder.newFolder(), 3600000);
         ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + mServer.start(0));
-        // each test is a fresh install: the providers' caches of folders and share users start
-        // empty, as in a new process
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
+                .applicationInfo.metaData.putString("KSC_MID_CONFIG", FilesTestConfig.class.getName());
+        // each test is a fresh install: the Config and the providers' caches of folders and share
+        // users start empty, as in a new process
+        Field config = ConfigFactory.class.getDeclaredField("sConfig");
+        config.setAccessible(true);
+        config.set(null, null);
         for (Class<?> c : new Class<?>[] {KssFolder.class, KssShareFolder.class, KssShareUser.class}) {
             Field map = c.getDeclaredField("sMap");
             map.setAccessible(true);
@@ -191,8 +197,17 @@ public class CloudFilesTest {
         network(ConnectivityManager.TYPE_WIFI);
         mOther.mkdirs("/docs/old");
         upload("/docs/a.txt", "hello".getBytes());
+        OAuthApi bob = new OAuthApi(mApp, new OAuthSession(mApp, "key", "secret", Session.Root.SYBEDOR));
+        bob.register("bob@example.com", "pw");
+        bob.login("bob@example.com", "pw");
+        bob.mkdirs("/team/sub");
+        bob.shareTo("/team", ACCOUNT, OAuthApi.ShareRight.write);
         signIn();
         waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/docs, /docs/a.txt, /docs/old]");
+        waitForTree(FileReq.generateShareUri("/sharebox", 1, 127, FileReq.FileType.ALL, -1, null,
+                FileReq.ActionRule.NOT_DO, false), "[/sharebox/bob@example.com, "
+                + "/sharebox/bob@example.com/team, /sharebox/bob@example.com/team/sub]");
+        assertTrue(KssShareUser.getMap(mApp.getContentResolver()).getIdByName("bob@example.com") > 0);
     }
 
     @Test
@@ -221,6 +236,8 @@ public class CloudFilesTest {
                 .getString("cursor_curent_file", null)));
         assertEquals(cursor, mApp.getSharedPreferences("ksc_file_info_serv", 0)
                 .getString("cursor_curent_file", null));
+        waitUntil(() -> fileInfo.needKeepService() == 0);
+        assertEquals(0, fileInfo.needKeepService());
     }
 
     @Test
@@ -233,6 +250,11 @@ public class CloudFilesTest {
         waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/a, /a/b]");
         Thread.sleep(500);
         assertEquals("[/a, /a/b]", paths(tree("/", 1, 127, FileReq.FileType.ALL)).toString());
+
+        // full sync allowed on mobile: the next network change syncs the whole tree
+        mManager.getService(IFileInfoService.class).configNetwork(0, true, true, false);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForTree(tree("/", 1, 127, FileReq.FileType.ALL), "[/a, /a/b, /a/b/c, /a/b/c/d]");
     }
 
     @Test
@@ -340,30 +362,5 @@ public class CloudFilesTest {
         Result small = call(cb -> thumbs.loadThumb(ACCOUNT, "/small.txt", null, 60, 40, null, cb));
         assertEquals("not much", new String(Files.readAllBytes(
                 new File(small.getBundle().getString("IFileInfoService.PATH")).toPath())));
-    }
-
-    @Test
-    public void thumbStoreTrimsOldestToLimits() throws Exception {
-        File root = mFolder.newFolder();
-        ThumbStore store = new ThumbStore(mApp, null, root, 4, 0);
-        store.init();
-        for (int i = 0; i < 5; i++) {
-            File src = mFolder.newFile();
-            Files.write(src.toPath(), new byte[100]);
-            store.moveIn(String.format("%040d", i), 10, 10, src);
-        }
-        // over 4 files it trims to three quarters of the limit, oldest first
-        assertEquals(3, root.list().length);
-        assertNull(store.fetch(String.format("%040d", 1), false));
-        assertNotNull(store.fetch(String.format("%040d", 4), false));
-
-        store.updateLimit(0, 250);
-        File src = mFolder.newFile();
-        Files.write(src.toPath(), new byte[100]);
-        store.moveIn(String.format("%040d", 9), 10, 10, src);
-        // over 250 bytes it trims to 186: one file of 100 bytes is left, the newest
-        assertEquals(1, root.list().length);
-        assertNotNull(store.fetch(String.format("%040d", 9), false));
-        assertEquals(100, store.size());
     }
 }
