@@ -29,6 +29,9 @@ import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.sdk.internal.OAuthApi;
 import cn.sybedor.android.sdk.model.PreShareInfo;
+import cn.sybedor.android.sdk.oauth.OAuthSession;
+import cn.sybedor.android.sdk.oauth.Session;
+import cn.sybedor.android.service.Config;
 import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.KscService;
 import cn.sybedor.android.service.ServiceHost;
@@ -38,6 +41,7 @@ import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IPreSharingService;
 import cn.sybedor.android.service.aidl.IReportService;
 import cn.sybedor.android.service.aidl.Result;
+import cn.sybedor.android.service.aidl.UserBakConfig;
 import cn.sybedor.android.service.impl.transport.TransportParams;
 
 import cloudserver.CloudServer;
@@ -82,6 +86,37 @@ import org.robolectric.util.ReflectionHelpers;
 public class TransportShareReportTest {
     private static final String ACCOUNT = "ann@example.com";
 
+    /**
+     * A caller's Config with the app's sub-services and action prefix, as the app's MidConfig has
+     * them (MidConfig joins the build with the app, issue 7).
+     */
+    public static class AppServicesConfig extends Config {
+        public AppServicesConfig(Context context) {
+            super(context);
+        }
+
+        @Override
+        public String[] getRequireServices() {
+            return new String[] { "account", "file_info", "file_oper", "local_file", "thumb", "transport", "report",
+                    "presharing" };
+        }
+
+        @Override
+        public Session generateEmptySession() {
+            return new OAuthSession(mContext, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", Session.Root.SYBEDOR);
+        }
+
+        @Override
+        public String getActionPrefix() {
+            return "com.miui.transfer";
+        }
+
+        @Override
+        public UserBakConfig createUserBakConfig() {
+            return new UserBakConfig();
+        }
+    }
+
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
@@ -113,7 +148,7 @@ public class TransportShareReportTest {
         }, filter);
         // One per process, while Robolectric gives each test a new application: made again here.
         ReflectionHelpers.setStaticField(ReportFactory.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", null);
+        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", new AppServicesConfig(mApp));
         mHost = ServiceHost.start(mApp);
         mManager = new ServiceManager(mApp, null);
         Result login = call(cb -> mManager.getService(IAccountService.class).loginByXiaomi(ACCOUNT, "t", true, cb));
@@ -127,6 +162,7 @@ public class TransportShareReportTest {
         shadowOf(Looper.getMainLooper()).idle();
         mHost.stop();
         mServer.stop();
+        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", null);
     }
 
     private interface Call {
