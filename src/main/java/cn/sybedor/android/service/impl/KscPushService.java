@@ -28,7 +28,7 @@ public class KscPushService extends IPushService.Stub implements IKscService, IA
 	public static final String ACCOUNT = "account";
 	public static final String CURSOR = "cursor";
 	public static final String CURSOR_TYPE = "cursor_type";
-	public static final int FILE = 1;
+	public static final int FILE = CURSOR_TYPE_FILESYNC;
 	private static final String FILE_CURSOR = "file_cursor";
 	public static final String IS_INIT = "is_init";
 	public static final String IS_SELF = "is_self";
@@ -39,7 +39,7 @@ public class KscPushService extends IPushService.Stub implements IKscService, IA
 	public static final int PUSH_TYPE_OFF = 0;
 	public static final int PUSH_TYPE_WIFI = 1;
 	private static final String SERV_INFO = "serv_info";
-	public static final int SHARE = 0;
+	public static final int SHARE = CURSOR_TYPE_SHARESYNC;
 	private static final String SHARE_CURSOR = "share_cursor";
 	
 	private final KscService mService;
@@ -563,7 +563,7 @@ public class KscPushService extends IPushService.Stub implements IKscService, IA
 
 	@Override
 	public long needKeepService() {
-		if (mPushThread != null && mPushThread.isAlive() && mPushThread.isInStoped()) {
+		if (mPushThread != null && mPushThread.isAlive() && !mPushThread.isInStoped()) {
 			return -1;
 		} else {
 			return 0;

@@ -38,8 +38,8 @@ IKscService, IAccountServiceDef, IPushServiceDef {
     
     public static final String OLD_CURSOR            = "oldCursor";
     
-    public static final int    FILE                  = 1;
-    public static final int    SHARE                 = 0;
+    public static final int    FILE                  = CURSOR_TYPE_FILESYNC;
+    public static final int    SHARE                 = CURSOR_TYPE_SHARESYNC;
     
     /**
      * The account sub-service is looked up by this name in onCurrentAccountChanged.

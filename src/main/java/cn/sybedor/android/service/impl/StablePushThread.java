@@ -44,8 +44,8 @@ public class StablePushThread extends Handler implements IPushServiceDef {
 	public static final String IS_SELF = "is_self";
 	public static final String IS_INIT = "is_init";
 	public static final String CURSOR_TYPE = "cursor_type";
-	public static final int SHARE = 0;
-	public static final int FILE = 1;
+	public static final int SHARE = CURSOR_TYPE_SHARESYNC;
+	public static final int FILE = CURSOR_TYPE_FILESYNC;
 
 	/**
 	 * The long request may wait up to PUSH_TIMEOUT (18 min), which is longer than this 12 min gap.
