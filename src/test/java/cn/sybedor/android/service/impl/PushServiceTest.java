@@ -1,0 +1,194 @@
+package cn.sybedor.android.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import cn.sybedor.android.provider.KssFile;
+import cn.sybedor.android.sdk.internal.OAuthApi;
+import cn.sybedor.android.sdk.oauth.OAuthSession;
+import cn.sybedor.android.sdk.oauth.Session;
+import cn.sybedor.android.service.IKscService;
+import cn.sybedor.android.service.ServiceHost;
+import cn.sybedor.android.service.ServiceManager;
+import cn.sybedor.android.service.aidl.IAccountService;
+import cn.sybedor.android.service.aidl.ICallback;
+import cn.sybedor.android.service.aidl.IPushService;
+import cn.sybedor.android.service.aidl.Result;
+import cloudserver.CloudServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/** S9, push: the push sub-services long-poll the stand-in cloud server for changed cursors. */
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+    /** A caller that requires the simpler push service, file_push, alone. */
+    public static class FilePushCaller extends CallerConfig {
+        public FilePushCaller(Context context) {
+            super(context);
+        }
+
+        @Override
+        public String[] getRequireServices() {
+            return new String[] {"file_push"};
+        }
+    }
+
+    private static final String ACCOUNT = "ann@example.com";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private CloudServer server;
+    private ServiceHost host;
+    private ServiceManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new CloudServer(tmp.newFolder(), 3600000);
+        ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + server.start(0));
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+        server.stop();
+    }
+
+    private void start(Class<? extends CallerConfig> config) throws Exception {
+        CallerConfig.use(config);
+        host = ServiceHost.start(app);
+        manager = new ServiceManager(app, null);
+        final IAccountService accounts = manager.getService(IAccountService.class);
+        assertNull(call(cb -> accounts.register(ACCOUNT, "pw", cb)).getError());
+        assertNull(call(cb -> accounts.login(ACCOUNT, "pw", true, cb)).getError());
+    }
+
+    private interface Call {
+        void run(ICallback callback) throws Exception;
+    }
+
+    private static Result call(Call call) throws Exception {
+        final BlockingQueue<Result> results = new LinkedBlockingQueue<Result>();
+        call.run(new ICallback.Stub() {
+            @Override
+            public void done(Result result) {
+                results.add(result);
+            }
+        });
+        Result result = results.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no callback", result);
+        return result;
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private boolean inProvider(String path) {
+        Cursor c = app.getContentResolver().query(KssFile.getContentUri(), null,
+                KssFile.PATH + "=?", new String[] {path}, null);
+        try {
+            return c != null && c.moveToFirst();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    @Test
+    public void fileChangedOnServerReachesProviderThroughPush() throws Exception {
+        final BlockingQueue<Intent> pushes = new LinkedBlockingQueue<Intent>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pushes.add(intent);
+            }
+        }, new IntentFilter("com.example.caller.PUSH"));
+        network(ConnectivityManager.TYPE_WIFI);
+        start(CallerConfig.class);
+        // the file list is synced, its cursor stored, and the push thread has its address and cursors
+        waitUntil("first sync", () -> app.getSharedPreferences("ksc_file_info_serv", 0).getString("cursor_curent_file", null) != null);
+        waitUntil("push ready", () -> app.getSharedPreferences(ACCOUNT, 0).getString("share_cursor", null) != null);
+        // a diff from the same cursor within 5 s of the last counts as fresh (DBTask)
+        Thread.sleep(5500);
+
+        // another device of the same user adds a file
+        OAuthApi other = new OAuthApi(app, new OAuthSession(app, "key", "secret", Session.Root.SYBEDOR));
+        other.login(ACCOUNT, "pw");
+        File local = tmp.newFile("notes.txt");
+        Files.write(local.toPath(), "notes".getBytes());
+        other.kssUpload(local, "/notes.txt", null);
+
+        waitUntil("pushed into the provider", () -> inProvider("/notes.txt"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent push = pushes.poll();
+        assertNotNull(push);
+        assertEquals(IPushServiceDef.CURSOR_TYPE_FILESYNC, push.getIntExtra(StablePushService.CURSOR_TYPE, 0));
+    }
+
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wifiOnlyPushWaitsForWifi() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        start(FilePushCaller.class);
+        final IKscService push = host.getService().getSubService("file_push");
+        waitUntil("push on any network", () -> push.needKeepService() == -1);
+
+        IPushService client = manager.getService(IPushService.class);
+        client.setOnlyUseWifi(true);
+        assertTrue(client.isOnlyUseWifi());
+        waitUntil("no push on mobile", () -> push.needKeepService() == 0);
+
+        network(ConnectivityManager.TYPE_WIFI);
+        waitUntil("push on Wi-Fi", () -> push.needKeepService() == -1);
+    }
+}
