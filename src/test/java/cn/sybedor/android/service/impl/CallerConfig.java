@@ -44,14 +44,16 @@ public class CallerConfig extends Config {
         return new UserBakConfig();
     }
 
-    /**
-     * Names the config in the app's KSC_MID_CONFIG meta-data, as a caller's manifest does, and
-     * drops the one ConfigFactory keeps from an earlier test in this process.
-     */
+    /** Names the config in the app's KSC_MID_CONFIG meta-data, as a caller's manifest does. */
     static void use(Class<? extends CallerConfig> config) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("KSC_MID_CONFIG", config.getName());
+        forget();
+    }
+
+    /** Drops the Config that ConfigFactory keeps for the process, so that the next one is read anew. */
+    static void forget() throws Exception {
         Field cached = ConfigFactory.class.getDeclaredField("sConfig");
         cached.setAccessible(true);
         cached.set(null, null);

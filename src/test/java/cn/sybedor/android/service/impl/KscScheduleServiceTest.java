@@ -71,8 +71,9 @@ public class KscScheduleServiceTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         host.stop();
+        CallerConfig.forget();
         OAuthTimeUtils.setServerTime(System.currentTimeMillis());
     }
 

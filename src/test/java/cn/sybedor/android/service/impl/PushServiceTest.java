@@ -79,11 +79,12 @@ public class PushServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (host != null) {
             host.stop();
         }
         server.stop();
+        CallerConfig.forget();
     }
 
     private void start(Class<? extends CallerConfig> config) throws Exception {
