@@ -46,7 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** S9, push: the push sub-services long-poll the stand-in cloud server for changed cursors. */
+/**
+ * S9, push: the push sub-services long-poll the stand-in cloud server for changed cursors, and a
+ * push starts the file or share sync into the provider.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     /** A caller that requires the simpler push service, file_push, alone. */
@@ -62,6 +65,7 @@ public class PushServiceTest {
     }
 
     private static final String ACCOUNT = "ann@example.com";
+    private static final String SHARER = "bob@example.com";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -70,12 +74,20 @@ public class PushServiceTest {
     private CloudServer server;
     private ServiceHost host;
     private ServiceManager manager;
+    private final BlockingQueue<Intent> pushes = new LinkedBlockingQueue<Intent>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new CloudServer(tmp.newFolder(), 3600000);
         ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + server.start(0));
+        api().register(ACCOUNT, "pw");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pushes.add(intent);
+            }
+        }, new IntentFilter("com.example.caller.PUSH"));
     }
 
     @After
@@ -87,22 +99,25 @@ public class PushServiceTest {
         CallerConfig.forget();
     }
 
+    private OAuthApi api() {
+        return new OAuthApi(app, new OAuthSession(app, "key", "secret", Session.Root.SYBEDOR));
+    }
+
+    /** Another device, signed in to the account. */
+    private OAuthApi device(String account) throws Exception {
+        OAuthApi api = api();
+        api.login(account, "pw");
+        return api;
+    }
+
+    /** KscService under the caller's Config, signed in through the app's ServiceManager. */
     private void start(Class<? extends CallerConfig> config) throws Exception {
         CallerConfig.use(config);
         host = ServiceHost.start(app);
         manager = new ServiceManager(app, null);
         final IAccountService accounts = manager.getService(IAccountService.class);
-        assertNull(call(cb -> accounts.register(ACCOUNT, "pw", cb)).getError());
-        assertNull(call(cb -> accounts.login(ACCOUNT, "pw", true, cb)).getError());
-    }
-
-    private interface Call {
-        void run(ICallback callback) throws Exception;
-    }
-
-    private static Result call(Call call) throws Exception {
         final BlockingQueue<Result> results = new LinkedBlockingQueue<Result>();
-        call.run(new ICallback.Stub() {
+        accounts.login(ACCOUNT, "pw", true, new ICallback.Stub() {
             @Override
             public void done(Result result) {
                 results.add(result);
@@ -110,7 +125,18 @@ public class PushServiceTest {
         });
         Result result = results.poll(20, TimeUnit.SECONDS);
         assertNotNull("no callback", result);
-        return result;
+        assertNull(result.getError());
+    }
+
+    /** Waits until the first file and share sync are done and the push thread has its cursors. */
+    private void startSynced() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        start(CallerConfig.class);
+        waitUntil("first sync", () -> app.getSharedPreferences("ksc_file_info_serv", 0)
+                .getString("cursor_curent_file", null) != null);
+        waitUntil("push ready", () -> app.getSharedPreferences(ACCOUNT, 0).getString("share_cursor", null) != null);
+        // a diff from the same cursor within 5 s of the last counts as fresh (DBTask)
+        Thread.sleep(5500);
     }
 
     private interface Condition {
@@ -138,35 +164,39 @@ public class PushServiceTest {
         }
     }
 
-    @Test
-    public void fileChangedOnServerReachesProviderThroughPush() throws Exception {
-        final BlockingQueue<Intent> pushes = new LinkedBlockingQueue<Intent>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pushes.add(intent);
-            }
-        }, new IntentFilter("com.example.caller.PUSH"));
-        network(ConnectivityManager.TYPE_WIFI);
-        start(CallerConfig.class);
-        // the file list is synced, its cursor stored, and the push thread has its address and cursors
-        waitUntil("first sync", () -> app.getSharedPreferences("ksc_file_info_serv", 0).getString("cursor_curent_file", null) != null);
-        waitUntil("push ready", () -> app.getSharedPreferences(ACCOUNT, 0).getString("share_cursor", null) != null);
-        // a diff from the same cursor within 5 s of the last counts as fresh (DBTask)
-        Thread.sleep(5500);
+    private void upload(OAuthApi device, String path) throws Exception {
+        File local = tmp.newFile();
+        Files.write(local.toPath(), path.getBytes());
+        device.kssUpload(local, path, null);
+    }
 
-        // another device of the same user adds a file
-        OAuthApi other = new OAuthApi(app, new OAuthSession(app, "key", "secret", Session.Root.SYBEDOR));
-        other.login(ACCOUNT, "pw");
-        File local = tmp.newFile("notes.txt");
-        Files.write(local.toPath(), "notes".getBytes());
-        other.kssUpload(local, "/notes.txt", null);
-
-        waitUntil("pushed into the provider", () -> inProvider("/notes.txt"));
+    /** The cursor type of the PUSH broadcast that came. */
+    private int pushedType() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent push = pushes.poll();
         assertNotNull(push);
-        assertEquals(IPushServiceDef.CURSOR_TYPE_FILESYNC, push.getIntExtra(StablePushService.CURSOR_TYPE, 0));
+        return push.getIntExtra(StablePushService.CURSOR_TYPE, 0);
+    }
+
+    @Test
+    public void fileChangedOnServerReachesProviderThroughPush() throws Exception {
+        startSynced();
+        upload(device(ACCOUNT), "/notes.txt");
+        waitUntil("pushed into the provider", () -> inProvider("/notes.txt"));
+        assertEquals(IPushServiceDef.CURSOR_TYPE_FILESYNC, pushedType());
+    }
+
+    @Test
+    public void sharedFileReachesProviderThroughPush() throws Exception {
+        OAuthApi sharer = api();
+        sharer.register(SHARER, "pw");
+        sharer.login(SHARER, "pw");
+        sharer.mkdirs("/shared");
+        sharer.shareTo("/shared", ACCOUNT, OAuthApi.ShareRight.write);
+        startSynced();
+        upload(sharer, "/shared/new.txt");
+        waitUntil("pushed into the provider", () -> inProvider("/sharebox/" + SHARER + "/shared/new.txt"));
+        assertEquals(IPushServiceDef.CURSOR_TYPE_SHARESYNC, pushedType());
     }
 
     private void network(int type) {
