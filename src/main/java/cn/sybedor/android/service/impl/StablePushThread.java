@@ -149,6 +149,10 @@ public class StablePushThread extends Handler implements IPushServiceDef {
 			break;
 		}
 		case MSG_MONIT_PUSH: {
+			// A worker that ends after stop() asks for the next one: none starts while stopped.
+			if (!mRunning) {
+				break;
+			}
 			long current = SystemClock.elapsedRealtime();
 			int threadCount = mThreadCount.get();
 			Log.d(LOG_TAG, "push thread count=" + threadCount);
