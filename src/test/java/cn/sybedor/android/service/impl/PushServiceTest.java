@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -132,11 +133,12 @@ public class PushServiceTest {
     private void startSynced() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         start(CallerConfig.class);
-        waitUntil("first sync", () -> app.getSharedPreferences("ksc_file_info_serv", 0)
-                .getString("cursor_curent_file", null) != null);
+        SharedPreferences sync = app.getSharedPreferences("ksc_file_info_serv", 0);
+        waitUntil("first sync", () -> sync.getInt("file_synced", 0) == 2 && sync.getInt("share_synced", 0) == 2);
         waitUntil("push ready", () -> app.getSharedPreferences(ACCOUNT, 0).getString("share_cursor", null) != null);
-        // a diff from the same cursor within 5 s of the last counts as fresh (DBTask)
-        Thread.sleep(5500);
+        // the first sync ends with a diff from the present cursor, and a diff from the same cursor
+        // within 5 s of the last counts as fresh (DBTask)
+        Thread.sleep(6000);
     }
 
     private interface Condition {
