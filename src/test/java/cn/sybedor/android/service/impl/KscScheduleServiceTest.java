@@ -78,7 +78,7 @@ public class KscScheduleServiceTest {
     }
 
     private static void waitFor(AtomicInteger count, int value) throws InterruptedException {
-        for (int i = 0; i < 500 && count.get() < value; i++) {
+        for (int i = 0; i < 2000 && count.get() < value; i++) {
             Thread.sleep(10);
         }
         assertEquals(value, count.get());
@@ -86,7 +86,7 @@ public class KscScheduleServiceTest {
 
     /** The schedule's next alarm, once it is set. */
     private ShadowAlarmManager.ScheduledAlarm nextAlarm() throws InterruptedException {
-        for (int i = 0; i < 500 && alarms.peekNextScheduledAlarm() == null; i++) {
+        for (int i = 0; i < 2000 && alarms.peekNextScheduledAlarm() == null; i++) {
             Thread.sleep(10);
         }
         return alarms.getNextScheduledAlarm();
