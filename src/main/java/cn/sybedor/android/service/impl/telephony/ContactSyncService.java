@@ -243,6 +243,7 @@ public class ContactSyncService implements IKscService, IAccountServiceDef,
 					account), MIN_SCAN_DUR - dur);
 			return;
 		}
+		mLatests.put(account, "scan", SystemClock.elapsedRealtime());
 		// The scan about to run covers any queued triggers for this account, so they are dropped.
 		// removeMessages compares obj by reference, so only messages holding the same String
 		// instance are removed.
