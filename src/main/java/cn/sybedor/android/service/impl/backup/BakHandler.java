@@ -85,7 +85,7 @@ public class BakHandler extends IEventListener.AbsEventListener implements ITran
 	@Override
 	public void onSetOnlyWifi(String account, boolean value) {
 		ContentValues c = new ContentValues();
-		c.put("net_type", value);
+		c.put("net_type", value ? 10 : 0);
 		// Only transfer rows for this account tagged with the backup/folderBackup extra are
 		// touched. Other queued transfers keep their net type.
 		String selection = TransItem.buildExtraSelection(
