@@ -82,7 +82,7 @@ public class CommSyncEngine {
             helper.write(calllog, source);
             operator.dispatchProgress();
             CommSyncHandler dataHandler = (CommSyncHandler) mBackupInstance.getDataHandler();
-            dataHandler.uploadCalllogDiff("1", helper.getJsonFile());
+            dataHandler.uploadCalllogDiff(source, helper.getJsonFile());
             // The call log watermark moves only when at least one record was read, so an empty
             // diff keeps the previous timestamp.
             if (calllog.getCalllogs().size() > 0) StatusCache.setCalllogTimestamp(mCalllogDataProcessor.getLastSyncedCallLogDate());
@@ -128,7 +128,7 @@ public class CommSyncEngine {
             count = 0;
             // The temporary thread list and number cache are cleared on both success paths. If
             // writing or uploading throws, they are left in place.
-            LocalDatabaseProcessor.getInstance().setValue("sms_temp_threads", null);
+            LocalDatabaseProcessor.getInstance().setValue("sms_temp_threads", (String) null);
             if(mSmsDataProcessor.sTempNumbers != null) mSmsDataProcessor.sTempNumbers.clear();
             return count;
         }
@@ -144,7 +144,7 @@ public class CommSyncEngine {
             // was non-empty.
             if (sms.size() > 0) StatusCache.setSmsTimestamp(mSmsDataProcessor.getLastSmsDate());
             helper.close();
-            LocalDatabaseProcessor.getInstance().setValue("sms_temp_threads", null);
+            LocalDatabaseProcessor.getInstance().setValue("sms_temp_threads", (String) null);
             if(mSmsDataProcessor.sTempNumbers != null) mSmsDataProcessor.sTempNumbers.clear();
         }catch(Exception e) {
             e.printStackTrace();

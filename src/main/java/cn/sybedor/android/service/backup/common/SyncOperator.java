@@ -420,4 +420,100 @@ public class SyncOperator {
 	public String getAccount() {
 		return mAccount;
 	}
+
+	/*
+	 * Call-log and SMS operations: CommSyncOperator carries them out; other operators do
+	 * nothing or answer false and 0.
+	 */
+	public void getCurrentWorkingStatus(ISyncOperationCallback receiver) {
+	}
+
+	public boolean isCalllogBackupAuto() {
+		return false;
+	}
+
+	public void setCalllogBackupAuto(String path, boolean value) {
+	}
+
+	public boolean isCalllogBackupWifi() {
+		return false;
+	}
+
+	public void setCalllogBackupWifi(String path, boolean value) {
+	}
+
+	public long getCalllogLastSyncTime() {
+		return 0;
+	}
+
+	public long getCalllogUserLastSyncTime() {
+		return 0;
+	}
+
+	public void uploadCalllogDiff() {
+	}
+
+	public void beginCalllogPaging() {
+	}
+
+	public void getCloudCalllog() {
+	}
+
+	public void getLocalCalllog(int version, ISyncOperationCallback receiver) {
+	}
+
+	public void getCalllogSyncStatus(ISyncOperationCallback receiver) {
+	}
+
+	public void getAccountDevices() {
+	}
+
+	public void uploadSmsDiff() {
+	}
+
+	public void getCloudSmsThreadsDigest() {
+	}
+
+	public void getLocalSmsThreadsDigest() {
+	}
+
+	public void getCloudSmsThreadDetail() {
+	}
+
+	public void getLocalSmsThreadDetail() {
+	}
+
+	public boolean isSmsBackupAuto() {
+		return false;
+	}
+
+	public void setSmsBackupAuto(String path, boolean value) {
+	}
+
+	public boolean isSmsBackupWifi() {
+		return false;
+	}
+
+	public void setSmsBackupWifi(String path, boolean value) {
+	}
+
+	public long getSmsLastSyncTime() {
+		return 0;
+	}
+
+	public long getSmsUserLastSyncTime() {
+		return 0;
+	}
+
+	public void setBackupPersons(String[] paths) {
+	}
+
+	public void getSmsSyncStatus(ISyncOperationCallback receiver) {
+	}
+
+	public void beginSmsPaging() {
+	}
+
+	public void beginSmsThreadPaging() {
+	}
 }
