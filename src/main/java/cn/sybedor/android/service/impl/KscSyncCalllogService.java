@@ -166,6 +166,11 @@ public class KscSyncCalllogService extends ICalllogSyncService.Stub implements
      */
     void init() {
         Log.i(getClass().getSimpleName(), "init");
+        // The environment_table settings are read through the processor that the contact
+        // service makes; without that service this one makes it.
+        if (LocalDatabaseProcessor.getInstance() == null) {
+            new LocalDatabaseProcessor(mContext);
+        }
         if (mCalllogOperator == null) {
             mCommSyncInstance = new CommSyncInstance(mContext);
             mCalllogOperator = new CommSyncOperator(mCommSyncInstance, mContext);

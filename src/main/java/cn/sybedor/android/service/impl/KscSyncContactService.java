@@ -268,12 +268,13 @@ implements IKscService, IAccountServiceDef {
 	@Override
 	public void onReceiveEvent(IKscService service, Intent intent) {
 		String event = intent.getAction();
-		// Both login and a connectivity change reload the saved state for the account named in the
-		// intent.
+		// Login reloads the saved state for the account named in the intent, a connectivity change
+		// (which names none) for the current account.
 		if (TextUtils.equals("IAccountService.LOGINED", event)
 		|| TextUtils.equals("KscService.CONNECTIVITY_CHANGE", event))
        {
-            String account = intent.getStringExtra("IKscService.ACCOUNT");
+            String account = intent.hasExtra("IKscService.ACCOUNT") ? intent.getStringExtra("IKscService.ACCOUNT")
+                    : ((KscAccountService) mService.getSubService("account")).getCurrentAccount();
              loadState(account);
         }
 		else if (TextUtils.equals("IAccountService.EXPIRED", event))

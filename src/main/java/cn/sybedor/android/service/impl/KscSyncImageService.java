@@ -201,6 +201,11 @@ public class KscSyncImageService extends IImageSyncService.Stub implements IKscS
      * recreated only when the thread is missing or has died.
      */
     void init() {
+        // The environment_table settings are read through the processor that the contact
+        // service makes; without that service this one makes it.
+        if (LocalDatabaseProcessor.getInstance() == null) {
+            new LocalDatabaseProcessor(mContext);
+        }
         if (mSyncOperator == null) {
             mImageSyncInstance = new ImageSyncInstance(mContext);
             mSyncOperator = new ImageSyncOperator(mImageSyncInstance, mContext);

@@ -166,6 +166,11 @@ public class KscSyncSmsService extends ISmsSyncService.Stub implements IKscServi
      */
     void init(){
         Log.i(this.getClass().getSimpleName(), "init");
+        // The environment_table settings are read through the processor that the contact
+        // service makes; without that service this one makes it.
+        if (LocalDatabaseProcessor.getInstance() == null) {
+            new LocalDatabaseProcessor(mContext);
+        }
         if(mSmsOperator==null){
             mCommSyncInstance =new CommSyncInstance(mContext);
             mSmsOperator = new CommSyncOperator(mCommSyncInstance,mContext);

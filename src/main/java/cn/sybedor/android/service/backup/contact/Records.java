@@ -150,6 +150,7 @@ public class Records extends AbsKscData implements Parcelable {
 					result.appendRecordItem(record);
 				}
 			}
+			StatusCache.setRecordsPagingTimestamp(temp_pagingstamp);
 			return result;
 		}
 	};
