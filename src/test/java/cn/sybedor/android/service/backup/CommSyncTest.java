@@ -1,0 +1,105 @@
+package cn.sybedor.android.service.backup;
+
+import static cn.sybedor.android.service.backup.SyncHarness.ACCOUNT;
+import static cn.sybedor.android.service.backup.SyncHarness.call;
+import static org.junit.Assert.assertEquals;
+
+import android.net.Uri;
+import android.provider.CallLog;
+
+import cn.sybedor.android.sdk.model.sync.DeviceData;
+import cn.sybedor.android.service.aidl.ICalllogSyncService;
+import cn.sybedor.android.service.aidl.ISmsSyncService;
+import cn.sybedor.android.service.backup.comm.CalllogItem;
+import cn.sybedor.android.service.backup.comm.SmsThread;
+import cn.sybedor.android.service.backup.common.OperationResult;
+import cn.sybedor.android.service.backup.common.SyncErrorCode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** S12 SMS backup and S13 call-log backup, uploaded and read back from the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class CommSyncTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private SyncHarness mHarness;
+
+    @Before
+    public void setUp() throws Exception {
+        mHarness = new SyncHarness(mFolder.newFolder());
+    }
+
+    @After
+    public void tearDown() {
+        mHarness.stop();
+    }
+
+    private void sms(int thread, String address, int type, String body, long date) {
+        mHarness.insert(Uri.parse("content://sms/"), "thread_id", thread, "address", address, "type", type,
+                "body", body, "date", date);
+    }
+
+    @Test
+    public void smsUploadedAndReadBack() throws Exception {
+        ISmsSyncService service = mHarness.manager.getService(ISmsSyncService.class);
+        sms(1, "10086", 1, "hello", 1000);
+        sms(1, "10086", 2, "hi back", 2000);
+        sms(2, "10010", 1, "other", 3000);
+
+        OperationResult up = call(cb -> service.uploadSmsDiffAsync(ACCOUNT, cb));
+        assertEquals(SyncErrorCode.SYNC_OK, up.getErrorCode());
+
+        service.beginSmsThreadPaging(ACCOUNT);
+        @SuppressWarnings("unchecked")
+        ArrayList<SmsThread> threads = (ArrayList<SmsThread>) call(
+                cb -> service.getCloudSmsThreadsDigestAsync(ACCOUNT, -1, cb)).getSyncResult();
+        assertEquals(2, threads.size());
+        SmsThread first = threads.get(0);
+        assertEquals("10010", first.getPhone());
+        SmsThread second = threads.get(1);
+        assertEquals(2, second.getCount());
+        assertEquals(2000, (long) second.getDate());
+
+        service.beginSmsPaging(ACCOUNT);
+        SmsThread detail = (SmsThread) call(cb -> service.getCloudSmsThreadDetailAsync(ACCOUNT, -1,
+                second.getThreadID(), cb)).getSyncResult();
+        assertEquals(2, detail.getSmsItems().size());
+        assertEquals("hi back", detail.getSmsItems().get(0).getBody());
+        assertEquals(2, detail.getSmsItems().get(0).getType().intValue());
+    }
+
+    @Test
+    public void callLogUploadedAndReadBack() throws Exception {
+        ICalllogSyncService service = mHarness.manager.getService(ICalllogSyncService.class);
+        mHarness.insert(CallLog.Calls.CONTENT_URI, "number", "10086", "date", 5000, "duration", 30, "type",
+                CallLog.Calls.INCOMING_TYPE, "name", "Operator", "numbertype", 2);
+        mHarness.insert(CallLog.Calls.CONTENT_URI, "number", "10010", "date", 6000, "duration", 0, "type",
+                CallLog.Calls.MISSED_TYPE, "numbertype", 1);
+
+        assertEquals(SyncErrorCode.SYNC_OK, call(cb -> service.uploadCallLogDiffAsync(ACCOUNT, cb)).getErrorCode());
+
+        @SuppressWarnings("unchecked")
+        ArrayList<DeviceData> devices = (ArrayList<DeviceData>) call(
+                cb -> service.getAccountDevicesAsync(ACCOUNT, cb)).getSyncResult();
+        assertEquals(1, devices.size());
+        int sid = Integer.parseInt(devices.get(0).getSid());
+
+        service.beginCalllogPaging(ACCOUNT);
+        @SuppressWarnings("unchecked")
+        ArrayList<CalllogItem> incoming = (ArrayList<CalllogItem>) call(
+                cb -> service.getCloudCallLogAsync(ACCOUNT, sid, 1, cb)).getSyncResult();
+        assertEquals(1, incoming.size());
+        assertEquals("10086", incoming.get(0).getNumber());
+        assertEquals(5000, (long) incoming.get(0).getDate());
+        assertEquals(2, incoming.get(0).getNumberType().intValue());
+    }
+}
