@@ -1,0 +1,103 @@
+package cn.sybedor.android.service.backup;
+
+import static cn.sybedor.android.service.backup.SyncHarness.ACCOUNT;
+import static cn.sybedor.android.service.backup.SyncHarness.call;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import cn.sybedor.android.service.aidl.IContactSyncService;
+import cn.sybedor.android.service.backup.common.SyncErrorCode;
+import cn.sybedor.android.service.backup.common.SyncOAuthApi;
+import cn.sybedor.android.service.impl.KscAccountService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** S11 contact sync: the phone's contacts and the cloud's merged both ways. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private SyncHarness mHarness;
+    private IContactSyncService mService;
+
+    @Before
+    public void setUp() throws Exception {
+        mHarness = new SyncHarness(mFolder.newFolder());
+        mService = mHarness.manager.getService(IContactSyncService.class);
+    }
+
+    @After
+    public void tearDown() {
+        mHarness.stop();
+    }
+
+    /** A contact on the phone with a name and a mobile number. */
+    private long localContact(String name, String number) {
+        long raw = ContentUris.parseId(mHarness.insert(ContactsContract.RawContacts.CONTENT_URI,
+                "account_type", "local"));
+        mHarness.insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype",
+                StructuredName.CONTENT_ITEM_TYPE, "data1", name);
+        mHarness.insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype",
+                Phone.CONTENT_ITEM_TYPE, "data1", number, "data2", Phone.TYPE_MOBILE);
+        return raw;
+    }
+
+    /** A contact that another device put into the cloud, through the same client API. */
+    private void cloudContact(String name, String number) throws Exception {
+        KscAccountService accounts = (KscAccountService) mHarness.host.getService().getSubService("account");
+        SyncOAuthApi api = new SyncOAuthApi(accounts.getApi(ACCOUNT));
+        String rid = api.addRecord("other device");
+        String data = "{\\\"STRUCTURED_NAME\\\":[{\\\"DISPLAY_NAME\\\":\\\"" + name + "\\\"}],"
+                + "\\\"PHONE\\\":[{\\\"NUMBER\\\":\\\"" + number + "\\\",\\\"TYPE\\\":\\\"TYPE_MOBILE\\\"}]}";
+        File file = mFolder.newFile();
+        Files.write(file.toPath(), ("{\"rid\":\"" + rid + "\",\"contacts\":{\"timestamp\":0,\"operations\":{\"add\":"
+                + "[{\"ID\":0,\"local_id\":1,\"data_code\":\"\",\"version\":1,\"data\":\"" + data + "\"}]}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        api.uploadContacts(rid, file);
+    }
+
+    private List<String> localNames() {
+        List<String> names = new ArrayList<String>();
+        try (Cursor c = mHarness.app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] {"data1"}, "mimetype=?", new String[] {StructuredName.CONTENT_ITEM_TYPE}, null)) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private int cloudCount() throws Exception {
+        return Integer.parseInt((String) call(cb -> mService.getCloudFullContactCountAsync(ACCOUNT, cb)).getSyncResult());
+    }
+
+    @Test
+    public void contactsMergedBothWays() throws Exception {
+        localContact("Alice", "111");
+        cloudContact("Bob", "222");
+
+        assertEquals(SyncErrorCode.SYNC_OK, call(cb -> mService.mergeContactsAsync(ACCOUNT, 2, cb)).getErrorCode());
+
+        assertEquals(List.of("Alice", "Bob"), localNames());
+        assertEquals(2, cloudCount());
+    }
+}
