@@ -40,7 +40,7 @@ public class PhoneProviders extends ContentProvider {
                 + " FROM data_rows d JOIN raw_contacts r ON r._id = d.raw_contact_id",
         "CREATE VIEW contacts AS SELECT _id, _id AS sort_key FROM raw_contacts",
         "CREATE TABLE images (_id INTEGER PRIMARY KEY, _data, bucket_display_name, date_added INTEGER,"
-                + " date_modified INTEGER, datetaken INTEGER, _size INTEGER, is_private INTEGER)",
+                + " date_modified INTEGER, datetaken INTEGER, _size INTEGER, isprivate INTEGER)",
     };
 
     private SQLiteDatabase mDb;

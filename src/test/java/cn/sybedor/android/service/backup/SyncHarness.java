@@ -96,8 +96,8 @@ public class SyncHarness {
         void run(ISyncOperationCallback callback) throws Exception;
     }
 
-    /** Runs the operation and waits for its result. */
-    public static OperationResult call(Operation op) throws Exception {
+    /** Runs the operation; its results arrive in the queue. */
+    public static BlockingQueue<OperationResult> results(Operation op) throws Exception {
         final BlockingQueue<OperationResult> results = new LinkedBlockingQueue<OperationResult>();
         op.run(new ISyncOperationCallback.Stub() {
             @Override
@@ -106,7 +106,12 @@ public class SyncHarness {
                 results.add((OperationResult) bundle.getParcelable(SyncOperator.RECEIVER));
             }
         });
-        OperationResult result = results.poll(30, TimeUnit.SECONDS);
+        return results;
+    }
+
+    /** Runs the operation and waits for its first result. */
+    public static OperationResult call(Operation op) throws Exception {
+        OperationResult result = results(op).poll(30, TimeUnit.SECONDS);
         assertNotNull("no result", result);
         return result;
     }
