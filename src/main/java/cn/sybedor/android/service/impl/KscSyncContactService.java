@@ -268,9 +268,10 @@ implements IKscService, IAccountServiceDef {
 	@Override
 	public void onReceiveEvent(IKscService service, Intent intent) {
 		String event = intent.getAction();
-		// Login reloads the saved state for the account named in the intent, a connectivity change
-		// (which names none) for the current account.
+		// Login and a switch of account reload the saved state for the account named in the
+		// intent, a connectivity change (which names none) for the current account.
 		if (TextUtils.equals("IAccountService.LOGINED", event)
+		|| TextUtils.equals("IAccountService.CURRENT_CHANGED", event)
 		|| TextUtils.equals("KscService.CONNECTIVITY_CHANGE", event))
        {
             String account = intent.hasExtra("IKscService.ACCOUNT") ? intent.getStringExtra("IKscService.ACCOUNT")

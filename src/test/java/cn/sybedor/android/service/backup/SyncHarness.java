@@ -9,8 +9,11 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import cn.sybedor.android.service.ConfigFactory;
+import cn.sybedor.android.service.KscService;
 import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.IAccountService;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +79,19 @@ public class SyncHarness {
                 || manager.getService(IImageSyncService.class).getLastSyncTime(ACCOUNT) < 0) {
             assertTrue("sync services not signed in", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
+        }
+        drainEvents();
+    }
+
+    /** Waits until the service's event thread has handled what was sent so far (twice: events send events). */
+    public void drainEvents() throws Exception {
+        Field field = KscService.class.getDeclaredField("sCommonThread");
+        field.setAccessible(true);
+        Handler events = new Handler(((HandlerThread) field.get(null)).getLooper());
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            events.post(done::countDown);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
         }
     }
 

@@ -189,6 +189,9 @@ public class ImageSyncDBHelper extends ExternalDatabaseHelper {
      */
     private void setValue(ContentValues values) {
         try {
+            // Opening makes the file while the storage is there, so a setting can be kept before
+            // the first cached image.
+            getWritableDatabase();
             if (!checkFileExists()) {
                 throw new IOException();
             }
