@@ -72,7 +72,7 @@ public class FilesBackupService extends IFilesBackupService.Stub
 		}
 		@Override
 		protected String getBackupTag() {
-			return BACKUP_TAG;
+			return FilesBackupService.BACKUP_TAG;
 		}
 		@Override
 		protected String getBackupRoot() {

@@ -107,7 +107,7 @@ public class MusicBackupService extends IMusicBackupService.Stub implements IKsc
 		
 		@Override
 		protected String getBackupTag() {
-			return BACKUP_TAG;
+			return MusicBackupService.BACKUP_TAG;
 		}
 
 		protected String getBackupRoot() {
