@@ -14,7 +14,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import cn.sybedor.android.service.aidl.IContactSyncService;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
 import cn.sybedor.android.service.backup.common.SyncOAuthApi;
-import cn.sybedor.android.service.impl.KscAccountService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +63,7 @@ public class ContactSyncTest {
 
     /** A contact that another device put into the cloud, through the same client API. */
     private void cloudContact(String name, String number) throws Exception {
-        KscAccountService accounts = (KscAccountService) mHarness.host.getService().getSubService("account");
-        SyncOAuthApi api = new SyncOAuthApi(accounts.getApi(ACCOUNT));
+        SyncOAuthApi api = new SyncOAuthApi(mHarness.host.api());
         String rid = api.addRecord("other device");
         String data = "{\\\"STRUCTURED_NAME\\\":[{\\\"DISPLAY_NAME\\\":\\\"" + name + "\\\"}],"
                 + "\\\"PHONE\\\":[{\\\"NUMBER\\\":\\\"" + number + "\\\",\\\"TYPE\\\":\\\"TYPE_MOBILE\\\"}]}";

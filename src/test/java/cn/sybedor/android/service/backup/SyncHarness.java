@@ -1,9 +1,7 @@
 package cn.sybedor.android.service.backup;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -12,25 +10,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.KscService;
-import cn.sybedor.android.service.ServiceHost;
+import cn.sybedor.android.service.LibraryJobHost;
 import cn.sybedor.android.service.ServiceManager;
-import cn.sybedor.android.service.aidl.IAccountService;
-import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.ICalllogSyncService;
 import cn.sybedor.android.service.aidl.IContactSyncService;
 import cn.sybedor.android.service.aidl.IImageSyncService;
 import cn.sybedor.android.service.aidl.ISmsSyncService;
 import cn.sybedor.android.service.aidl.ISyncOperationCallback;
-import cn.sybedor.android.service.aidl.Result;
 import cn.sybedor.android.service.backup.common.OperationResult;
 import cn.sybedor.android.service.backup.common.SyncOperator;
-
-import cloudserver.CloudServer;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,38 +29,22 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The phone-data sync services as a caller reaches them: the stand-in cloud server, the stand-in
- * phone providers, KscService started with a Config that requires the sync sub-services, and an
- * account signed in through the account service.
+ * The phone-data sync services as a caller reaches them: the stand-in phone providers, and
+ * KscService under a Config that requires the sync sub-services, signed in (LibraryJobHost).
  */
 public class SyncHarness {
-    public static final String ACCOUNT = "sync@example.com";
+    public static final String ACCOUNT = LibraryJobHost.ACCOUNT;
 
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final CloudServer server;
-    public final ServiceHost host;
+    public final LibraryJobHost host;
+    public final Application app;
     public final ServiceManager manager;
 
     public SyncHarness(File data) throws Exception {
-        server = new CloudServer(data, 3600000);
-        ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + server.start(0));
         PhoneProviders.install();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo
-                .metaData.putString("KSC_MID_CONFIG", SyncTestConfig.class.getName());
-        Field config = ConfigFactory.class.getDeclaredField("sConfig");
-        config.setAccessible(true);
-        config.set(null, null);
-        host = ServiceHost.start(app);
-        manager = new ServiceManager(app, null);
-        final BlockingQueue<Result> signedIn = new LinkedBlockingQueue<Result>();
-        manager.getService(IAccountService.class).loginByXiaomi(ACCOUNT, "token", true, new ICallback.Stub() {
-            @Override
-            public void done(Result result) {
-                signedIn.add(result);
-            }
-        });
-        assertNull(signedIn.poll(20, TimeUnit.SECONDS).getError());
-        // the sub-services take the account from the sign-in event, on the service's event thread
+        host = new LibraryJobHost(data, "contact", "sms", "calllog", "gallary");
+        app = host.app;
+        manager = host.manager;
+        // the sub-services take the account from the sign-in events, on the service's event thread
         long deadline = System.currentTimeMillis() + 20000;
         while (manager.getService(IContactSyncService.class).getLastSyncTime(ACCOUNT) < 0
                 || manager.getService(ISmsSyncService.class).getSmsSyncTime(ACCOUNT) < 0
@@ -97,7 +70,6 @@ public class SyncHarness {
 
     public void stop() {
         host.stop();
-        server.stop();
     }
 
     public Uri insert(Uri uri, Object... keyValues) {
