@@ -2,8 +2,8 @@ package cn.sybedor.android.service.backup;
 
 import static cn.sybedor.android.service.backup.SyncHarness.ACCOUNT;
 import static cn.sybedor.android.service.backup.SyncHarness.call;
+import static cn.sybedor.android.service.backup.SyncHarness.results;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.os.Environment;
@@ -11,7 +11,9 @@ import android.provider.MediaStore;
 
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.service.aidl.IImageSyncService;
+import cn.sybedor.android.service.backup.common.OperationResult;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
+import cn.sybedor.android.utils.Encode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-/** S14 gallery image sync: a new picture of the media store is queued for upload into the phone's album. */
+/** S14 gallery image sync: a new picture of the media store is uploaded into the phone's album. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSyncTest {
     @Rule
@@ -57,32 +61,44 @@ public class ImageSyncTest {
         return file;
     }
 
-    /** The transport rows of the upload, waited for until the scan has queued them. */
-    private Cursor queued() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Cursor c = mHarness.app.getContentResolver().query(TransProvider.getContentUri(),
-                    new String[] {"_from", "_to", "net_type", "extras"}, null, null, null);
-            if (c.moveToFirst()) return c;
-            c.close();
-            Thread.sleep(100);
+    /** The picture's transfer: {state, net_type}, or null while none is queued. */
+    private int[] transfer(File file) {
+        try (Cursor c = mHarness.app.getContentResolver().query(TransProvider.getContentUri(),
+                new String[] {"state", "net_type"}, "_from=?", new String[] {file.getPath()}, null)) {
+            return c.moveToFirst() ? new int[] {c.getInt(0), c.getInt(1)} : null;
         }
-        throw new AssertionError("nothing queued");
+    }
+
+    private String remote(File file) throws Exception {
+        return mService.getRemoteFolder(ACCOUNT) + file.getPath().substring(1);
     }
 
     @Test
-    public void newPictureQueuedToTheAlbum() throws Exception {
+    public void newPictureUploadedToTheAlbum() throws Exception {
         mService.setBackupWifiOnly(ACCOUNT, false);
         File file = picture("a.jpg");
 
-        assertEquals(SyncErrorCode.SYNC_SCANING,
-                call(cb -> mService.uploadLocalDiffImageAsync(ACCOUNT, cb)).getErrorCode());
+        BlockingQueue<OperationResult> results = results(cb -> mService.uploadLocalDiffImageAsync(ACCOUNT, cb));
+        mHarness.host.waitUntil("uploaded", () -> transfer(file) != null && transfer(file)[0] == 4);
 
-        try (Cursor c = queued()) {
-            assertEquals(file.getPath(), c.getString(0));
-            assertEquals(mService.getRemoteFolder(ACCOUNT) + file.getPath().substring(1), c.getString(1));
-            assertEquals(0, c.getInt(2));
-            assertTrue(c.getString(3).contains("sync_key"));
-            assertEquals(1, c.getCount());
-        }
+        assertEquals(0, transfer(file)[1]);
+        assertEquals(Encode.SHA1Encode(file),
+                mHarness.host.api().metadata(remote(file), false, -1, -1, -1, null, null).sha1);
+        OperationResult last = null;
+        for (OperationResult r; (r = results.poll(1, TimeUnit.SECONDS)) != null;) last = r;
+        assertEquals(SyncErrorCode.SYNC_OK, last.getErrorCode());
+    }
+
+    @Test
+    public void wifiOnlyUploadWaitsOffWifi() throws Exception {
+        File file = picture("b.jpg");
+        mService.setBackupWifiOnly(ACCOUNT, true);
+
+        call(cb -> mService.uploadLocalDiffImageAsync(ACCOUNT, cb));
+        int[] rounds = {0};
+        mHarness.host.waitUntil("time passes", () -> ++rounds[0] > 40);
+
+        assertEquals(10, transfer(file)[1]);
+        assertEquals(0, transfer(file)[0]);
     }
 }
