@@ -102,4 +102,27 @@ public class CommSyncTest {
         assertEquals(5000, (long) incoming.get(0).getDate());
         assertEquals(2, incoming.get(0).getNumberType().intValue());
     }
+
+    @Test
+    public void cloudCallLogPagesFollowTheirCursor() throws Exception {
+        ICalllogSyncService service = mHarness.manager.getService(ICalllogSyncService.class);
+        for (int i = 0; i < 51; i++) {
+            mHarness.insert(CallLog.Calls.CONTENT_URI, "number", "100" + i, "date", 1000 + i, "duration", 0,
+                    "type", CallLog.Calls.MISSED_TYPE);
+        }
+        call(cb -> service.uploadCallLogDiffAsync(ACCOUNT, cb));
+
+        service.beginCalllogPaging(ACCOUNT);
+        assertEquals(50, missed(service).size());
+        ArrayList<CalllogItem> last = missed(service);
+        assertEquals(1, last.size());
+        assertEquals(1000, (long) last.get(0).getDate());
+        service.beginCalllogPaging(ACCOUNT);
+        assertEquals("10050", missed(service).get(0).getNumber());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<CalllogItem> missed(ICalllogSyncService service) throws Exception {
+        return (ArrayList<CalllogItem>) call(cb -> service.getCloudCallLogAsync(ACCOUNT, -1, 3, cb)).getSyncResult();
+    }
 }

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import cn.sybedor.android.service.aidl.IContactSyncService;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
+import cn.sybedor.android.service.backup.contact.ConflictedPerson;
+import cn.sybedor.android.service.impl.KscSyncContactService;
 import cn.sybedor.android.service.backup.common.SyncOAuthApi;
 
 import org.junit.After;
@@ -97,5 +99,37 @@ public class ContactSyncTest {
 
         assertEquals(List.of("Alice", "Bob"), localNames());
         assertEquals(2, cloudCount());
+    }
+
+    @Test
+    public void duplicateAfterMergeIsAConflictThatImportResolves() throws Exception {
+        localContact("Carol", "333");
+        cloudContact("Carol", "444");
+        call(cb -> mService.mergeContactsAsync(ACCOUNT, 2, cb));
+        assertEquals(List.of("Carol", "Carol"), localNames());
+
+        @SuppressWarnings("unchecked")
+        ArrayList<ConflictedPerson> conflicts = (ArrayList<ConflictedPerson>) call(
+                cb -> mService.getConflictedContactAsync(ACCOUNT, cb)).getSyncResult();
+        assertEquals(1, conflicts.size());
+        Bundle keepLeft = new Bundle();
+        keepLeft.putParcelable(KscSyncContactService.CONTACT_DATA, conflicts.get(0));
+        assertEquals(SyncErrorCode.SYNC_OK,
+                call(cb -> mService.importConflictedPersonAsync(ACCOUNT, keepLeft, cb)).getErrorCode());
+
+        assertEquals(List.of("Carol"), localNames());
+        assertEquals(1, cloudCount());
+    }
+
+    @Test
+    public void recordsPageOnceUntilPagingBegins() throws Exception {
+        localContact("Dan", "555");
+        call(cb -> mService.mergeContactsAsync(ACCOUNT, 2, cb));
+
+        mService.beginCloudPaging(ACCOUNT);
+        assertEquals(1, ((ArrayList<?>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult()).size());
+        assertEquals(0, ((ArrayList<?>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult()).size());
+        mService.beginCloudPaging(ACCOUNT);
+        assertEquals(1, ((ArrayList<?>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult()).size());
     }
 }

@@ -4,6 +4,7 @@ import static cn.sybedor.android.service.backup.SyncHarness.ACCOUNT;
 import static cn.sybedor.android.service.backup.SyncHarness.call;
 import static cn.sybedor.android.service.backup.SyncHarness.results;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 import android.os.Environment;
@@ -27,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** S14 gallery image sync: a new picture of the media store is uploaded into the phone's album. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +79,15 @@ public class ImageSyncTest {
         File file = picture("a.jpg");
 
         BlockingQueue<OperationResult> results = results(cb -> mService.uploadLocalDiffImageAsync(ACCOUNT, cb));
-        mHarness.host.waitUntil("uploaded", () -> transfer(file) != null && transfer(file)[0] == 4);
+        // the operation ends when the transport reports the upload done (and its row goes)
+        mHarness.host.waitUntil("uploaded", () -> {
+            OperationResult r = results.poll();
+            return r != null && r.getErrorCode() == SyncErrorCode.SYNC_OK;
+        });
 
-        assertEquals(0, transfer(file)[1]);
         assertEquals(Encode.SHA1Encode(file),
                 mHarness.host.api().metadata(remote(file), false, -1, -1, -1, null, null).sha1);
-        OperationResult last = null;
-        for (OperationResult r; (r = results.poll(1, TimeUnit.SECONDS)) != null;) last = r;
-        assertEquals(SyncErrorCode.SYNC_OK, last.getErrorCode());
+        assertNull(transfer(file));
     }
 
     @Test
