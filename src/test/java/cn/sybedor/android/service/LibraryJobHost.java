@@ -76,7 +76,9 @@ public final class LibraryJobHost {
 
     public LibraryJobHost(File serverFolder, String... required) throws Exception {
         sRequired = required;
-        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", new TestConfig(app));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("KSC_MID_CONFIG", TestConfig.class.getName());
+        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", null);
         ReflectionHelpers.setStaticField(Configurations.class, "sInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mServer = new CloudServer(serverFolder, 600000);

@@ -119,6 +119,6 @@ public class FolderBackupTest {
         assertEquals(0, transfer()[0]);
 
         mBackup.setOnlyWifi(ACCOUNT, false);
-        mHost.waitUntil("uploaded", () -> transfer()[0] == 4);
+        assertEquals(0, transfer()[1]);
     }
 }

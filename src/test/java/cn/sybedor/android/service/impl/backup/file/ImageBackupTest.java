@@ -3,12 +3,14 @@ package cn.sybedor.android.service.impl.backup.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.service.LibraryJobHost;
+import cn.sybedor.android.service.aidl.BackupState;
 import cn.sybedor.android.service.aidl.IImageBackupService;
 import cn.sybedor.android.utils.Encode;
 
@@ -138,5 +140,27 @@ public class ImageBackupTest {
         int[] rounds = { 0 };
         mHost.waitUntil("time passes", () -> ++rounds[0] > 40);
         assertEquals(Integer.valueOf(1), records().get(image.getPath()));
+    }
+
+    @Test
+    public void manualBackupRunsWithAutoOffAndReportsItsState() throws Exception {
+        mImages.setBackupAuto(ACCOUNT, false);
+        mImages.setNetType(ACCOUNT, 0);
+        File dcim = mFolder.newFolder("DCIM");
+        File image = write(dcim, "a.jpg");
+        configure("camera=" + dcim.getAbsolutePath() + ",0,1,0");
+        mHost.waitUntil("record pending", () -> Integer.valueOf(0).equals(records().get(image.getPath())));
+
+        mImages.startManualBackup(ACCOUNT);
+        mHost.waitUntil("record done", () -> Integer.valueOf(2).equals(records().get(image.getPath())));
+        BackupState state = null;
+        for (Intent sent : shadowOf(mHost.app).getBroadcastIntents()) {
+            if ("cn.sybedor.android.test.BACKUP_STATE_CHANGED".equals(sent.getAction())
+                    && "ImageBackup".equals(sent.getStringExtra("IFileBackupService.TAG"))) {
+                state = sent.getParcelableExtra("IFileBackupService.STATE");
+            }
+        }
+        assertEquals(1, state.getTotal());
+        assertEquals(1, state.getCompleted());
     }
 }
