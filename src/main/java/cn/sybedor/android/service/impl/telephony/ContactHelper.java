@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
@@ -93,7 +94,7 @@ public class ContactHelper {
 		ContactSyncData.insert(cr, client, added);
 	}
 
-	private static android.net.Uri rowUri(String client, ContactSyncData row) {
+	private static Uri rowUri(String client, ContactSyncData row) {
 		return ContentUris.withAppendedId(ContactSyncData.getAccountUri(client), row.getId());
 	}
 
