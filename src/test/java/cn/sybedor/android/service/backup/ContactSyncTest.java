@@ -14,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import cn.sybedor.android.service.aidl.IContactSyncService;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
 import cn.sybedor.android.service.backup.contact.ConflictedPerson;
+import cn.sybedor.android.service.backup.contact.Record;
 import cn.sybedor.android.service.impl.KscSyncContactService;
 import cn.sybedor.android.service.backup.common.SyncOAuthApi;
 
@@ -131,5 +132,24 @@ public class ContactSyncTest {
         assertEquals(0, ((ArrayList<?>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult()).size());
         mService.beginCloudPaging(ACCOUNT);
         assertEquals(1, ((ArrayList<?>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult()).size());
+    }
+
+    @Test
+    public void restoreToARecordBringsBackItsContacts() throws Exception {
+        localContact("Erin", "777");
+        call(cb -> mService.mergeContactsAsync(ACCOUNT, 2, cb));
+        localContact("Finn", "888");
+        call(cb -> mService.mergeContactsAsync(ACCOUNT, 2, cb));
+        assertEquals(2, cloudCount());
+
+        mService.beginCloudPaging(ACCOUNT);
+        @SuppressWarnings("unchecked")
+        ArrayList<Record> records = (ArrayList<Record>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult();
+        assertEquals(2, records.size());
+        String first = records.get(1).mRID;
+        assertEquals(SyncErrorCode.SYNC_OK, call(cb -> mService.recoveryToRecordAsync(ACCOUNT, first, cb)).getErrorCode());
+
+        assertEquals(1, cloudCount());
+        assertEquals(List.of("Erin"), localNames());
     }
 }

@@ -19,6 +19,7 @@ import cn.sybedor.android.service.aidl.IImageSyncService;
 import cn.sybedor.android.service.aidl.ISmsSyncService;
 import cn.sybedor.android.service.aidl.ISyncOperationCallback;
 import cn.sybedor.android.service.backup.common.OperationResult;
+import cn.sybedor.android.service.backup.common.SyncErrorCode;
 import cn.sybedor.android.service.backup.common.SyncOperator;
 
 import java.io.File;
@@ -98,10 +99,14 @@ public class SyncHarness {
         return results;
     }
 
-    /** Runs the operation and waits for its first result. */
+    /** Runs the operation and waits for its first result (past the note that it waits its turn). */
     public static OperationResult call(Operation op) throws Exception {
-        OperationResult result = results(op).poll(30, TimeUnit.SECONDS);
-        assertNotNull("no result", result);
+        BlockingQueue<OperationResult> results = results(op);
+        OperationResult result;
+        do {
+            result = results.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no result", result);
+        } while (result.getErrorCode() == SyncErrorCode.SYNC_WAITING);
         return result;
     }
 }
