@@ -59,7 +59,7 @@ class SyncApi {
         case "getSmsTotalCount": return out.put("count", smsCount(sid()));
         case "syncContacts": return out.put("contacts", updated());
         case "syncContactsCount": return out.put("count", updated().length());
-        case "getDeletedContacts": return out.put("contacts", deleted());
+        case "getDeletedContacts": return out.put("contacts", page(deleted(), "d_time"));
         case "getDeletedContactsCount": return out.put("count", deleted().length());
         case "multiContactsOperation": return contactsOperation(out);
         case "deleteAllContacts": return deleteAll(out);
@@ -265,7 +265,7 @@ class SyncApi {
             JSONObject c = contacts().getJSONObject(it.next());
             if (c.getLong("d_time") != 0) gone.put(c);
         }
-        return page(gone, "d_time");
+        return gone;
     }
 
     /** Sets the contact's sections from the upload's "data", a JSON text of them. */
