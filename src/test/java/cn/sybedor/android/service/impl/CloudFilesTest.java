@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -262,8 +263,11 @@ public class CloudFilesTest {
     public void refreshAfterLogoutFailsAndLetsTheUnboundServiceStop() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         signIn();
+        // the sign-in's full sync has ended for the account (it is the synced one), and the
+        // service may stop; the sync begins on the event thread, after login answers
         IKscService fileInfo = mHost.getService().getSubService("file_info");
-        waitUntil(() -> fileInfo.needKeepService() == 0);
+        SharedPreferences state = mApp.getSharedPreferences("ksc_file_info_serv", 0);
+        waitUntil(() -> state.getInt("file_synced", 0) == 2 && fileInfo.needKeepService() == 0);
         IAccountService accounts = mManager.getService(IAccountService.class);
         call(cb -> accounts.logout(ACCOUNT, cb));
         mHost.getService().onUnbind(new Intent(mApp, KscService.class).setAction(ServiceManager.ACTION_BIND_SERVICE));
