@@ -79,10 +79,13 @@ public class ImageSyncTest {
         File file = picture("a.jpg");
 
         BlockingQueue<OperationResult> results = results(cb -> mService.uploadLocalDiffImageAsync(ACCOUNT, cb));
-        // the operation ends when the transport reports the upload done (and its row goes)
+        // the operation ends when the transport reports the upload done, and its row goes on the
+        // service's event thread just after that result is sent
+        boolean[] ended = {false};
         mHarness.host.waitUntil("uploaded", () -> {
             OperationResult r = results.poll();
-            return r != null && r.getErrorCode() == SyncErrorCode.SYNC_OK;
+            ended[0] |= r != null && r.getErrorCode() == SyncErrorCode.SYNC_OK;
+            return ended[0] && transfer(file) == null;
         });
 
         assertEquals(Encode.SHA1Encode(file),
