@@ -109,9 +109,10 @@ public class Configurations implements IBakDef{
 	/**
 	 * Lookup order is: the prefixed preferences, then preferences keyed by the bare account, then
 	 * OldConfigLoader, then defaults. Only the last two are saved under the prefixed key. Each
-	 * call builds a new object from storage.
+	 * call builds a new object from storage. It holds the same lock as save, so a first lookup
+	 * on another thread cannot save the defaults over a config committed meanwhile.
 	 */
-	public UserBakConfig getByAccount(String account) {
+	public synchronized UserBakConfig getByAccount(String account) {
 		Preferences pref = Preferences.getById(mContext, PREF_PREFIX + account);
 		Preferences oldPref = Preferences.getById(mContext, account);
 		
@@ -136,7 +137,7 @@ public class Configurations implements IBakDef{
 		return result;
 	}
 	
-	public void save(String account, UserBakConfig config){
+	public synchronized void save(String account, UserBakConfig config){
 		Preferences pref = Preferences.getById(
 				mContext, PREF_PREFIX + account);
 		Preferences.CustomEditor editor = pref.edit();
