@@ -47,6 +47,7 @@ import cn.sybedor.android.service.impl.transport.TransportParams;
 import cloudserver.CloudServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -354,16 +355,24 @@ public class TransportShareReportTest {
         assertTrue(waitFor(() -> !record.exists()));
         mApp.startService(new Intent(mApp, KscService.class).setAction("ReportService.SEND_FILE"));
         final File stored = new File(mData, "reports");
-        assertTrue(waitFor(() -> stored.list() != null && stored.list().length == 1));
+        // the server writes the record as its body arrives, so it is read once it is whole
+        assertTrue(waitFor(() -> stored.list() != null && stored.list().length == 1
+                && unpacked(stored.listFiles()[0]) != null));
+        assertEquals("{\"type\":\"page\"}\n", unpacked(stored.listFiles()[0]));
+    }
 
-        InputStream in = new GZIPInputStream(new FileInputStream(stored.listFiles()[0]));
+    /** The gzip file's text, or null while it ends short of its trailer. */
+    private static String unpacked(File file) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
+        try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+        } catch (EOFException e) {
+            return null;
         }
-        in.close();
-        assertEquals("{\"type\":\"page\"}\n", out.toString("UTF-8"));
+        return out.toString("UTF-8");
     }
 
     @Test
