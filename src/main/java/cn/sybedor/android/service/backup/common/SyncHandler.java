@@ -31,13 +31,17 @@ public abstract class SyncHandler extends Handler {
 	 * @param op 任务基类
 	 */
 	public void runOperation(SyncOperation op) {
-		if (mOperator.isRunning()) {
+		// Checked and queued under the operator's lock, which completeOperation also takes, so an
+		// operation that ends meanwhile still finds this one in the queue after doOperation.
+		synchronized (mOperator) {
+			if (!mOperator.isRunning()) {
+				mOperator.setCurrentOperation(op);
+				sendMessage(op.getMsg());
+				return;
+			}
 			mOpQueue.put(op);
-			op.dispatchWaiting();
-		} else {
-			mOperator.setCurrentOperation(op);
-			sendMessage(op.getMsg());
 		}
+		op.dispatchWaiting();
 	}
 	
 	/**
@@ -60,12 +64,14 @@ public abstract class SyncHandler extends Handler {
 		removeMessages(msg.what);
 		mOpQueue.clean(msg.what);
 		doOperation(msg);
-		if (!mOpQueue.isEmpty()) {
-			// The next operation starts only after doOperation returns. The queued message's obj
-			// must be its SyncOperation.
-			Message nm = mOpQueue.get().mMsg;
-			mOperator.setCurrentOperation((SyncOperation)nm.obj);
-			sendMessage(nm);
+		synchronized (mOperator) {
+			if (!mOpQueue.isEmpty()) {
+				// The next operation starts only after doOperation returns. The queued message's
+				// obj must be its SyncOperation.
+				Message nm = mOpQueue.get().mMsg;
+				mOperator.setCurrentOperation((SyncOperation)nm.obj);
+				sendMessage(nm);
+			}
 		}
 	}
 	
