@@ -11,6 +11,24 @@ public final class FileIconHelper {
     private FileIconHelper() {
     }
 
+    /** The placeholder of the kind a file extension names, as a drawable resource. */
+    public static int getFileIcon(String ext) {
+        String mime = ext == null ? null
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        if (mime == null) {
+            return R.drawable.file_default;
+        } else if (mime.startsWith("image")) {
+            return R.drawable.photo_default;
+        } else if (mime.startsWith("audio")) {
+            return R.drawable.audio_default;
+        } else if (mime.startsWith("video")) {
+            return R.drawable.video_default;
+        } else if (mime.contains("vcard")) {
+            return R.drawable.contact_default;
+        }
+        return R.drawable.file_default;
+    }
+
     public static Drawable getFileIcon(Context context, String path) {
         String name = path == null ? "" : path.toLowerCase();
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(

@@ -1,23 +1,12 @@
-// Stand-in for the vendor's action bar: the platform action bar with a custom view.
+// Stand-in for the vendor's action bar: what the app calls on it. The platform's action bar is not
+// one, so code that asks whether the activity's bar is the vendor's gets no.
 package miui.v5.app;
 
 import android.app.ActionBar;
 import android.view.View;
 
-public class MiuiActionBar {
-    private final ActionBar actionBar;
+public interface MiuiActionBar {
+    void setCustomView(View view);
 
-    public MiuiActionBar(ActionBar actionBar) {
-        this.actionBar = actionBar;
-    }
-
-    public void setCustomView(View view) {
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(view);
-    }
-
-    public void setCustomView(View view, ActionBar.LayoutParams params) {
-        actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView(view, params);
-    }
+    void setCustomView(View view, ActionBar.LayoutParams params);
 }

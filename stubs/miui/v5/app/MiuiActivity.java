@@ -3,10 +3,23 @@ package miui.v5.app;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.view.View;
 
 public class MiuiActivity extends Activity {
     public MiuiActionBar getMiuiActionBar() {
-        ActionBar actionBar = getActionBar();
-        return actionBar == null ? null : new MiuiActionBar(actionBar);
+        final ActionBar actionBar = getActionBar();
+        return actionBar == null ? null : new MiuiActionBar() {
+            @Override
+            public void setCustomView(View view) {
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(view);
+            }
+
+            @Override
+            public void setCustomView(View view, ActionBar.LayoutParams params) {
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(view, params);
+            }
+        };
     }
 }

@@ -5,6 +5,7 @@ package miui.v5.view;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 
 public class EditActionMode extends ActionMode {
@@ -72,5 +73,15 @@ public class EditActionMode extends ActionMode {
     @Override
     public MenuInflater getMenuInflater() {
         return mode.getMenuInflater();
+    }
+
+    /** The mode's button of this id (button1 leaves, button2 checks all) as a menu item. */
+    public void setButton(int id, int textRes) {
+        MenuItem item = mode.getMenu().findItem(id);
+        if (item == null) {
+            mode.getMenu().add(0, id, 0, textRes);
+        } else {
+            item.setTitle(textRes);
+        }
     }
 }

@@ -7,12 +7,19 @@ import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import miui.v5.view.EditActionMode;
 
 public class EditableListView extends ListView {
     private EditActionMode editMode;
+    private EditableListViewListener editListener;
+
+    /** The platform's selection callbacks, and one for checking or unchecking all rows at once. */
+    public interface EditableListViewListener extends AbsListView.MultiChoiceModeListener {
+        void onBatchCheckedStateChanged(ActionMode mode, boolean checked);
+    }
 
     public EditableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,5 +55,30 @@ public class EditableListView extends ListView {
 
     public boolean isInActionMode() {
         return editMode != null;
+    }
+
+    public void setMultiChoiceModeListener(EditableListViewListener listener) {
+        editListener = listener;
+        setChoiceMode(CHOICE_MODE_MULTIPLE_MODAL);
+        super.setMultiChoiceModeListener(listener);
+    }
+
+    public void exitEditMode() {
+        if (editMode != null) {
+            editMode.finish();
+        }
+    }
+
+    public void checkAll() {
+        for (int i = 0; i < getCount(); i++) {
+            setItemChecked(i, true);
+        }
+        editListener.onBatchCheckedStateChanged(editMode, true);
+    }
+
+    public void checkNothing() {
+        clearChoices();
+        requestLayout();
+        editListener.onBatchCheckedStateChanged(editMode, false);
     }
 }

@@ -150,6 +150,8 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 		
 		mName = (TextView) this.findViewById(R.id.textview_name);
 		mAvatar = (ArcImageView)this.findViewById(R.id.avatar_logo);
+		setupOnClick(R.id.button_send);
+		setupOnClick(R.id.button_msg);
 	}
 	
 	/**

@@ -102,8 +102,8 @@ public class MiShareApplication extends Application implements Constants,
             if (null != logHandler) {
                 logHandler.updateInfo(newAccount);
             }
-            mHandler.sendEmptyMessage(ID_INIT_NOTIFICATION);
             mAccount = newAccount;
+            mHandler.sendEmptyMessage(ID_INIT_NOTIFICATION);
             resetNotifyCount();
         }
 
@@ -173,7 +173,7 @@ public class MiShareApplication extends Application implements Constants,
      * already in mNotifyItems are not counted.
      */
     public synchronized void onNewItemGetted(String extra) {
-        if (!mNotifyItems.contains(extra)) {
+        if (mNotifyItems.add(extra)) {
             mCurInfoCount++;
             showNotifyInfo();
         }
@@ -533,8 +533,7 @@ public class MiShareApplication extends Application implements Constants,
                     } else if (currentItem.mWaitingCount > 0) {
                         doShowWaitNotification(currentItem);
                     } else if (currentItem.getFailedCount() > 0) {
-                        // Counts each failed group once each time it enters the failed state, and
-                        // again on a first pass.
+                        // Counts each failed group once: onNewItemGetted skips a key it has seen.
                         onNewItemGetted(currentItem.getExtra());
                         reportEvent(currentItem.mTransType == 1 ? 
                                 "download_failed" : "upload_failed");

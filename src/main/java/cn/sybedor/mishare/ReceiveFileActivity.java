@@ -182,8 +182,8 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 		mBottomSize =  (TextView) findViewById(R.id.bottom_text);
 		mTextViewFileName = (TextView) findViewById(R.id.file_name);
 		
-		mLeftButton = (Button) findViewById(R.id.left_btn);
-		mRightButton = (Button) findViewById(R.id.right_btn);
+		mLeftButton = (Button) setupOnClick(R.id.left_btn);
+		mRightButton = (Button) setupOnClick(R.id.right_btn);
 		
 		mAnimationBg = findViewById(R.id.animation_bg);
 		mAnimationIcon = findViewById(R.id.animation_trans);
@@ -318,9 +318,9 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 		}else if(text.equals(getString(R.string.download_file_from_phone))){
 			if(NetworkHelpers.isNetworkAvailable(ReceiveFileActivity.this)){
 				if(NetworkHelpers.isNetworkAvailable(ReceiveFileActivity.this, false, false)){
-					reportEvent("download_without_wifi");
-				}else{
 					reportEvent("download");
+				}else{
+					reportEvent("download_without_wifi");
 				}
 				doAction(ACTION_DOWNLOAD_FILE_LINK, mUrl);
 			}else{

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.widget.ArrayAdapter;
 import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -23,7 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditableListView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -50,6 +49,7 @@ import java.util.Set;
 
 import miui.v5.app.MiuiActionBar;
 import miui.v5.view.EditActionMode;
+import miui.v5.widget.EditableListView;
 import miui.widget.DropDownPopupWindow;
 
 public class ShareHistoryActivity extends BasicActivity implements
@@ -320,7 +320,7 @@ public class ShareHistoryActivity extends BasicActivity implements
                         .setTitle(2131427478)
                         .setMessage(2131427479)
                         .setIconAttribute(android.R.attr.alertDialogIcon)
-                        .setPositiveButton(101450031,
+                        .setPositiveButton(R.string.delete,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                             int whichButton) {
@@ -395,20 +395,20 @@ public class ShareHistoryActivity extends BasicActivity implements
             menu.findItem(R.id.action_delete).setEnabled(checkCount > 0);
             menu.findItem(R.id.action_share).setEnabled(checkCount == 1);
             if (checkCount == 0) {
-                mActionMode.setTitle(101450235);
+                mActionMode.setTitle(R.string.select_items);
             } else {
                 String format = mContext.getResources().getQuantityString(
-                        101711888,
+                        R.plurals.items_selected,
                         checkCount);
                 String title = String.format(format, checkCount);
                 mActionMode.setTitle(title);
             }
             if (checkCount < mList.getCount()) {
                 mActionMode.setButton(android.R.id.button2,
-                        101450237);
+                        R.string.select_all);
             } else {
                 mActionMode.setButton(android.R.id.button2,
-                        101450234);
+                        R.string.deselect_all);
             }
         }
         

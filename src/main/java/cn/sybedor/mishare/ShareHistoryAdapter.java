@@ -509,13 +509,14 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 
 	public long getItemId(int position) {
 		
-		return 0;
+		return String.valueOf(mTotalItems.get(position).getExtra()).hashCode();
 	}
 
 	public void clean() {
 		
 		mShareTaskItems.clear();
 		mReceivedItem.clear();
+		mOnlineShareItems.clear();
 		mTotalItems.clear();
 		notifyDataSetChanged();
 	}

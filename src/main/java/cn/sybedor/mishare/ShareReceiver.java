@@ -36,7 +36,7 @@ public class ShareReceiver extends BroadcastReceiver implements IReceiveDefines 
 		String phoneNumber = intent.getStringExtra("SENDER_NUM");
 		String msg = intent.getStringExtra("MSG");
 		
-		if(!TextUtils.isEmpty(msg)){
+		if(!TextUtils.isEmpty(msg) && msg.contains("http")){
 			
 			final String url = msg.substring(msg.indexOf("http"));
 			

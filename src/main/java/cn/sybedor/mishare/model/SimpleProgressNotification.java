@@ -12,6 +12,8 @@ import android.media.RingtoneManager;
 import cn.sybedor.mishare.LogoActivity;
 import cn.sybedor.mishare.R;
 
+import miui.app.ExtraNotification;
+
 /**
  * Fluent wrapper for one notification id. Setters only store values. show() builds and posts the
  * notification, so call it again after any change.
@@ -120,7 +122,7 @@ public class SimpleProgressNotification {
 		Notification notification = builder.build();
 		// Replaces every flag the builder set, so mFlags must hold the complete set.
 		notification.flags = mFlags;
-		notification.extraNotification.setCustomizedIcon(true);
+		ExtraNotification.setCustomizedIcon(notification, true);
 		mManager.notify(mId, notification);
 		return this;
 	}
