@@ -121,7 +121,7 @@ public class DocBackupService extends IDocBackupService.Stub
 
         @Override
         protected String getBackupTag() {
-            return BACKUP_TAG;
+            return DocBackupService.BACKUP_TAG;
         }
 
         @Override

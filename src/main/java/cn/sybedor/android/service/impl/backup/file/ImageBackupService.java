@@ -84,7 +84,7 @@ public class ImageBackupService extends IImageBackupService.Stub
 		}
 		@Override
 		protected String getBackupTag() {
-			return BACKUP_TAG;
+			return ImageBackupService.BACKUP_TAG;
 		}
 		@Override
 		protected String getBackupRoot() {

@@ -108,7 +108,7 @@ public class VideoBackupService extends IVideoBackupService.Stub implements IKsc
 		
 		@Override
 		protected String getBackupTag() {
-			return BACKUP_TAG;
+			return VideoBackupService.BACKUP_TAG;
 		}
 
 		protected String getBackupRoot() {
