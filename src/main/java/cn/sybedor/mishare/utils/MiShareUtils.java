@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.sybedor.mishare.LogoActivity;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -12,8 +14,6 @@ import java.util.Locale;
  * Small helpers of the share screens: the launcher badge, times and file extensions.
  */
 public class MiShareUtils {
-
-	private static final String LAUNCHER = "cn.sybedor.mishare.LogoActivity";
 
 	/**
 	 * Also names the remote folder of a share, so it holds no character a path forbids.
@@ -26,7 +26,7 @@ public class MiShareUtils {
 	public static void sendApplicationUpdateMiShare(Context context, int count) {
 		Intent intent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
 		intent.putExtra("android.intent.extra.update_application_component_name",
-				new ComponentName(context, LAUNCHER).flattenToShortString());
+				new ComponentName(context, LogoActivity.class).flattenToShortString());
 		intent.putExtra("android.intent.extra.update_application_message_text",
 				count > 0 ? String.valueOf(count) : null);
 		context.sendBroadcast(intent);
