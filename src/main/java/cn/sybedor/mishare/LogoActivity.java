@@ -57,6 +57,7 @@ import miui.net.IXiaomiAccountService;
 
 public class LogoActivity extends BasicActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	public static final String LOG_TAG = "LogoActivity";
+	public static final String XIAOMI_ACCOUNT_PACKAGE = "com.xiaomi.account";
 	private ArcImageView mAvatar;
 	private TextView mName;
 	
@@ -127,6 +128,8 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 	private void bindMiService() {
 		if (mAccountHelper.hasXiaomiAccount() && !mIsMiServierBinded) {
 			Intent intent = new Intent("android.intent.action.BIND_XIAOMI_ACCOUNT_SERVICE");
+			// A service intent names its package from Android 5 on.
+			intent.setPackage(XIAOMI_ACCOUNT_PACKAGE);
 			bindService(intent, mConn, Context.BIND_AUTO_CREATE);
 			mIsMiServierBinded = true;
 		}

@@ -1,0 +1,116 @@
+package cn.sybedor.mishare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import cn.sybedor.android.log.LogCtrl;
+import cn.sybedor.android.log.ReportFactory;
+import cn.sybedor.android.log.ReportHandler;
+import cn.sybedor.android.service.ConfigFactory;
+import cn.sybedor.android.service.ServiceHost;
+import cn.sybedor.android.service.ShadowHostInstrumentation;
+
+import cloudserver.CloudServer;
+
+import miui.net.XiaomiAccountService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the share screens, as a phone would give it: the replacement cloud server on
+ * 127.0.0.1 (the ksc.mid.server setting points at it), the system account with its token and its
+ * profile service, and the service process (ServiceHost) that the app's Application binds.
+ * Used by the tests and by the start command.
+ */
+public final class AppHost {
+    public static final String ACCOUNT = "alice@example.com";
+    public static final String USER_NAME = "Alice";
+    /** The system account hands out "token,signature"; the app signs in with the token part. */
+    public static final String AUTH_TOKEN = "alice-token,sig";
+
+    public final Application app;
+    public final CloudServer server;
+    public final ServiceHost host;
+    public final String serverUrl;
+    public final Account account = new Account(ACCOUNT, "com.xiaomi");
+
+    public AppHost(File data) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // singletons of earlier tests hold the context of an Application that is gone
+        reset(AccountHelper.class, "mAccountHelperInstance");
+        reset(ReportFactory.class, "sInstance");
+        reset(LogCtrl.class, "sInstance");
+        reset(ReportHandler.class, "sInstance");
+        reset(ConfigFactory.class, "sConfig");
+        server = new CloudServer(data, 30L * 24 * 3600 * 1000);
+        serverUrl = "http://127.0.0.1:" + server.start(0);
+        ShadowSystemProperties.override("ksc.mid.server", serverUrl);
+        // a phone with its storage card in and Wi-Fi up
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AccountManager am = AccountManager.get(app);
+        shadowOf(am).addAccount(account);
+        am.setAuthToken(account, "sybedor", AUTH_TOKEN);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("android.intent.action.BIND_XIAOMI_ACCOUNT_SERVICE")
+                        .setPackage(LogoActivity.XIAOMI_ACCOUNT_PACKAGE),
+                new ComponentName(LogoActivity.XIAOMI_ACCOUNT_PACKAGE, "XiaomiAccountService"),
+                new XiaomiAccountService(USER_NAME, "ally", null));
+        host = ServiceHost.start(app);
+        ShadowHostInstrumentation.connectPending();
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /**
+     * Runs the main thread, its clock a tenth of a second a step, and hands the services that the
+     * app starts to KscService, until the condition holds; fails after 60 seconds.
+     */
+    public void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                host.getService().onStartCommand(started, 0, 0);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public void stop() {
+        host.stop();
+        server.stop();
+    }
+}

@@ -1,0 +1,254 @@
+package cn.sybedor.mishare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.sybedor.android.provider.KssReceiveSharingInfo;
+import cn.sybedor.android.service.ServiceManager;
+import cn.sybedor.android.service.aidl.IAccountService;
+import cn.sybedor.android.service.aidl.ICallback;
+import cn.sybedor.android.service.aidl.IPreSharingService;
+import cn.sybedor.android.service.aidl.Result;
+import cn.sybedor.mishare.model.IReceiveDefines;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J1-J9, each from the activity or receiver that the host starts, through the real services
+ * against the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobsTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private AppHost mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new AppHost(mFolder.newFolder());
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    private IAccountService accounts() {
+        ServiceManager sm = MiShareApplication.getInstance().getServiceManager();
+        return sm.getService(IAccountService.class);
+    }
+
+    @Test
+    public void launcherSignsInWithTheSystemAccountAndShowsItsName() throws Exception {
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, new Intent(Intent.ACTION_MAIN))
+                .setup().get();
+        final TextView name = (TextView) logo.findViewById(R.id.textview_name);
+        mHost.waitFor("sign-in", () -> {
+            try {
+                return AppHost.ACCOUNT.equals(accounts().getCurrentAccount())
+                        && AppHost.USER_NAME.equals(name.getText().toString());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(accounts().isLogined(AppHost.ACCOUNT, false));
+    }
+
+    private static final String SENDER = "5550100";
+
+    private IPreSharingService sharing() {
+        return MiShareApplication.getInstance().getServiceManager().getService(IPreSharingService.class);
+    }
+
+    private interface Call {
+        void run(ICallback callback) throws Exception;
+    }
+
+    private static Result call(Call call) throws Exception {
+        final BlockingQueue<Result> done = new LinkedBlockingQueue<Result>();
+        call.run(new ICallback.Stub() {
+            @Override
+            public void done(Result result) {
+                done.add(result);
+            }
+        });
+        Result result = done.poll(60, TimeUnit.SECONDS);
+        assertNotNull("no answer", result);
+        return result;
+    }
+
+    private void signIn() throws Exception {
+        assertEquals(null, call(cb -> accounts().loginByXiaomi(AppHost.ACCOUNT, "alice-token", true, cb)).getError());
+    }
+
+    private static File file(String name, int size) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        byte[] data = new byte[size];
+        Arrays.fill(data, (byte) name.length());
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    /** A link to the given files, shared by the signed-in account. */
+    private String link(File... files) throws Exception {
+        final String[] paths = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            paths[i] = files[i].getPath();
+        }
+        Result r = call(cb -> sharing().newFileAndCreateFileLink(AppHost.ACCOUNT, "shared", paths, cb));
+        assertEquals(null, r.getError());
+        return (String) r.getResult();
+    }
+
+    private void receiveMessage(String url) {
+        mHost.app.sendBroadcast(new Intent("cn.sybedor.mishare.Message")
+                .putExtra("MSG", "Files for you: " + url).putExtra("SENDER_NUM", SENDER));
+    }
+
+    private int receivedRows(String url) {
+        Cursor c = mHost.app.getContentResolver().query(KssReceiveSharingInfo.getContentUri(), null,
+                "url = ?", new String[] { url }, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private Notification notification(String title) {
+        NotificationManager nm = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sendOfTwoFilesEndsInALinkInTheChooser() throws Exception {
+        ArrayList<Uri> streams = new ArrayList<Uri>();
+        streams.add(Uri.fromFile(file("a.jpg", 2000)));
+        streams.add(Uri.fromFile(file("b.txt", 300)));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        final LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, send).setup().get();
+        final Intent[] chooser = new Intent[1];
+        mHost.waitFor("the chooser", () -> (chooser[0] = shadowOf(logo).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        String text = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("I shared files with you: http"));
+    }
+
+    @Test
+    public void shareMessageMakesAReceivedRowAndANotification() throws Exception {
+        String url = mHost.serverUrl + "/s/abc";
+        receiveMessage(url);
+        mHost.waitFor("the row", () -> receivedRows(url) == 1);
+        assertNotNull(notification(SENDER + " shared files with you"));
+        receiveMessage(url);
+        mHost.waitFor("the second message", () -> true);
+        assertEquals(1, receivedRows(url));
+    }
+
+    @Test
+    public void viewActionOfANewMessageOpensTheReceiveScreen() throws Exception {
+        String url = mHost.serverUrl + "/s/abc";
+        Intent view = new Intent(MiShareDefines.ACTION_MISHARE_VIEW, Uri.parse(url)).putExtra("SENDER_NUM", SENDER);
+        final LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, view).setup().get();
+        final Intent[] next = new Intent[1];
+        mHost.waitFor("the next screen", () -> (next[0] = shadowOf(logo).getNextStartedActivity()) != null);
+        assertEquals(ReceiveFileActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(url, next[0].getStringExtra("URL"));
+        mHost.waitFor("the message stored", () -> receivedRows(url) == 1);
+    }
+
+    @Test
+    public void accountRemovedFromTheSystemLogsOut() throws Exception {
+        signIn();
+        mHost.app.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_PRE_CHANGED")
+                .putExtra("extra_update_type", 1).putExtra("extra_account", mHost.account));
+        mHost.waitFor("the logout", () -> {
+            try {
+                return !accounts().isLogined(AppHost.ACCOUNT, false);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void pageReportReachesTheReportFiles() throws Exception {
+        Robolectric.buildActivity(LogoActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        final File dir = mHost.app.getDir("log_store", 0);
+        mHost.waitFor("the page report", () -> {
+            for (File f : dir.listFiles()) {
+                try {
+                    if (new String(Files.readAllBytes(f.toPath())).contains("main")) {
+                        return true;
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void historyListsTheRowsOfEachTabAndDeleteRemovesThem() throws Exception {
+        String url = mHost.serverUrl + "/s/abc";
+        receiveMessage(url);
+        mHost.waitFor("the row", () -> receivedRows(url) == 1);
+        Intent open = new Intent(mHost.app, ShareHistoryActivity.class).putExtra(Constants.EXTRA_ACCOUNT, AppHost.ACCOUNT);
+        final ShareHistoryActivity history = Robolectric.buildActivity(ShareHistoryActivity.class, open).setup().get();
+        final ListView list = (ListView) history.findViewById(R.id.android_list);
+        mHost.waitFor("the received row in all", () -> list.getAdapter().getCount() == 1);
+        history.changeTab(false, 0);
+        mHost.waitFor("nothing sent", () -> list.getAdapter().getCount() == 0
+                && history.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        history.changeTab(false, 1);
+        mHost.waitFor("the received row", () -> list.getAdapter().getCount() == 1);
+
+        list.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "editMode");
+        mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.waitFor("the row deleted", () -> receivedRows(url) == 0 && list.getAdapter().getCount() == 0);
+    }
+}
