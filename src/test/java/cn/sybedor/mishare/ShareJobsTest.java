@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
@@ -20,12 +22,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.sybedor.android.provider.KssReceiveSharingInfo;
+import cn.sybedor.android.sdk.model.PreShareInfo;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.IAccountService;
 import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IPreSharingService;
 import cn.sybedor.android.service.aidl.Result;
 import cn.sybedor.mishare.model.IReceiveDefines;
+import cn.sybedor.mishare.model.ReceivedItem;
+import cn.sybedor.mishare.model.ShareTransItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -132,6 +138,15 @@ public class ShareJobsTest {
         }
         Result r = call(cb -> sharing().newFileAndCreateFileLink(AppHost.ACCOUNT, "shared", paths, cb));
         assertEquals(null, r.getError());
+        final String olpid = PreShareInfo.getPublicLinkIdFromUrl((String) r.getResult());
+        mHost.waitFor("the link's files uploaded", () -> {
+            try {
+                return Integer.valueOf(100).equals(
+                        call(cb -> sharing().queryFileLinkStatus(AppHost.ACCOUNT, olpid, cb)).getResult());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         return (String) r.getResult();
     }
 
@@ -177,7 +192,8 @@ public class ShareJobsTest {
 
     @Test
     public void shareMessageMakesAReceivedRowAndANotification() throws Exception {
-        String url = mHost.serverUrl + "/s/abc";
+        signIn();
+        String url = link(file("a.jpg", 2000));
         receiveMessage(url);
         mHost.waitFor("the row", () -> receivedRows(url) == 1);
         assertNotNull(notification(SENDER + " shared files with you"));
@@ -188,7 +204,8 @@ public class ShareJobsTest {
 
     @Test
     public void viewActionOfANewMessageOpensTheReceiveScreen() throws Exception {
-        String url = mHost.serverUrl + "/s/abc";
+        signIn();
+        String url = link(file("a.jpg", 2000));
         Intent view = new Intent(MiShareDefines.ACTION_MISHARE_VIEW, Uri.parse(url)).putExtra("SENDER_NUM", SENDER);
         final LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, view).setup().get();
         final Intent[] next = new Intent[1];
@@ -232,23 +249,100 @@ public class ShareJobsTest {
 
     @Test
     public void historyListsTheRowsOfEachTabAndDeleteRemovesThem() throws Exception {
-        String url = mHost.serverUrl + "/s/abc";
+        signIn();
+        String url = link(file("a.jpg", 2000));
         receiveMessage(url);
         mHost.waitFor("the row", () -> receivedRows(url) == 1);
         Intent open = new Intent(mHost.app, ShareHistoryActivity.class).putExtra(Constants.EXTRA_ACCOUNT, AppHost.ACCOUNT);
         final ShareHistoryActivity history = Robolectric.buildActivity(ShareHistoryActivity.class, open).setup().get();
         final ListView list = (ListView) history.findViewById(R.id.android_list);
-        mHost.waitFor("the received row in all", () -> list.getAdapter().getCount() == 1);
+        // all: the upload and the received link; sent: the upload; received: the link
+        mHost.waitFor("both rows in all", () -> list.getAdapter().getCount() == 2);
         history.changeTab(false, 0);
-        mHost.waitFor("nothing sent", () -> list.getAdapter().getCount() == 0
-                && history.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        mHost.waitFor("the upload in sent", () -> list.getAdapter().getCount() == 1
+                && list.getAdapter().getItem(0) instanceof ShareTransItem);
         history.changeTab(false, 1);
-        mHost.waitFor("the received row", () -> list.getAdapter().getCount() == 1);
+        mHost.waitFor("the link in received", () -> list.getAdapter().getCount() == 1
+                && list.getAdapter().getItem(0) instanceof ReceivedItem);
 
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "editMode");
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mHost.waitFor("the row deleted", () -> receivedRows(url) == 0 && list.getAdapter().getCount() == 0);
+    }
+    @Test
+    public void receivedLinkDownloadsToThePhone() throws Exception {
+        signIn();
+        File shared = file("report.pdf", 50000);
+        String url = link(shared);
+        receiveMessage(url);
+        mHost.waitFor("the row", () -> receivedRows(url) == 1);
+        Intent open = new Intent(mHost.app, ReceiveFileActivity.class).putExtra("URL", url)
+                .putExtra("SENDER_NUM", SENDER).putExtra(Constants.EXTRA_ACCOUNT, AppHost.ACCOUNT);
+        final ReceiveFileActivity screen = Robolectric.buildActivity(ReceiveFileActivity.class, open).setup().get();
+        final TextView name = (TextView) screen.findViewById(R.id.file_name);
+        mHost.waitFor("the link's files", () -> "report.pdf".equals(name.getText().toString()));
+        final Button left = (Button) screen.findViewById(R.id.left_btn);
+        screen.findViewById(R.id.right_btn).performClick();
+        mHost.waitFor("the download", () -> "Open".equals(left.getText().toString()));
+        File got = new File(IReceiveDefines.DOWNLOAD_PATH, "shared/report.pdf");
+        assertTrue(Arrays.equals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(got.toPath())));
+    }
+
+    @Test
+    public void runningUploadShowsANotification() throws Exception {
+        signIn();
+        final File big = file("movie.mp4", 40 * 1024 * 1024);
+        new Thread(() -> {
+            try {
+                link(big);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        mHost.waitFor("an upload notification",
+                () -> notification("Uploading") != null || notification("Upload complete") != null);
+    }
+
+    // the rules under the jobs
+
+    @Test
+    public void emptyShareListShowsTheEmptyView() throws Exception {
+        Intent open = new Intent(mHost.app, ShareHistoryActivity.class).putExtra(Constants.EXTRA_ACCOUNT, AppHost.ACCOUNT);
+        final ShareHistoryActivity history = Robolectric.buildActivity(ShareHistoryActivity.class, open).setup().get();
+        final int[] steps = { 0 };
+        mHost.waitFor("the loaders", () -> ++steps[0] > 30);
+        assertEquals(0, ((ListView) history.findViewById(R.id.android_list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void uploadWaitingForWifiSaysSoAndStartSendsItOverAnyNetwork() throws Exception {
+        signIn();
+        shadowOf(mHost.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        final String[] paths = { file("a.jpg", 2000).getPath() };
+        Result r = call(cb -> sharing().newFileAndCreateFileLink(AppHost.ACCOUNT, "shared", paths, cb));
+        final String olpid = PreShareInfo.getPublicLinkIdFromUrl((String) r.getResult());
+        Intent open = new Intent(mHost.app, ShareHistoryActivity.class).putExtra(Constants.EXTRA_ACCOUNT, AppHost.ACCOUNT);
+        final ShareHistoryActivity history = Robolectric.buildActivity(ShareHistoryActivity.class, open).setup().get();
+        final ListView list = (ListView) history.findViewById(R.id.android_list);
+        final View[] row = new View[1];
+        mHost.waitFor("the waiting upload", () -> list.getAdapter().getCount() == 1
+                && "Waiting for Wi-Fi".equals(((TextView) (row[0] = list.getAdapter().getView(0, null, list))
+                        .findViewById(R.id.file_size)).getText().toString()));
+        Button start = (Button) row[0].findViewById(R.id.upload_operator_bt);
+        assertEquals("Start", start.getText().toString());
+        start.performClick();
+        mHost.waitFor("the upload over the mobile network", () -> {
+            try {
+                return Integer.valueOf(100).equals(
+                        call(cb -> sharing().queryFileLinkStatus(AppHost.ACCOUNT, olpid, cb)).getResult());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
