@@ -110,6 +110,8 @@ public final class AppHost {
     }
 
     public void stop() {
+        // changes still queued for the services are handled while they run
+        shadowOf(Looper.getMainLooper()).idle();
         host.stop();
         server.stop();
     }

@@ -345,4 +345,34 @@ public class ShareJobsTest {
             }
         });
     }
+
+    @Test
+    public void runningDownloadPausesResumesAndCancels() throws Exception {
+        signIn();
+        String url = link(file("movie.mp4", 40 * 1024 * 1024));
+        receiveMessage(url);
+        mHost.waitFor("the row", () -> receivedRows(url) == 1);
+        Intent open = new Intent(mHost.app, ReceiveFileActivity.class).putExtra("URL", url)
+                .putExtra("SENDER_NUM", SENDER).putExtra(Constants.EXTRA_ACCOUNT, AppHost.ACCOUNT);
+        final ReceiveFileActivity screen = Robolectric.buildActivity(ReceiveFileActivity.class, open).setup().get();
+        final Button left = (Button) screen.findViewById(R.id.left_btn);
+        final Button right = (Button) screen.findViewById(R.id.right_btn);
+        mHost.waitFor("the link's files", () -> "movie.mp4".equals(
+                ((TextView) screen.findViewById(R.id.file_name)).getText().toString()));
+        right.performClick();
+        mHost.waitFor("the running download", () -> "Pause".equals(right.getText().toString()));
+        right.performClick();
+        mHost.waitFor("the paused download", () -> "Resume".equals(right.getText().toString())
+                && "Paused".equals(((TextView) screen.findViewById(R.id.bottom_text)).getText().toString()));
+        right.performClick();
+        mHost.waitFor("the resumed download", () -> "Pause".equals(right.getText().toString()));
+        assertEquals("Cancel", left.getText().toString());
+        left.performClick();
+        assertEquals("Download", right.getText().toString());
+        Cursor c = mHost.app.getContentResolver().query(KssReceiveSharingInfo.getContentUri(),
+                new String[] { "action" }, "url = ?", new String[] { url }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(0, c.getInt(0));
+        c.close();
+    }
 }
