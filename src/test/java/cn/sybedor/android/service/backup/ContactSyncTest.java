@@ -6,15 +6,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import cn.sybedor.android.service.aidl.IContactSyncService;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
+import cn.sybedor.android.service.backup.contact.ConflictedPerson;
+import cn.sybedor.android.service.impl.KscSyncContactService;
 import cn.sybedor.android.service.backup.common.SyncOAuthApi;
-import cn.sybedor.android.service.impl.KscAccountService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +65,7 @@ public class ContactSyncTest {
 
     /** A contact that another device put into the cloud, through the same client API. */
     private void cloudContact(String name, String number) throws Exception {
-        KscAccountService accounts = (KscAccountService) mHarness.host.getService().getSubService("account");
-        SyncOAuthApi api = new SyncOAuthApi(accounts.getApi(ACCOUNT));
+        SyncOAuthApi api = new SyncOAuthApi(mHarness.host.api());
         String rid = api.addRecord("other device");
         String data = "{\\\"STRUCTURED_NAME\\\":[{\\\"DISPLAY_NAME\\\":\\\"" + name + "\\\"}],"
                 + "\\\"PHONE\\\":[{\\\"NUMBER\\\":\\\"" + number + "\\\",\\\"TYPE\\\":\\\"TYPE_MOBILE\\\"}]}";
@@ -99,5 +99,37 @@ public class ContactSyncTest {
 
         assertEquals(List.of("Alice", "Bob"), localNames());
         assertEquals(2, cloudCount());
+    }
+
+    @Test
+    public void duplicateAfterMergeIsAConflictThatImportResolves() throws Exception {
+        localContact("Carol", "333");
+        cloudContact("Carol", "444");
+        call(cb -> mService.mergeContactsAsync(ACCOUNT, 2, cb));
+        assertEquals(List.of("Carol", "Carol"), localNames());
+
+        @SuppressWarnings("unchecked")
+        ArrayList<ConflictedPerson> conflicts = (ArrayList<ConflictedPerson>) call(
+                cb -> mService.getConflictedContactAsync(ACCOUNT, cb)).getSyncResult();
+        assertEquals(1, conflicts.size());
+        Bundle keepLeft = new Bundle();
+        keepLeft.putParcelable(KscSyncContactService.CONTACT_DATA, conflicts.get(0));
+        assertEquals(SyncErrorCode.SYNC_OK,
+                call(cb -> mService.importConflictedPersonAsync(ACCOUNT, keepLeft, cb)).getErrorCode());
+
+        assertEquals(List.of("Carol"), localNames());
+        assertEquals(1, cloudCount());
+    }
+
+    @Test
+    public void recordsPageOnceUntilPagingBegins() throws Exception {
+        localContact("Dan", "555");
+        call(cb -> mService.mergeContactsAsync(ACCOUNT, 2, cb));
+
+        mService.beginCloudPaging(ACCOUNT);
+        assertEquals(1, ((ArrayList<?>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult()).size());
+        assertEquals(0, ((ArrayList<?>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult()).size());
+        mService.beginCloudPaging(ACCOUNT);
+        assertEquals(1, ((ArrayList<?>) call(cb -> mService.getRecordsAsync(ACCOUNT, cb)).getSyncResult()).size());
     }
 }
