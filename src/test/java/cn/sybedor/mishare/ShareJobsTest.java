@@ -375,4 +375,16 @@ public class ShareJobsTest {
         assertEquals(0, c.getInt(0));
         c.close();
     }
+
+    @Test
+    public void messageWithoutALinkIsIgnored() throws Exception {
+        mHost.app.sendBroadcast(new Intent("cn.sybedor.mishare.Message")
+                .putExtra("MSG", "no link here").putExtra("SENDER_NUM", SENDER));
+        final int[] steps = { 0 };
+        mHost.waitFor("the broadcast", () -> ++steps[0] > 5);
+        Cursor c = mHost.app.getContentResolver().query(KssReceiveSharingInfo.getContentUri(), null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+        assertEquals(null, notification(SENDER + " shared files with you"));
+    }
 }
