@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * J1-J9, each from the activity or receiver that the host starts, through the real services
- * against the replacement server.
+ * against the replacement server; then the rules under them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
