@@ -75,10 +75,20 @@ public class Start {
             // let sign-in, loaders and the jobs the intent asks for run
             final int[] steps = { 0 };
             host.waitFor("the screen", () -> ++steps[0] > 100);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            // a screen that hands on to another of the app's screens and closes: show that one
+            while (activity.isFinishing() && next != null && next.getComponent() != null
+                    && host.app.getPackageName().equals(next.getComponent().getPackageName())) {
+                System.out.println(activity.getClass().getName() + " started " + next);
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                steps[0] = 0;
+                host.waitFor("the screen", () -> ++steps[0] > 100);
+                next = shadowOf(activity).getNextStartedActivity();
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("screen of " + activity.getClass().getName() + ":");
             print(root, "  ");
-            Intent next = shadowOf(activity).peekNextStartedActivity();
             if (next != null) {
                 System.out.println("it started " + next);
             }
