@@ -21,6 +21,8 @@ import cn.sybedor.android.service.ShadowHostInstrumentation;
 
 import cloudserver.CloudServer;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import miui.net.XiaomiAccountService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,8 +32,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +55,9 @@ public final class AppHost {
     public final ServiceHost host;
     public final String serverUrl;
     public final Account account = new Account(ACCOUNT, "com.xiaomi");
+    /** Calls to the server named by hold wait here, each for a permit, as on a slow network. */
+    public final Semaphore held = new Semaphore(0);
+    public volatile String hold;
 
     public AppHost(File data) throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -60,7 +67,15 @@ public final class AppHost {
         reset(LogCtrl.class, "sInstance");
         reset(ReportHandler.class, "sInstance");
         reset(ConfigFactory.class, "sConfig");
-        server = new CloudServer(data, 30L * 24 * 3600 * 1000);
+        server = new CloudServer(data, 30L * 24 * 3600 * 1000) {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                if (ex.getRequestURI().getPath().equals("/" + hold)) {
+                    held.acquireUninterruptibly();
+                }
+                super.handle(ex);
+            }
+        };
         serverUrl = "http://127.0.0.1:" + server.start(0);
         ShadowSystemProperties.override("ksc.mid.server", serverUrl);
         // a phone with its storage card in and Wi-Fi up
@@ -112,6 +127,8 @@ public final class AppHost {
     public void stop() {
         // changes still queued for the services are handled while they run
         shadowOf(Looper.getMainLooper()).idle();
+        hold = null;
+        held.release(1000);
         host.stop();
         server.stop();
     }

@@ -292,16 +292,13 @@ public class ShareJobsTest {
     @Test
     public void runningUploadShowsANotification() throws Exception {
         signIn();
-        final File big = file("movie.mp4", 40 * 1024 * 1024);
-        new Thread(() -> {
-            try {
-                link(big);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }).start();
-        mHost.waitFor("an upload notification",
-                () -> notification("Uploading") != null || notification("Upload complete") != null);
+        // the upload's bytes wait at the server until the notification of the running upload shows
+        mHost.hold = "kssUpload";
+        final String[] paths = { file("movie.mp4", 2000).getPath() };
+        assertEquals(null, call(cb -> sharing().newFileAndCreateFileLink(AppHost.ACCOUNT, "shared", paths, cb)).getError());
+        mHost.waitFor("the running upload's notification", () -> notification("Uploading") != null);
+        mHost.held.release();
+        mHost.waitFor("the finished upload's notification", () -> notification("Upload complete") != null);
     }
 
     // the rules under the jobs
