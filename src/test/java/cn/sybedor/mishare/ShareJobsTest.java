@@ -345,7 +345,10 @@ public class ShareJobsTest {
     @Test
     public void runningDownloadPausesResumesAndCancels() throws Exception {
         signIn();
-        String url = link(file("movie.mp4", 40 * 1024 * 1024));
+        File shared = file("movie.mp4", 2000);
+        String url = link(shared);
+        // the phone that receives has no copy of its own to take instead of the download
+        assertTrue(shared.delete());
         receiveMessage(url);
         mHost.waitFor("the row", () -> receivedRows(url) == 1);
         Intent open = new Intent(mHost.app, ReceiveFileActivity.class).putExtra("URL", url)
@@ -355,13 +358,21 @@ public class ShareJobsTest {
         final Button right = (Button) screen.findViewById(R.id.right_btn);
         mHost.waitFor("the link's files", () -> "movie.mp4".equals(
                 ((TextView) screen.findViewById(R.id.file_name)).getText().toString()));
+        // the download's bytes wait at the server, one call for each permit
+        mHost.hold = "kssDownload";
+        final View progress = screen.findViewById(R.id.progress);
         right.performClick();
-        mHost.waitFor("the running download", () -> "Pause".equals(right.getText().toString()));
+        // "Pause" shows for a waiting download too; a running one shows its progress
+        mHost.waitFor("the running download", () -> mHost.held.getQueueLength() == 1
+                && "Pause".equals(right.getText().toString()) && progress.getVisibility() == View.VISIBLE);
         right.performClick();
         mHost.waitFor("the paused download", () -> "Resume".equals(right.getText().toString())
                 && "Paused".equals(((TextView) screen.findViewById(R.id.bottom_text)).getText().toString()));
         right.performClick();
-        mHost.waitFor("the resumed download", () -> "Pause".equals(right.getText().toString()));
+        // the paused call is answered only now, after the resume
+        mHost.held.release();
+        mHost.waitFor("the resumed download", () -> mHost.held.getQueueLength() == 1
+                && "Pause".equals(right.getText().toString()) && progress.getVisibility() == View.VISIBLE);
         assertEquals("Cancel", left.getText().toString());
         left.performClick();
         assertEquals("Download", right.getText().toString());

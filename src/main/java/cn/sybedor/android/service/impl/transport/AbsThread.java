@@ -165,6 +165,9 @@ public abstract class AbsThread extends Thread implements Handler.Callback, KscS
                 mSingleItem = null;
             } else if (mQueue != null) {
                 mQueue.removeUsed();
+                // a query that ran while this thread held the item passed it over: a cancelled
+                // item that was set going again is taken up by the next one
+                mQueue.requery();
             }
         }
     }
