@@ -56,6 +56,10 @@ public class HttpApi {
 		} catch (Exception e) {
 			throw fail(e, request);
 		}
+		// a cancel that came while the call was on the wire holds too
+		if (Thread.interrupted()) {
+			throw new InterruptedException();
+		}
 		return response;
 	}
 
