@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.miui.transfer.activity.ReceiveService;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -66,6 +68,11 @@ public class Start {
             }
         }
         AppHost host = new AppHost(Files.createTempDirectory("cloud").toFile());
+        // the transfer screen's own service, created and bound as the phone would
+        shadowOf(host.app).setComponentNameAndServiceForBindService(
+                new ComponentName(host.app, ReceiveService.class),
+                Robolectric.buildService(ReceiveService.class).create().get()
+                        .onBind(new Intent(host.app, ReceiveService.class)));
         try {
             Intent intent = intent(host, name, data);
             System.out.println("start " + intent);
