@@ -1,5 +1,6 @@
 package cn.sybedor.mishare;
 
+import static cn.sybedor.android.service.ServiceHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import cn.sybedor.android.provider.KssReceiveSharingInfo;
 import cn.sybedor.android.sdk.model.PreShareInfo;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.IAccountService;
-import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IPreSharingService;
 import cn.sybedor.android.service.aidl.Result;
 import cn.sybedor.mishare.model.IReceiveDefines;
@@ -48,9 +48,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * J1-J9, each from the activity or receiver that the host starts, through the real services
@@ -100,22 +97,6 @@ public class ShareJobsTest {
         return MiShareApplication.getInstance().getServiceManager().getService(IPreSharingService.class);
     }
 
-    private interface Call {
-        void run(ICallback callback) throws Exception;
-    }
-
-    private static Result call(Call call) throws Exception {
-        final BlockingQueue<Result> done = new LinkedBlockingQueue<Result>();
-        call.run(new ICallback.Stub() {
-            @Override
-            public void done(Result result) {
-                done.add(result);
-            }
-        });
-        Result result = done.poll(60, TimeUnit.SECONDS);
-        assertNotNull("no answer", result);
-        return result;
-    }
 
     private void signIn() throws Exception {
         assertEquals(null, call(cb -> accounts().loginByXiaomi(AppHost.ACCOUNT, "alice-token", true, cb)).getError());

@@ -1,5 +1,6 @@
 package cn.sybedor.android.service;
 
+import static cn.sybedor.android.service.ServiceHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,7 +17,6 @@ import android.text.TextUtils;
 import cn.sybedor.android.sdk.exception.KscException;
 import cn.sybedor.android.service.aidl.IAccountListener;
 import cn.sybedor.android.service.aidl.IAccountService;
-import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.Result;
 import cn.sybedor.android.service.aidl.UserInfo;
 
@@ -75,23 +75,6 @@ public class AccountServiceTest {
         return server;
     }
 
-    /** Runs a call that reports through an ICallback and waits for its Result. */
-    private interface Call {
-        void run(ICallback callback) throws Exception;
-    }
-
-    private static Result call(Call call) throws Exception {
-        final BlockingQueue<Result> results = new LinkedBlockingQueue<Result>();
-        call.run(new ICallback.Stub() {
-            @Override
-            public void done(Result result) {
-                results.add(result);
-            }
-        });
-        Result result = results.poll(20, TimeUnit.SECONDS);
-        assertNotNull("no callback", result);
-        return result;
-    }
 
     private long signIn(final String account, final String token) throws Exception {
         Result result = call(cb -> mAccounts.loginByXiaomi(account, token, true, cb));

@@ -12,12 +12,17 @@ import android.os.IBinder;
 import android.os.Process;
 
 import cn.sybedor.android.provider.KssProvider;
+import cn.sybedor.android.service.aidl.ICallback;
+import cn.sybedor.android.service.aidl.Result;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part that Android would, inside Robolectric's single process: KssProvider and
@@ -63,5 +68,26 @@ public final class ServiceHost {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
                 name, Process.myPid(), null);
         am.setProcesses(Collections.singletonList(info));
+    }
+
+    /** A call that reports through an ICallback. */
+    public interface Call {
+        void run(ICallback callback) throws Exception;
+    }
+
+    /** Runs the call and waits for the Result that it reports. */
+    public static Result call(Call call) throws Exception {
+        final BlockingQueue<Result> results = new LinkedBlockingQueue<Result>();
+        call.run(new ICallback.Stub() {
+            @Override
+            public void done(Result result) {
+                results.add(result);
+            }
+        });
+        Result result = results.poll(60, TimeUnit.SECONDS);
+        if (result == null) {
+            throw new AssertionError("no callback");
+        }
+        return result;
     }
 }

@@ -1,8 +1,8 @@
 package cn.sybedor.android.service.impl;
 
+import static cn.sybedor.android.service.ServiceHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +33,6 @@ import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.FileStoreInfo;
 import cn.sybedor.android.service.aidl.IAccountService;
-import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IFileInfoService;
 import cn.sybedor.android.service.aidl.IFileOperService;
 import cn.sybedor.android.service.aidl.ILocalFileService;
@@ -51,9 +50,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -123,22 +119,6 @@ public class CloudFilesTest {
                         NetworkInfo.State.CONNECTED));
     }
 
-    private interface Call {
-        void run(ICallback callback) throws Exception;
-    }
-
-    private static Result call(Call call) throws Exception {
-        final BlockingQueue<Result> results = new LinkedBlockingQueue<Result>();
-        call.run(new ICallback.Stub() {
-            @Override
-            public void done(Result result) {
-                results.add(result);
-            }
-        });
-        Result result = results.poll(20, TimeUnit.SECONDS);
-        assertNotNull("no callback", result);
-        return result;
-    }
 
     private void signIn() throws Exception {
         IAccountService accounts = mManager.getService(IAccountService.class);

@@ -1,8 +1,8 @@
 package cn.sybedor.android.service.impl;
 
+import static cn.sybedor.android.service.ServiceHost.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +37,6 @@ import cn.sybedor.android.service.KscService;
 import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.IAccountService;
-import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IPreSharingService;
 import cn.sybedor.android.service.aidl.IReportService;
 import cn.sybedor.android.service.aidl.Result;
@@ -59,10 +58,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
@@ -166,22 +162,6 @@ public class TransportShareReportTest {
         ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", null);
     }
 
-    private interface Call {
-        void run(ICallback callback) throws Exception;
-    }
-
-    private static Result call(Call call) throws Exception {
-        final BlockingQueue<Result> results = new LinkedBlockingQueue<Result>();
-        call.run(new ICallback.Stub() {
-            @Override
-            public void done(Result result) {
-                results.add(result);
-            }
-        });
-        Result result = results.poll(20, TimeUnit.SECONDS);
-        assertNotNull("no callback", result);
-        return result;
-    }
 
     /**
      * Hands the startService intents (TransProvider's, the alarms') to KscService as Android would,
