@@ -29,9 +29,6 @@ import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.sdk.internal.OAuthApi;
 import cn.sybedor.android.sdk.model.PreShareInfo;
-import cn.sybedor.android.sdk.oauth.OAuthSession;
-import cn.sybedor.android.sdk.oauth.Session;
-import cn.sybedor.android.service.Config;
 import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.KscService;
 import cn.sybedor.android.service.ServiceHost;
@@ -40,7 +37,6 @@ import cn.sybedor.android.service.aidl.IAccountService;
 import cn.sybedor.android.service.aidl.IPreSharingService;
 import cn.sybedor.android.service.aidl.IReportService;
 import cn.sybedor.android.service.aidl.Result;
-import cn.sybedor.android.service.aidl.UserBakConfig;
 import cn.sybedor.android.service.impl.transport.TransportParams;
 
 import cloudserver.CloudServer;
@@ -60,6 +56,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
+
+import cn.sybedor.mishare.MidConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,37 +80,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TransportShareReportTest {
     private static final String ACCOUNT = "ann@example.com";
-
-    /**
-     * A caller's Config with the app's sub-services and action prefix, as the app's MidConfig has
-     * them (MidConfig joins the build with the app, issue 7).
-     */
-    public static class AppServicesConfig extends Config {
-        public AppServicesConfig(Context context) {
-            super(context);
-        }
-
-        @Override
-        public String[] getRequireServices() {
-            return new String[] { "account", "file_info", "file_oper", "local_file", "thumb", "transport", "report",
-                    "presharing" };
-        }
-
-        @Override
-        public Session generateEmptySession() {
-            return new OAuthSession(mContext, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", Session.Root.SYBEDOR);
-        }
-
-        @Override
-        public String getActionPrefix() {
-            return "com.miui.transfer";
-        }
-
-        @Override
-        public UserBakConfig createUserBakConfig() {
-            return new UserBakConfig();
-        }
-    }
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -145,7 +112,7 @@ public class TransportShareReportTest {
         }, filter);
         // One per process, while Robolectric gives each test a new application: made again here.
         ReflectionHelpers.setStaticField(ReportFactory.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", new AppServicesConfig(mApp));
+        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", new MidConfig(mApp));
         mHost = ServiceHost.start(mApp);
         mManager = new ServiceManager(mApp, null);
         Result login = call(cb -> mManager.getService(IAccountService.class).loginByXiaomi(ACCOUNT, "t", true, cb));
