@@ -33,6 +33,7 @@ import cn.sybedor.android.sdk.oauth.OAuthSession;
 import cn.sybedor.android.sdk.oauth.OAuthSession.SignType;
 import cn.sybedor.android.sdk.oauth.Session;
 import cn.sybedor.android.sdk.oauth.Token;
+import cn.sybedor.android.service.SystemFolderDef;
 import cn.sybedor.android.utils.Encode;
 import cn.sybedor.android.utils.OAuthTimeUtils;
 
@@ -414,16 +415,17 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 	 */
 	public PreShareInfo newFileAndCreateFileLink(String parent, String[] localPaths)
 			throws KscException, InterruptedException {
+		// the link's files go to the folder of sent shares
+		String prefix = SystemFolderDef.SENDED_SHARE + "/" + parent;
 		String param;
 		try {
-			param = PreShareInfo.generateRequestParam(localPaths, parent);
+			param = PreShareInfo.generateRequestParam(localPaths, prefix.substring(1));
 		} catch (JSONException e) {
 			throw new KscRuntimeException(403999, e.toString());
 		}
 		PreShareInfo info = call(user("createFileLink", "files"), posts("files", param), PreShareInfo.class);
 		info.parent_name = parent;
 		info.children_count = localPaths.length;
-		String prefix = "/" + parent;
 		for (String local : localPaths) {
 			File item = new File(local);
 			info.children_name += (info.children_name.length() == 0 ? "" : ";") + item.getName();
