@@ -1,5 +1,4 @@
-// Stand-in for the vendor's action bar: what the app calls on it. The platform's action bar is not
-// one, so code that asks whether the activity's bar is the vendor's gets no.
+// Stand-in for the vendor's action bar: what the app calls on it (MiuiActionBarImpl is the bar).
 package miui.v5.app;
 
 import android.app.ActionBar;

@@ -24,10 +24,12 @@ import android.widget.TextView;
 
 import cn.sybedor.android.provider.KssReceiveSharingInfo;
 import cn.sybedor.android.sdk.model.PreShareInfo;
+import cn.sybedor.android.sdk.model.SybedorFile;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.IAccountService;
 import cn.sybedor.android.service.aidl.IPreSharingService;
 import cn.sybedor.android.service.aidl.Result;
+import cn.sybedor.android.service.impl.KscAccountService;
 import cn.sybedor.mishare.model.IReceiveDefines;
 import cn.sybedor.mishare.model.ReceivedItem;
 import cn.sybedor.mishare.model.ShareTransItem;
@@ -48,6 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * J1-J9, each from the activity or receiver that the host starts, through the real services
@@ -118,7 +121,12 @@ public class ShareJobsTest {
         }
         Result r = call(cb -> sharing().newFileAndCreateFileLink(AppHost.ACCOUNT, "shared", paths, cb));
         assertEquals(null, r.getError());
-        final String olpid = PreShareInfo.getPublicLinkIdFromUrl((String) r.getResult());
+        uploaded((String) r.getResult());
+        return (String) r.getResult();
+    }
+
+    private void uploaded(String url) throws Exception {
+        final String olpid = PreShareInfo.getPublicLinkIdFromUrl(url);
         mHost.waitFor("the link's files uploaded", () -> {
             try {
                 return Integer.valueOf(100).equals(
@@ -127,7 +135,6 @@ public class ShareJobsTest {
                 throw new AssertionError(e);
             }
         });
-        return (String) r.getResult();
     }
 
     private void receiveMessage(String url) {
@@ -156,7 +163,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void sendOfTwoFilesEndsInALinkInTheChooser() throws Exception {
+    public void sendOfTwoFilesEndsInALinkWhoseMessageOpensTheFolderOfTheFiles() throws Exception {
         ArrayList<Uri> streams = new ArrayList<Uri>();
         streams.add(Uri.fromFile(file("a.jpg", 2000)));
         streams.add(Uri.fromFile(file("b.txt", 300)));
@@ -168,6 +175,20 @@ public class ShareJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         String text = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("I shared files with you: http"));
+        // J4, the message of a sent link: once uploaded, its folder on the server is opened
+        String url = text.substring(text.indexOf("http"));
+        uploaded(url);
+        Intent view = new Intent(MiShareDefines.ACTION_MISHARE_VIEW, Uri.parse(url)).putExtra("MSG_TYPE", 2);
+        final LogoActivity sent = Robolectric.buildActivity(LogoActivity.class, view).setup().get();
+        final Intent[] open = new Intent[1];
+        mHost.waitFor("the folder opened", () -> (open[0] = shadowOf(sent).getNextStartedActivity()) != null);
+        String folder = open[0].getStringExtra(IReceiveDefines.EXTRA_FILEEXPLORER_PATH_TYPE);
+        HashSet<String> names = new HashSet<String>();
+        for (SybedorFile f : ((KscAccountService) mHost.host.getService().getSubService("account"))
+                .getApi(AppHost.ACCOUNT).metadata(folder).getChildren()) {
+            names.add(f.name);
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("a.jpg", "b.txt")), names);
     }
 
     @Test
@@ -238,12 +259,19 @@ public class ShareJobsTest {
         final ListView list = (ListView) history.findViewById(R.id.android_list);
         // all: the upload and the received link; sent: the upload; received: the link
         mHost.waitFor("both rows in all", () -> list.getAdapter().getCount() == 2);
-        history.changeTab(false, 0);
-        mHost.waitFor("the upload in sent", () -> list.getAdapter().getCount() == 1
-                && list.getAdapter().getItem(0) instanceof ShareTransItem);
-        history.changeTab(false, 1);
-        mHost.waitFor("the link in received", () -> list.getAdapter().getCount() == 1
-                && list.getAdapter().getItem(0) instanceof ReceivedItem);
+        // the tabs, through the drop-down of the header panel in the action bar
+        View panel = history.getActionBar().getCustomView().findViewById(R.id.expand_action_panel);
+        final TextView title = (TextView) panel.findViewById(R.id.expand_action_title);
+        assertEquals("All", title.getText().toString());
+        for (int tab = 0; tab < 2; tab++) {
+            panel.performClick();
+            ListView tabs = (ListView) shadowOf(mHost.app).getLatestPopupWindow().getContentView();
+            tabs.performItemClick(tabs.getAdapter().getView(tab, null, tabs), tab, tab);
+            final Class<?> row = tab == 0 ? ShareTransItem.class : ReceivedItem.class;
+            mHost.waitFor("the row of the tab", () -> list.getAdapter().getCount() == 1
+                    && row.isInstance(list.getAdapter().getItem(0)));
+            assertEquals(tab == 0 ? "Sent" : "Received", title.getText().toString());
+        }
 
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "editMode");
