@@ -183,8 +183,8 @@ public class PushServiceTest {
     @Test
     public void fileChangedOnServerReachesProviderThroughPush() throws Exception {
         startSynced();
-        upload(device(ACCOUNT), "/notes.txt");
-        waitUntil("pushed into the provider", () -> inProvider("/notes.txt"));
+        upload(device(ACCOUNT), "/drv/plan.txt");
+        waitUntil("pushed into the provider", () -> inProvider("/drv/plan.txt"));
         assertEquals(IPushServiceDef.CURSOR_TYPE_FILESYNC, pushedType());
     }
 

@@ -851,7 +851,8 @@ public class KscFileInfoService extends IFileInfoService.Stub implements
 
 	/**
 	 * Uses the account service's current account, not the stored synced account. Mode 4 makes a
-	 * successful diff count as a full sync.
+	 * successful diff count as a full sync; mode 1 lets the diff expand on the synced tree, into
+	 * the refresh of each new folder and a diff from a moved cursor.
 	 */
 	private void syncDiff(boolean forShare) {
 		KscAccountService accService = getAccountService();
@@ -862,7 +863,7 @@ public class KscFileInfoService extends IFileInfoService.Stub implements
 		String oldCursor = mPreferences.getString(forShare ? PREF_KEY_CURENT_SHARE_CURSOR
 						: PREF_KEY_CURENT_FILE_CURSOR, null);
 		addTask(new KscCursorSyncTask(this, account, oldCursor, forShare, null,
-				null, 4));
+				null, 1 | 4));
 	}
 	
 	public void syncTaskGotData(AbsKscSyncTask syncTask, Object result) {
