@@ -483,7 +483,7 @@ public class StablePushThread extends Handler implements IPushServiceDef {
 		}
 		// Blocks for up to timeOutDuration waiting for a change.
 		SyncInfo info = HttpApi.getInstance(mService).sendPushRequest(url, timeOutDuration);
-		if (info != null) {
+		if (info != null && mRunning) {
 			SyncInfo.CursorType[] cursorTypes = info.getUpdatedCursor();
 			if (cursorTypes != null && cursorTypes.length > 0) {
 				String cursor;
