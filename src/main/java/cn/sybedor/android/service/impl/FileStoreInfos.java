@@ -621,8 +621,8 @@ class FileStoreInfos {
     }
 
     /**
-     * With onlyNotExist false, deletes everything under the root except the database file. Returns
-     * true when the root cannot be listed.
+     * With onlyNotExist false, deletes everything under the root except the database file; with
+     * true, drops the rows whose files are gone. Returns true when the root cannot be listed.
      */
     public boolean cleanFile(boolean onlyNotExist) {
         boolean success = true;
@@ -639,7 +639,7 @@ class FileStoreInfos {
                 }
 
             } else {
-                success = false;
+                checkFileInfos();
             }
         }
 

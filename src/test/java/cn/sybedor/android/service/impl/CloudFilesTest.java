@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -334,6 +336,16 @@ public class CloudFilesTest {
         assertEquals(path, got.getPath());
         assertEquals(Encode.SHA1Encode(file), got.getSha1());
 
+        // a copy deleted on disk leaves the index
+        assertTrue(file.delete());
+        assertNull(call(cb -> local.clean(ACCOUNT, true, cb)).getError());
+        SQLiteDatabase index = SQLiteDatabase.openDatabase(local.getSavePath(ACCOUNT, "/" + LocalFile.DATABASE),
+                null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(0, DatabaseUtils.queryNumEntries(index, LocalFile.TABLE_NAME, "remote=?",
+                new String[] {"/docs/a.txt"}));
+        index.close();
+
+        Files.write(file.toPath(), "hello".getBytes());
         assertNull(call(cb -> local.clean(ACCOUNT, false, cb)).getError());
         assertFalse(file.exists());
         assertNull(local.getInfo(ACCOUNT, "/docs/a.txt").getPath());
