@@ -32,10 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * S1, accounts: the app's ServiceManager binds KscService, and KscAccountService signs in against
@@ -95,6 +99,10 @@ public class AccountServiceTest {
         UserInfo user = mAccounts.getUserInfo(account);
         assertEquals(userId, user.getUserId());
         assertTrue(user.getQuotaTotal() > 0);
+
+        File portrait = mFolder.newFile("me.png");
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", portrait);
+        assertNull(call(cb -> mAccounts.uploadPortrait(account, portrait.getPath(), cb)).getError());
 
         call(cb -> mAccounts.logout(account, cb));
         assertFalse(mAccounts.isLogined(account, false));
