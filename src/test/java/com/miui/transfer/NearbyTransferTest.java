@@ -36,7 +36,9 @@ import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -67,22 +69,27 @@ public class NearbyTransferTest {
     }
 
     @Test
-    public void sendsTwoFilesThatArriveIntact() throws Exception {
+    public void sendsTwoFilesAndATextThatArriveIntact() throws Exception {
         File first = file("photo.jpg", 300000);
         File second = file("notes.txt", 1000);
-        startPeer(2, "accept");
-        share(first, second);
+        startPeer(3, "accept");
+        share("Meet at six", first, second);
         tapFirstReceiver();
-        waitFor(() -> peerLines.size() == 2);
+        waitFor(() -> peerLines.size() == 3);
         assertTrue(peerLines.contains("PEER COMPLETED photo.jpg " + ReceivingPeer.sha256(first)));
         assertTrue(peerLines.contains("PEER COMPLETED notes.txt " + ReceivingPeer.sha256(second)));
+        assertTrue(peerLines.contains("PEER COMPLETED temp.txt " + Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest("Meet at six".getBytes("UTF-8")))));
+        TextView status = (TextView) screen.get().findViewById(R.id.status);
+        String finished = String.format(app.getString(R.string.status_finished), 3, 3);
+        waitFor(() -> finished.equals(status.getText().toString()));
     }
 
     @Test
     public void listShowsProgressAndCancelStopsTheTransfer() throws Exception {
         File big = file("movie.mp4", 4 * 1024 * 1024);
         startPeer(1, "accept");
-        share(big);
+        share(null, big);
         tapFirstReceiver();
         // one main-thread task at a time: the sender waits for each progress event to be shown
         step(() -> row() != null && ((ProgressBar) row().findViewById(R.id.progress)).getProgress() > 0);
@@ -92,13 +99,20 @@ public class NearbyTransferTest {
                 ((TextView) row().findViewById(R.id.detail)).getText().toString());
         waitFor(() -> peerLines.size() == 1);
         assertEquals("PEER ERROR movie.mp4 -", peerLines.get(0));
+        // the cancelled row, in the list built again after Back
+        screen.get().onBackPressed();
+        screen.get().findViewById(R.id.receive).performClick();
+        idle();
+        assertEquals(app.getString(R.string.error_receive_incompleted),
+                ((TextView) row().findViewById(R.id.detail)).getText().toString());
+        assertEquals(app.getString(R.string.share_item_reset), ((TextView) row().findViewById(R.id.cancel)).getText().toString());
     }
 
     @Test
     public void receiverAskingFirstCanDecline() throws Exception {
         File doc = file("doc.pdf", 5000);
         startPeer(1, "decline");
-        share(doc);
+        share(null, doc);
         tapFirstReceiver();
         waitFor(() -> peerLines.size() == 1);
         assertEquals("PEER DECLINED 0", peerLines.get(0));
@@ -112,7 +126,7 @@ public class NearbyTransferTest {
     public void receiverThatCancelsShowsAsDeclinedAtTheSender() throws Exception {
         File big = file("song.mp3", 4 * 1024 * 1024);
         startPeer(1, "cancel");
-        share(big);
+        share(null, big);
         tapFirstReceiver();
         String declined = app.getString(R.string.error_receive_decline);
         waitFor(() -> row() != null && declined.equals(((TextView) row().findViewById(R.id.detail)).getText().toString()));
@@ -160,8 +174,12 @@ public class NearbyTransferTest {
         reader.start();
     }
 
-    /** Shares the files into the transfer screen, bound to its service as the system would. */
-    private void share(File... files) {
+    /**
+     * Shares the files and the text (if any) into the transfer screen of a phone with no records,
+     * bound to its service as the system would.
+     */
+    private void share(String text, File... files) {
+        DataHelper.getInstance().getRecords().clear();
         service = Robolectric.buildService(ReceiveService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReceiveService.class),
                 service.get().onBind(new Intent(app, ReceiveService.class)));
@@ -169,7 +187,8 @@ public class NearbyTransferTest {
         for (File file : files) {
             uris.add(Uri.fromFile(file));
         }
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                .putExtra(Intent.EXTRA_TEXT, text);
         screen = Robolectric.buildActivity(ReceiveActivity.class, intent).setup();
         idle();
     }

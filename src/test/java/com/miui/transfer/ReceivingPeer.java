@@ -74,6 +74,11 @@ public class ReceivingPeer {
                     System.out.println("PEER " + record.getStatus() + " " + record.getItem().getName() + " "
                             + (path == null ? "-" : sha256(new File(path))));
                 }
+                // the last result goes to the sender once this main thread has run its listeners
+                for (int i = 0; i < 50; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
                 return;
             }
         }

@@ -62,8 +62,8 @@ public final class FileUtils {
 
 
     /**
-     * Always writes to the same path, so each call replaces the previous content. Returns null on
-     * any IOException, including when the .tmp directory does not exist yet.
+     * Always writes to the same path, so each call replaces the previous content. Makes the .tmp
+     * directory when it does not exist yet. Returns null on any IOException.
      */
     public static Uri createTempFile(String content) {
         Uri fileUri = null;
@@ -72,6 +72,7 @@ public final class FileUtils {
         try {
             File file = new File(Environment.getExternalStorageDirectory(), TEMP_TXT_PATH);
             if (!file.exists()) {
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
 

@@ -10,6 +10,9 @@ import com.lenovo.content.base.ContentType;
 import com.lenovo.content.item.AppItem;
 import com.lenovo.content.item.ContactItem;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 
 /**
@@ -21,6 +24,10 @@ public class ShareItem extends Observable {
         PROGRESS, COMPLETE, ERROR, THUMBNAIL
     }
 
+    /** The failure of each failed record by its unique id, for the rows of a list built again. */
+    private static final Map<String, TransmitException> sErrors =
+            Collections.synchronizedMap(new HashMap<String, TransmitException>());
+
     private ShareRecord mRecord;
     private TransmitException mError;
     private Drawable mThumbnail;
@@ -28,6 +35,7 @@ public class ShareItem extends Observable {
 
     public ShareItem(ShareRecord record) {
         mRecord = record;
+        mError = sErrors.get(record.getUniqueId());
     }
 
     public ShareRecord getRecord() {
@@ -53,6 +61,7 @@ public class ShareItem extends Observable {
     public void onError(boolean isThumbnail, TransmitException error) {
         if (!isThumbnail) {
             mError = error;
+            sErrors.put(mRecord.getUniqueId(), error);
             notifyChange(EventElement.ERROR);
         }
     }
