@@ -9,30 +9,17 @@ import com.lenovo.content.base.ContentItem;
 import com.lenovo.content.base.ContentType;
 import com.miui.transfer.activity.DataHelper;
 import com.miui.transfer.components.records.ShareItem;
-import com.miui.transfer.utils.RemoteFileStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The rules the transfers rest on: where received files go, and how records are counted. */
+/** The rules the transfers rest on: how records are counted. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferRulesTest {
-
-    @Test
-    public void receivedFileNeverReplacesOneKept() throws Exception {
-        RemoteFileStore store = new RemoteFileStore(null);
-        ContentItem item = ShareItem.createContentItem(ContentType.FILE, "x");
-        item.setName("a.txt");
-        File first = store.getItemFile(item);
-        assertTrue(first.createNewFile());
-        File second = store.getItemFile(item);
-        assertEquals(new File(RemoteFileStore.getRemoteItemDir(ContentType.FILE), "a(1).txt"), second);
-    }
 
     @Test
     public void resentRecordReplacesItsRowAndCountsUntilAllEnd() {

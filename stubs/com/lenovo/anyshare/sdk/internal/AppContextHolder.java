@@ -1,19 +1,13 @@
-// Stand-in for the transfer SDK's holder of the application context.
+// Stand-in for the transfer SDK's holder of the application context: nothing here reads it back.
 package com.lenovo.anyshare.sdk.internal;
 
 import android.content.Context;
 
 public final class AppContextHolder {
-    private static Context context;
 
     private AppContextHolder() {
     }
 
     public static void set(Context appContext) {
-        context = appContext;
-    }
-
-    public static Context get() {
-        return context;
     }
 }

@@ -53,7 +53,7 @@ public final class ContentLoader {
         if (files == null) {
             return null;
         }
-        ContentContainer container = new ContentContainer(type, id, new File(id).getName());
+        ContentContainer container = new ContentContainer();
         for (File file : files) {
             if (file.isFile()) {
                 container.getAllItems().add(fileItem(type, file.getPath(), file));
@@ -99,11 +99,7 @@ public final class ContentLoader {
                     Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, cursor.getString(0)));
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                in.transferTo(out);
             } finally {
                 in.close();
                 out.close();

@@ -27,11 +27,7 @@ public class IntroduceServlet extends HttpServlet {
                 + "\r\nContent-Disposition: attachment; filename=\"" + saveAsName + "\"\r\n\r\n").getBytes("UTF-8"));
         InputStream in = new FileInputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            in.transferTo(out);
         } finally {
             in.close();
         }

@@ -2,7 +2,4 @@
 package com.lenovo.anyshare.sdk.internal;
 
 public class LoadContentException extends Exception {
-    public LoadContentException(String message) {
-        super(message);
-    }
 }

@@ -2,7 +2,4 @@
 package com.lenovo.anyshare.sdk.internal;
 
 public class LoadThumbnailException extends Exception {
-    public LoadThumbnailException(String message) {
-        super(message);
-    }
 }

@@ -1,12 +1,11 @@
-// Stand-in for the transfer SDK's registration of the app that uses it: remembers the context
-// while registered.
+// Stand-in for the transfer SDK's registration of the app that uses it: nothing here needs the
+// registered context.
 package com.lenovo.anyshare.sdk.internal;
 
 import android.content.Context;
 
 public final class ShareRegistry {
     private static final ShareRegistry instance = new ShareRegistry();
-    private Context context;
 
     private ShareRegistry() {
     }
@@ -16,10 +15,8 @@ public final class ShareRegistry {
     }
 
     public synchronized void register(Context context) {
-        this.context = context;
     }
 
     public synchronized void unregister() {
-        context = null;
     }
 }

@@ -2,9 +2,7 @@ package cn.sybedor.android.http;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,6 +16,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicNameValuePair;
+
+import cn.sybedor.android.utils.FileUtils;
 
 /**
  * One request to build: method, address, query and form values, extra headers and an optional
@@ -142,15 +142,7 @@ public class KscHttpRequest {
 				File file = (File) e.getValue();
 				out.write(("; filename=\"" + file.getName()
 						+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-				InputStream in = new FileInputStream(file);
-				try {
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) > 0;) {
-						out.write(buf, 0, n);
-					}
-				} finally {
-					in.close();
-				}
+				FileUtils.writeTo(file, out);
 			} else {
 				out.write(("\r\n\r\n" + e.getValue()).getBytes("UTF-8"));
 			}

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 
+import cn.sybedor.android.utils.FileUtils;
+
 /**
  * An answer: its status, the Apache response and the body, read once on first use.
  */
@@ -35,10 +37,7 @@ public class KscHttpResponse {
 			if (entity != null) {
 				InputStream in = entity.getContent();
 				try {
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) > 0;) {
-						out.write(buf, 0, n);
-					}
+					FileUtils.copy(in, out);
 				} finally {
 					in.close();
 				}

@@ -4,7 +4,7 @@ import cn.sybedor.android.kss.upload.UploadRequest;
 import cn.sybedor.android.sdk.exception.KscException;
 
 /**
- * What the storage upload needs from the API: opening an upload and sending its parts.
+ * What the storage upload needs from the API: sending an upload's parts; the answer to opening one.
  */
 public interface IKssRequestor {
 
@@ -16,10 +16,6 @@ public interface IKssRequestor {
 
 		UploadRequest getRequest();
 	}
-
-	/** Opens the upload of file to reqPath. */
-	IKssUploadRequestResult requestUpload(String reqPath, java.io.File file)
-			throws KscException, InterruptedException;
 
 	/** Sends length bytes of data at the request's offset; returns the offset the server has. */
 	long uploadPart(UploadRequest request, byte[] data, int length) throws KscException, InterruptedException;

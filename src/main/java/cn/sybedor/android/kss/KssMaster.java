@@ -28,10 +28,6 @@ public class KssMaster {
 		mChunkSize = DEFAULT_CHUNK;
 	}
 
-	int getUploadChunkSize() {
-		return mChunkSize;
-	}
-
 	/** Sends the file from the offset the server holds to its end. */
 	public void upload(UploadRequest request, IKscTransferListener listener)
 			throws KscException, InterruptedException {

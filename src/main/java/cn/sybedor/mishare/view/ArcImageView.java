@@ -23,10 +23,6 @@ public class ArcImageView extends ImageView {
 	private int mShadowColor;
 	private int mImagePadding;
 
-	public ArcImageView(Context context) {
-		this(context, null);
-	}
-
 	public ArcImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ArcImageView);

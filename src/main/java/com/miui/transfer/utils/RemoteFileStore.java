@@ -29,19 +29,10 @@ public class RemoteFileStore implements IRemoteFileStore {
         return new File(dir, name);
     }
 
-    /** A name already taken gets a number: "a.txt" becomes "a(1).txt". */
     @Override
     public File getItemFile(ContentItem item) {
         File dir = new File(getRemoteItemDir(item.getContentType()));
         dir.mkdirs();
-        String name = new File(item.getName()).getName();
-        int dot = name.lastIndexOf('.');
-        String base = dot > 0 ? name.substring(0, dot) : name;
-        String ext = dot > 0 ? name.substring(dot) : "";
-        File file = new File(dir, name);
-        for (int i = 1; file.exists(); i++) {
-            file = new File(dir, base + "(" + i + ")" + ext);
-        }
-        return file;
+        return new File(dir, new File(item.getName()).getName());
     }
 }

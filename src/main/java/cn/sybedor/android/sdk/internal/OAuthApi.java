@@ -369,7 +369,6 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 		mKssMaster.upload(new UploadRequest(file, reqPath, result.getStub(), result.getEndpoint()), listener);
 	}
 
-	@Override
 	public IKssUploadRequestResult requestUpload(String reqPath, File file) throws KscException, InterruptedException {
 		if (!file.isFile()) {
 			throw new KscException(403002, "no file " + file);

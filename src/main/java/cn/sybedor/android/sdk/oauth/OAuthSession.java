@@ -14,17 +14,11 @@ public class OAuthSession extends Session {
         NONE, CONSUMER, USER
     }
 
-    private final Context mContext;
     private final Consumer mConsumer;
 
     public OAuthSession(Context context, String consumerKey, String consumerSecret, Root root) {
         super(root);
-        mContext = context;
         mConsumer = new Consumer(consumerKey, consumerSecret);
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public Consumer getConsumer() {

@@ -33,10 +33,6 @@ public abstract class Session {
         mRoot = root;
     }
 
-    public Root getRoot() {
-        return mRoot;
-    }
-
     public Token getTempToken() {
         return mTempToken;
     }

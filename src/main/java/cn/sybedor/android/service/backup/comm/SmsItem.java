@@ -24,10 +24,6 @@ public class SmsItem implements Parcelable {
 		mDate = src.readLong();
 	}
 
-	public String getAddress() {
-		return mAddress;
-	}
-
 	public void setAddress(String address) {
 		mAddress = address;
 	}
@@ -46,10 +42,6 @@ public class SmsItem implements Parcelable {
 
 	public void setBody(String body) {
 		mBody = body;
-	}
-
-	public String getSubject() {
-		return mSubject;
 	}
 
 	public void setSubject(String subject) {
