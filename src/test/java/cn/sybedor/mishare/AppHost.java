@@ -8,14 +8,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 
 import cn.sybedor.android.log.LogCtrl;
 import cn.sybedor.android.log.ReportFactory;
 import cn.sybedor.android.log.ReportHandler;
-import cn.sybedor.android.service.ConfigFactory;
+import cn.sybedor.android.service.LibraryJobHost;
 import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.service.ShadowHostInstrumentation;
 
@@ -26,10 +24,6 @@ import com.sun.net.httpserver.HttpExchange;
 import miui.net.XiaomiAccountService;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +47,6 @@ public final class AppHost {
     public final Application app;
     public final CloudServer server;
     public final ServiceHost host;
-    public final String serverUrl;
     public final Account account = new Account(ACCOUNT, "com.xiaomi");
     /** Calls to the server named by hold wait here, each for a permit, as on a slow network. */
     public final Semaphore held = new Semaphore(0);
@@ -66,7 +59,7 @@ public final class AppHost {
         reset(ReportFactory.class, "sInstance");
         reset(LogCtrl.class, "sInstance");
         reset(ReportHandler.class, "sInstance");
-        reset(ConfigFactory.class, "sConfig");
+        LibraryJobHost.forgetConfig();
         server = new CloudServer(data, 30L * 24 * 3600 * 1000) {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -76,14 +69,10 @@ public final class AppHost {
                 super.handle(ex);
             }
         };
-        serverUrl = "http://127.0.0.1:" + server.start(0);
-        ShadowSystemProperties.override("ksc.mid.server", serverUrl);
+        LibraryJobHost.serve(server);
         // a phone with its storage card in and Wi-Fi up
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LibraryJobHost.storage();
+        LibraryJobHost.network(ConnectivityManager.TYPE_WIFI);
         AccountManager am = AccountManager.get(app);
         shadowOf(am).addAccount(account);
         am.setAuthToken(account, "sybedor", AUTH_TOKEN);

@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.sybedor.android.service.LibraryJobHost;
+
 import com.lenovo.channel.base.ShareRecord;
 import com.lenovo.sharesdk.ShareWrapper;
 import com.miui.transfer.activity.DataHelper;
@@ -35,12 +37,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,8 +70,8 @@ public class NearbyTransferTest {
 
     @Test
     public void sendsTwoFilesAndATextThatArriveIntact() throws Exception {
-        File first = file("photo.jpg", 300000);
-        File second = file("notes.txt", 1000);
+        File first = LibraryJobHost.randomFile(app.getCacheDir(), "photo.jpg", 300000);
+        File second = LibraryJobHost.randomFile(app.getCacheDir(), "notes.txt", 1000);
         startPeer(3, "accept");
         share("Meet at six", first, second);
         tapFirstReceiver();
@@ -87,7 +87,7 @@ public class NearbyTransferTest {
 
     @Test
     public void listShowsProgressAndCancelStopsTheTransfer() throws Exception {
-        File big = file("movie.mp4", 4 * 1024 * 1024);
+        File big = LibraryJobHost.randomFile(app.getCacheDir(), "movie.mp4", 4 * 1024 * 1024);
         startPeer(1, "accept");
         share(null, big);
         tapFirstReceiver();
@@ -110,7 +110,7 @@ public class NearbyTransferTest {
 
     @Test
     public void receiverAskingFirstCanDecline() throws Exception {
-        File doc = file("doc.pdf", 5000);
+        File doc = LibraryJobHost.randomFile(app.getCacheDir(), "doc.pdf", 5000);
         startPeer(1, "decline");
         share(null, doc);
         tapFirstReceiver();
@@ -124,7 +124,7 @@ public class NearbyTransferTest {
 
     @Test
     public void receiverThatCancelsShowsAsDeclinedAtTheSender() throws Exception {
-        File big = file("song.mp3", 4 * 1024 * 1024);
+        File big = LibraryJobHost.randomFile(app.getCacheDir(), "song.mp3", 4 * 1024 * 1024);
         startPeer(1, "cancel");
         share(null, big);
         tapFirstReceiver();
@@ -134,13 +134,6 @@ public class NearbyTransferTest {
         assertEquals("PEER ERROR song.mp3 -", peerLines.get(0));
     }
 
-    private File file(String name, int size) throws Exception {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        File file = new File(app.getCacheDir(), name);
-        Files.write(file.toPath(), data);
-        return file;
-    }
 
     /**
      * Starts the receiving instance in its own process, the way this one was started. Both use

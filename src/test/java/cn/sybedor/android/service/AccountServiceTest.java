@@ -30,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,31 +53,27 @@ public class AccountServiceTest {
 
     private Application mApp;
     private CloudServer mServer;
-    private ServiceHost mHost;
+    private LibraryJobHost mHost;
     private IAccountService mAccounts;
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mServer = startServer();
-        mHost = ServiceHost.start(mApp);
-        ServiceManager manager = new ServiceManager(mApp, null);
-        mAccounts = manager.getService(IAccountService.class);
+        mHost = new LibraryJobHost(mServer);
+        mAccounts = mHost.manager.getService(IAccountService.class);
     }
 
     @After
     public void tearDown() {
         mHost.stop();
+        // a test may have put another server in the first one's place
         mServer.stop();
     }
 
     private CloudServer startServer() throws Exception {
-        CloudServer server = new CloudServer(mFolder.newFolder(), TOKEN_LIFE);
-        int port = server.start(0);
-        ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + port);
-        return server;
+        return LibraryJobHost.serve(new CloudServer(mFolder.newFolder(), TOKEN_LIFE));
     }
-
 
     private long signIn(final String account, final String token) throws Exception {
         Result result = call(cb -> mAccounts.loginByXiaomi(account, token, true, cb));

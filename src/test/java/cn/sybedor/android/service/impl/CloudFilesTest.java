@@ -15,9 +15,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import cn.sybedor.android.provider.FileReq;
@@ -28,10 +26,9 @@ import cn.sybedor.android.sdk.exception.IKscError;
 import cn.sybedor.android.sdk.internal.OAuthApi;
 import cn.sybedor.android.sdk.oauth.OAuthSession;
 import cn.sybedor.android.sdk.oauth.Session;
-import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.IKscService;
 import cn.sybedor.android.service.KscService;
-import cn.sybedor.android.service.ServiceHost;
+import cn.sybedor.android.service.LibraryJobHost;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.FileStoreInfo;
 import cn.sybedor.android.service.aidl.IAccountService;
@@ -46,7 +43,6 @@ import cloudserver.CloudServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,9 +59,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * S2-S5, cloud files: file list sync into FileProvider, file operations, local copies and
@@ -80,30 +74,21 @@ public class CloudFilesTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private Application mApp;
-    private CloudServer mServer;
-    private ServiceHost mHost;
+    private LibraryJobHost mHost;
     private ServiceManager mManager;
     private OAuthApi mOther;
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mServer = new CloudServer(mFolder.newFolder(), 3600000);
-        ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + mServer.start(0));
-        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
-                .applicationInfo.metaData.putString("KSC_MID_CONFIG", FilesTestConfig.class.getName());
         // each test is a fresh install: the Config and the providers' caches of folders and share
         // users start empty, as in a new process
-        Field config = ConfigFactory.class.getDeclaredField("sConfig");
-        config.setAccessible(true);
-        config.set(null, null);
         for (Class<?> c : new Class<?>[] {KssFolder.class, KssShareFolder.class, KssShareUser.class}) {
-            Field map = c.getDeclaredField("sMap");
-            map.setAccessible(true);
-            map.set(null, null);
+            ReflectionHelpers.setStaticField(c, "sMap", null);
         }
-        mHost = ServiceHost.start(mApp);
-        mManager = new ServiceManager(mApp, null);
+        mHost = new LibraryJobHost(LibraryJobHost.serve(new CloudServer(mFolder.newFolder(), 3600000)),
+                "file_info", "file_oper", "local_file", "thumb");
+        mManager = mHost.manager;
         mOther = new OAuthApi(mApp, new OAuthSession(mApp, "key", "secret", Session.Root.SYBEDOR));
         mOther.register(ACCOUNT, "pw");
         mOther.login(ACCOUNT, "pw");
@@ -112,15 +97,7 @@ public class CloudFilesTest {
     @After
     public void tearDown() {
         mHost.stop();
-        mServer.stop();
     }
-
-    private void network(int type) {
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                        NetworkInfo.State.CONNECTED));
-    }
-
 
     private void signIn() throws Exception {
         IAccountService accounts = mManager.getService(IAccountService.class);
@@ -178,7 +155,7 @@ public class CloudFilesTest {
 
     @Test
     public void fileListSyncsAfterSignIn() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        LibraryJobHost.network(ConnectivityManager.TYPE_WIFI);
         mOther.mkdirs("/docs/old");
         upload("/docs/a.txt", "hello".getBytes());
         OAuthApi bob = new OAuthApi(mApp, new OAuthSession(mApp, "key", "secret", Session.Root.SYBEDOR));
@@ -196,7 +173,7 @@ public class CloudFilesTest {
 
     @Test
     public void changedCursorReachesProvider() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        LibraryJobHost.network(ConnectivityManager.TYPE_WIFI);
         mOther.mkdirs("/docs/old");
         upload("/docs/a.txt", "hello".getBytes());
         signIn();
@@ -226,7 +203,7 @@ public class CloudFilesTest {
 
     @Test
     public void partSyncStopsAtConfiguredDepth() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+        LibraryJobHost.network(ConnectivityManager.TYPE_MOBILE);
         mOther.mkdirs("/a/b/c/d");
         // full sync is off on mobile by default; part sync expands folders above depth 1 only
         mManager.getService(IFileInfoService.class).setPartSyncDepth(1, 0);
@@ -243,7 +220,7 @@ public class CloudFilesTest {
 
     @Test
     public void refreshAfterLogoutFailsAndLetsTheUnboundServiceStop() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        LibraryJobHost.network(ConnectivityManager.TYPE_WIFI);
         signIn();
         // the sign-in's full sync has ended for the account (it is the synced one), and the
         // service may stop; the sync begins on the event thread, after login answers
@@ -259,7 +236,7 @@ public class CloudFilesTest {
         assertTrue(shadowOf(mHost.getService()).isStoppedBySelf());
         Intent end = null;
         for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
-            if ("com.miui.transfer.DB_SYNC".equals(intent.getAction()) && intent.getIntExtra("state", -1) == 1) {
+            if ("cn.sybedor.android.test.DB_SYNC".equals(intent.getAction()) && intent.getIntExtra("state", -1) == 1) {
                 end = intent;
             }
         }
@@ -268,7 +245,7 @@ public class CloudFilesTest {
 
     @Test
     public void fileReqDepthAndTypeFilters() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        LibraryJobHost.network(ConnectivityManager.TYPE_WIFI);
         mOther.mkdirs("/docs/sub");
         upload("/docs/a.txt", "a".getBytes());
         upload("/docs/sub/b.txt", "b".getBytes());
@@ -285,7 +262,7 @@ public class CloudFilesTest {
 
     @Test
     public void fileOperationsReachCloudAndProvider() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        LibraryJobHost.network(ConnectivityManager.TYPE_WIFI);
         upload("/a.txt", "a".getBytes());
         signIn();
         Uri all = tree("/", 1, 127, FileReq.FileType.ALL);
@@ -353,8 +330,7 @@ public class CloudFilesTest {
 
     @Test
     public void thumbnailsByServerThumbAndSmallDownload() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LibraryJobHost.network(ConnectivityManager.TYPE_WIFI);
         BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(1);
         for (int x = 0; x < 600; x++) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import cn.sybedor.android.service.KscService;
+import cn.sybedor.android.service.LibraryJobHost;
 import cn.sybedor.android.service.ServiceHost;
 import cn.sybedor.android.utils.OAuthTimeUtils;
 
@@ -66,14 +67,14 @@ public class KscScheduleServiceTest {
         sFailed.set(0);
         alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ALARM_SERVICE));
-        CallerConfig.use(CallerConfig.class);
+        LibraryJobHost.require("schedule");
         host = ServiceHost.start(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stop() throws Exception {
         host.stop();
-        CallerConfig.forget();
+        LibraryJobHost.forgetConfig();
         OAuthTimeUtils.setServerTime(System.currentTimeMillis());
     }
 

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import cn.sybedor.android.provider.KssFile;
@@ -22,19 +21,16 @@ import cn.sybedor.android.sdk.internal.OAuthApi;
 import cn.sybedor.android.sdk.oauth.OAuthSession;
 import cn.sybedor.android.sdk.oauth.Session;
 import cn.sybedor.android.service.IKscService;
+import cn.sybedor.android.service.LibraryJobHost;
 import cn.sybedor.android.service.ServiceHost;
-import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.IAccountService;
-import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IPushService;
-import cn.sybedor.android.service.aidl.Result;
 import cloudserver.CloudServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +40,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * S9, push: the push sub-services long-poll the stand-in cloud server for changed cursors, and a
@@ -53,18 +47,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
-    /** A caller that requires the simpler push service, file_push, alone. */
-    public static class FilePushCaller extends CallerConfig {
-        public FilePushCaller(Context context) {
-            super(context);
-        }
-
-        @Override
-        public String[] getRequireServices() {
-            return new String[] {"file_push"};
-        }
-    }
-
     private static final String ACCOUNT = "ann@example.com";
     private static final String SHARER = "bob@example.com";
 
@@ -73,31 +55,29 @@ public class PushServiceTest {
 
     private Application app;
     private CloudServer server;
-    private ServiceHost host;
-    private ServiceManager manager;
+    private LibraryJobHost host;
     private final BlockingQueue<Intent> pushes = new LinkedBlockingQueue<Intent>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new CloudServer(tmp.newFolder(), 3600000);
-        ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + server.start(0));
+        server = LibraryJobHost.serve(new CloudServer(tmp.newFolder(), 3600000));
         api().register(ACCOUNT, "pw");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 pushes.add(intent);
             }
-        }, new IntentFilter("com.example.caller.PUSH"));
+        }, new IntentFilter("cn.sybedor.android.test.PUSH"));
     }
 
     @After
     public void tearDown() throws Exception {
         if (host != null) {
             host.stop();
+        } else {
+            server.stop();
         }
-        server.stop();
-        CallerConfig.forget();
     }
 
     private OAuthApi api() {
@@ -111,28 +91,17 @@ public class PushServiceTest {
         return api;
     }
 
-    /** KscService under the caller's Config, signed in through the app's ServiceManager. */
-    private void start(Class<? extends CallerConfig> config) throws Exception {
-        CallerConfig.use(config);
-        host = ServiceHost.start(app);
-        manager = new ServiceManager(app, null);
-        final IAccountService accounts = manager.getService(IAccountService.class);
-        final BlockingQueue<Result> results = new LinkedBlockingQueue<Result>();
-        accounts.login(ACCOUNT, "pw", true, new ICallback.Stub() {
-            @Override
-            public void done(Result result) {
-                results.add(result);
-            }
-        });
-        Result result = results.poll(20, TimeUnit.SECONDS);
-        assertNotNull("no callback", result);
-        assertNull(result.getError());
+    /** KscService under a caller's Config requiring these services, signed in through the app's ServiceManager. */
+    private void start(String... required) throws Exception {
+        host = new LibraryJobHost(server, required);
+        assertNull(ServiceHost.call(cb -> host.manager.getService(IAccountService.class)
+                .login(ACCOUNT, "pw", true, cb)).getError());
     }
 
     /** Waits until the first file and share sync are done and the push thread has its cursors. */
     private void startSynced() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
-        start(CallerConfig.class);
+        start("file_info", "stable_push");
         SharedPreferences sync = app.getSharedPreferences("ksc_file_info_serv", 0);
         waitUntil("first sync", () -> sync.getInt("file_synced", 0) == 2 && sync.getInt("share_synced", 0) == 2);
         waitUntil("push ready", () -> app.getSharedPreferences(ACCOUNT, 0).getString("share_cursor", null) != null);
@@ -202,9 +171,7 @@ public class PushServiceTest {
     }
 
     private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
+        LibraryJobHost.network(type);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -212,11 +179,11 @@ public class PushServiceTest {
     @Test
     public void wifiOnlyPushWaitsForWifi() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
-        start(FilePushCaller.class);
+        start("file_push");
         final IKscService push = host.getService().getSubService("file_push");
         waitUntil("push on any network", () -> push.needKeepService() == -1);
 
-        IPushService client = manager.getService(IPushService.class);
+        IPushService client = host.manager.getService(IPushService.class);
         client.setOnlyUseWifi(true);
         assertTrue(client.isOnlyUseWifi());
         waitUntil("no push on mobile", () -> push.needKeepService() == 0);

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,11 +28,9 @@ import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.sdk.internal.OAuthApi;
 import cn.sybedor.android.sdk.model.PreShareInfo;
-import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.service.KscService;
-import cn.sybedor.android.service.ServiceHost;
+import cn.sybedor.android.service.LibraryJobHost;
 import cn.sybedor.android.service.ServiceManager;
-import cn.sybedor.android.service.aidl.IAccountService;
 import cn.sybedor.android.service.aidl.IPreSharingService;
 import cn.sybedor.android.service.aidl.IReportService;
 import cn.sybedor.android.service.aidl.Result;
@@ -53,11 +50,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
-
-import cn.sybedor.mishare.MidConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,9 +62,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -86,8 +77,7 @@ public class TransportShareReportTest {
 
     private Application mApp;
     private File mData;
-    private CloudServer mServer;
-    private ServiceHost mHost;
+    private LibraryJobHost mHost;
     private ServiceManager mManager;
     private final List<Intent> mBroadcasts = new ArrayList<Intent>();
 
@@ -95,13 +85,7 @@ public class TransportShareReportTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mData = mFolder.newFolder();
-        mServer = new CloudServer(mData, 600000);
-        ShadowSystemProperties.override("ksc.mid.server", "http://127.0.0.1:" + mServer.start(0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LibraryJobHost.network(ConnectivityManager.TYPE_WIFI);
         IntentFilter filter = new IntentFilter("com.miui.transfer.TRANS_STATE_CHANGED");
         filter.addAction("com.miui.transfer.TRANS_PROCESS");
         mApp.registerReceiver(new BroadcastReceiver() {
@@ -112,11 +96,10 @@ public class TransportShareReportTest {
         }, filter);
         // One per process, while Robolectric gives each test a new application: made again here.
         ReflectionHelpers.setStaticField(ReportFactory.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", new MidConfig(mApp));
-        mHost = ServiceHost.start(mApp);
-        mManager = new ServiceManager(mApp, null);
-        Result login = call(cb -> mManager.getService(IAccountService.class).loginByXiaomi(ACCOUNT, "t", true, cb));
-        assertNull(login.getError());
+        // under the app's own MidConfig, which its manifest names
+        mHost = new LibraryJobHost(LibraryJobHost.serve(new CloudServer(mData, 600000)));
+        mManager = mHost.manager;
+        mHost.signIn(ACCOUNT);
         // The queues' first queries after sign-in wait out their one-second spacing here.
         settle();
     }
@@ -125,10 +108,7 @@ public class TransportShareReportTest {
     public void tearDown() {
         shadowOf(Looper.getMainLooper()).idle();
         mHost.stop();
-        mServer.stop();
-        ReflectionHelpers.setStaticField(ConfigFactory.class, "sConfig", null);
     }
-
 
     /**
      * Hands the startService intents (TransProvider's, the alarms') to KscService as Android would,
@@ -155,13 +135,6 @@ public class TransportShareReportTest {
         waitFor(() -> ++rounds[0] > 20);
     }
 
-    private File localFile(String name, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        File file = new File(mFolder.newFolder(), name);
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
 
     private Uri transport(String from, String to, boolean upload) {
         TransportParams params = new TransportParams(ACCOUNT, upload, from);
@@ -207,7 +180,7 @@ public class TransportShareReportTest {
 
     @Test
     public void uploadThenDownloadGivesTheSameBytes() throws Exception {
-        File local = localFile("a.bin", 300000);
+        File local = LibraryJobHost.randomFile(mFolder.newFolder(), "a.bin", 300000);
         byte[] bytes = Files.readAllBytes(local.toPath());
         assertReaches(transport(local.getPath(), "/up/a.bin", true), 4);
         // Gone locally, so the download has to fetch the bytes from the server.
@@ -228,7 +201,7 @@ public class TransportShareReportTest {
     @Test
     public void shareLinkOfTwoFilesListsBothAfterUpload() throws Exception {
         final IPreSharingService sharing = mManager.getService(IPreSharingService.class);
-        final String[] files = { localFile("one.txt", 1000).getPath(), localFile("two.txt", 2000).getPath() };
+        final String[] files = { LibraryJobHost.randomFile(mFolder.newFolder(), "one.txt", 1000).getPath(), LibraryJobHost.randomFile(mFolder.newFolder(), "two.txt", 2000).getPath() };
         Result created = call(cb -> sharing.newFileAndCreateFileLink(ACCOUNT, "today", files, cb));
         assertNull(created.getError());
         final String url = (String) created.getResult();
@@ -257,8 +230,8 @@ public class TransportShareReportTest {
     @Test
     public void shareLinkDropsAFileGoneBeforeItsUpload() throws Exception {
         final IPreSharingService sharing = mManager.getService(IPreSharingService.class);
-        File gone = localFile("gone.txt", 1000);
-        final String[] files = { localFile("kept.txt", 2000).getPath(), gone.getPath() };
+        File gone = LibraryJobHost.randomFile(mFolder.newFolder(), "gone.txt", 1000);
+        final String[] files = { LibraryJobHost.randomFile(mFolder.newFolder(), "kept.txt", 2000).getPath(), gone.getPath() };
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Result created = call(cb -> sharing.newFileAndCreateFileLink(ACCOUNT, "today", files, cb));
         assertNull(created.getError());
@@ -276,7 +249,7 @@ public class TransportShareReportTest {
     @Test
     public void failedLinkCommitIsSentAgainWhenTheNetworkReturns() throws Exception {
         // A link whose file is uploaded while its commit failed, as batchCommitTransState leaves it.
-        File file = localFile("late.txt", 1500);
+        File file = LibraryJobHost.randomFile(mFolder.newFolder(), "late.txt", 1500);
         final OAuthApi api = ((KscAccountService) mHost.getService().getSubService("account")).getApi(ACCOUNT);
         final PreShareInfo link = api.newFileAndCreateFileLink("today", new String[] { file.getPath() });
         String path = link.files.get(0).path;
@@ -325,7 +298,7 @@ public class TransportShareReportTest {
     @Test
     public void waitReasonHoldsTheRowUntilItClears() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        Uri uri = transport(localFile("w.bin", 5000).getPath(), "/up/w.bin", true);
+        Uri uri = transport(LibraryJobHost.randomFile(mFolder.newFolder(), "w.bin", 5000).getPath(), "/up/w.bin", true);
         settle();
         assertEquals(0, row(uri)[0]);
         assertEquals(KscTransportService.Wait.sdcard_lose, TransItem.getWait(mApp, 0));
@@ -338,9 +311,9 @@ public class TransportShareReportTest {
     @Test
     public void pauseResumeAndCancelMoveTheRows() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        Uri paused = transport(localFile("p.bin", 5000).getPath(), "/up/p.bin", true);
-        Uri cancelled = transport(localFile("c.bin", 5000).getPath(), "/up/c.bin", true);
-        Uri other = transport(localFile("o.bin", 5000).getPath(), "/up/o.bin", true);
+        Uri paused = transport(LibraryJobHost.randomFile(mFolder.newFolder(), "p.bin", 5000).getPath(), "/up/p.bin", true);
+        Uri cancelled = transport(LibraryJobHost.randomFile(mFolder.newFolder(), "c.bin", 5000).getPath(), "/up/c.bin", true);
+        Uri other = transport(LibraryJobHost.randomFile(mFolder.newFolder(), "o.bin", 5000).getPath(), "/up/o.bin", true);
         setDestState(paused, 2);
         setDestState(cancelled, 5);
         assertReaches(paused, 2);
