@@ -14,9 +14,9 @@ public final class ShareRegistry {
         return instance;
     }
 
-    public synchronized void register(Context context) {
+    public void register(Context context) {
     }
 
-    public synchronized void unregister() {
+    public void unregister() {
     }
 }
