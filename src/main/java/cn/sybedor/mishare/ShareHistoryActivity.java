@@ -662,9 +662,9 @@ public class ShareHistoryActivity extends BasicActivity implements
      * title array.
      */
     private static final String[] EVENT_TAG = {
-        "view_all_history",
+        "view_send_history",
         "view_received_history",
-        "view_send_history"
+        "view_all_history"
     };
     
 }

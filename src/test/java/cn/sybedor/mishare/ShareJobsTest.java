@@ -233,19 +233,20 @@ public class ShareJobsTest {
     @Test
     public void pageReportReachesTheReportFiles() throws Exception {
         Robolectric.buildActivity(LogoActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        final File dir = mHost.app.getDir("log_store", 0);
-        mHost.waitFor("the page report", () -> {
-            for (File f : dir.listFiles()) {
-                try {
-                    if (new String(Files.readAllBytes(f.toPath())).contains("main")) {
-                        return true;
-                    }
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+        mHost.waitFor("the page report", () -> records().contains("main"));
+    }
+
+    /** The report records of the app's process, all files together. */
+    private String records() {
+        StringBuilder all = new StringBuilder();
+        for (File f : mHost.app.getDir("log_store", 0).listFiles()) {
+            try {
+                all.append(new String(Files.readAllBytes(f.toPath())));
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
-            return false;
-        });
+        }
+        return all.toString();
     }
 
     @Test
@@ -272,6 +273,8 @@ public class ShareJobsTest {
                     && row.isInstance(list.getAdapter().getItem(0)));
             assertEquals(tab == 0 ? "Sent" : "Received", title.getText().toString());
         }
+        // opening on All reported view_all_history, then picking Sent view_send_history
+        mHost.waitFor("the event of the tab", () -> records().lastIndexOf("view_send_history") > records().lastIndexOf("view_all_history"));
 
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "editMode");
