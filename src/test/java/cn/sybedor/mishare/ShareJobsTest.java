@@ -274,7 +274,10 @@ public class ShareJobsTest {
             assertEquals(tab == 0 ? "Sent" : "Received", title.getText().toString());
         }
         // opening on All reported view_all_history, then picking Sent view_send_history
-        mHost.waitFor("the event of the tab", () -> records().lastIndexOf("view_send_history") > records().lastIndexOf("view_all_history"));
+        mHost.waitFor("the event of the tab", () -> {
+            String records = records();
+            return records.lastIndexOf("view_send_history") > records.lastIndexOf("view_all_history");
+        });
 
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "editMode");
