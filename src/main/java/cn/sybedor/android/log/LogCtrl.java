@@ -116,10 +116,12 @@ public class LogCtrl implements Log.ILogHandler {
 	}
 
 	public void setLogTag(String... tags) {
-		LOG_WRITE_TAGS.clear();
-		if (tags != null) {
-			for (String tag : tags) {
-				LOG_WRITE_TAGS.add(tag);
+		synchronized (LOG_WRITE_TAGS) {
+			LOG_WRITE_TAGS.clear();
+			if (tags != null) {
+				for (String tag : tags) {
+					LOG_WRITE_TAGS.add(tag);
+				}
 			}
 		}
 	}
@@ -144,7 +146,11 @@ public class LogCtrl implements Log.ILogHandler {
 		if (mContext == null) {
 			return;
 		}
-		if (model.priority < LOG_WRITE_LEVEL && !LOG_WRITE_TAGS.contains(model.tag)) {
+		boolean tagged;
+		synchronized (LOG_WRITE_TAGS) {
+			tagged = LOG_WRITE_TAGS.contains(model.tag);
+		}
+		if (model.priority < LOG_WRITE_LEVEL && !tagged) {
 			return;
 		}
 
@@ -156,12 +162,15 @@ public class LogCtrl implements Log.ILogHandler {
 
 		startWriter();
 		FileLock lock = mChannel.lock();
-		if (mWriter != null) {
-			mWriter.write(String.valueOf(model));
-			mWriter.append("\r\n");
-			mWriter.flush();
+		try {
+			if (mWriter != null) {
+				mWriter.write(String.valueOf(model));
+				mWriter.append("\r\n");
+				mWriter.flush();
+			}
+		} finally {
+			lock.release();
 		}
-		lock.release();
 	}
 
 	private void doReport(Report report) throws Exception {
@@ -172,12 +181,16 @@ public class LogCtrl implements Log.ILogHandler {
 		if (NetworkHelpers.isNetworkAvailable(mContext)) {
 			value = report.toString(mContext, mAccount);
 			DatagramSocket socket = new DatagramSocket();
-			java.net.InetSocketAddress address = cn.sybedor.android.sdk.internal.Constants
-					.address("report.example", 8080);
-			byte[] bytes = value.getBytes("UTF-8");
-			DatagramPacket data = new DatagramPacket(bytes, bytes.length,
-					address);
-			socket.send(data);
+			try {
+				java.net.InetSocketAddress address = cn.sybedor.android.sdk.internal.Constants
+						.address("report.example", 8080);
+				byte[] bytes = value.getBytes("UTF-8");
+				DatagramPacket data = new DatagramPacket(bytes, bytes.length,
+						address);
+				socket.send(data);
+			} finally {
+				socket.close();
+			}
 		}
 		
 		if (!TextUtils.equals(report.type, "transSpeed")) {
@@ -266,13 +279,13 @@ public class LogCtrl implements Log.ILogHandler {
 		// on failure the backup copy is put back in place of the log
 		boolean restore = false;
 		try {
-			reader = new BufferedReader(new InputStreamReader(
-					new FileInputStream(temp)));
+			FileInputStream in = new FileInputStream(temp);
+			reader = new BufferedReader(new InputStreamReader(in));
 
 			bw = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(mLog, false)));
 
-			reader.skip(skipSize);
+			in.skip(skipSize);
 
 			// make sure that read into an entire line.
 			String line = reader.readLine();
