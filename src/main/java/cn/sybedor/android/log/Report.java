@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import cn.sybedor.android.utils.ConstInfo;
 import cn.sybedor.android.utils.NetworkHelpers;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -60,6 +61,19 @@ public class Report {
 		}
 		return netType;
 	}
+
+	private static String truncateUtf8(String s, int maxBytes) {
+		int bytes = 0;
+		int i = 0;
+		while (i < s.length()) {
+			int cp = s.codePointAt(i);
+			int n = cp < 0x80 ? 1 : cp < 0x800 ? 2 : cp < 0x10000 ? 3 : 4;
+			if (bytes + n > maxBytes) break;
+			bytes += n;
+			i += Character.charCount(cp);
+		}
+		return s.substring(0, i);
+	}
 	public String toString(Context context, String account) {
 		put(KEY_INFOTYPE, type);
 		put(KEY_DEVICEID, ConstInfo.getValue(context, ConstInfo.ConstKey.DEVICE_ID));
@@ -73,11 +87,11 @@ public class Report {
 		
 		if(detail != null) {
 			JSONObject object = new JSONObject(out);
-			int limit = MAX_SIZE - object.toString().length() - 14; // 14 is JSON formatter length.
+			int limit = MAX_SIZE - object.toString().getBytes(Charset.forName("UTF-8")).length - 14; // 14 is JSON formatter length.
 			limit = Math.max(limit, 0);
 			
-			if(detail.length() > limit) {
-				detail = detail.substring(0, limit);
+			if(detail.getBytes(Charset.forName("UTF-8")).length > limit) {
+				detail = truncateUtf8(detail, limit);
 			}
 			out.put(KEY_DETAIL, detail);
 		}
