@@ -80,7 +80,9 @@ public class ReportFactory {
 			
 			File result = generateSendFile(prefix, LOG_POSTFIX);
 			result.delete();
-			tmp.renameTo(result);
+			if(!tmp.renameTo(result)) {
+				isFailed = true;
+			}
 		} catch(Throwable t) {
 			isFailed = true;
 			Log.w(LOG_TAG, "Meet exception when genreate Send Data.", t);
@@ -259,6 +261,8 @@ public class ReportFactory {
 	}
 	
 	private static String getDateStr(Date date) {
-		return FORMATTER.format(date);
+		synchronized(FORMATTER) {
+			return FORMATTER.format(date);
+		}
 	}
 }
