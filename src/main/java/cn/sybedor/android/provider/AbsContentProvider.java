@@ -117,7 +117,7 @@ abstract class AbsContentProvider extends ContentProvider {
 		// logged and then repeated through insert().
 		try {
 			if (METHOD_CALL != null) {
-				METHOD_CALL.invoke(resolver, controlUri, method, arg, extras);
+				ret = (Bundle) METHOD_CALL.invoke(resolver, controlUri, method, arg, extras);
 				call = true;
 			}
 		} catch (Throwable e) {
