@@ -100,6 +100,7 @@ public class FileBackupProvider extends SimpleSubProvider<KssProvider> {
 			// A transaction is used only for more than two rows. With one or two rows, each insert
 			// commits on its own.
 			final boolean useTran = values.length > 2;
+			final ArrayList<Uri> notified = new ArrayList<Uri>();
 			if (useTran) {
 				db.beginTransaction();
 			}
@@ -108,8 +109,8 @@ public class FileBackupProvider extends SimpleSubProvider<KssProvider> {
 					Uri iRet = super.insert(db, match, uri, value);
 					if (iRet != null) {
 						++ret;
-						// Each inserted row is notified separately, as soon as its insert returns.
-						mResolver.notifyChange(iRet, null);
+						// Each inserted row is notified separately, once its insert is committed.
+						notified.add(iRet);
 					}
 				}
 				
@@ -118,10 +119,17 @@ public class FileBackupProvider extends SimpleSubProvider<KssProvider> {
 				}
 			} catch (SQLException e) {
 				Log.e(LOG_TAG, "Insert DB failed.", e);
+				if (useTran) {
+					ret = 0;
+					notified.clear();
+				}
 			} finally {
 				if (useTran) {
 					db.endTransaction();
 				}
+			}
+			for (Uri iRet : notified) {
+				mResolver.notifyChange(iRet, null);
 			}
 		}
 		return ret;
@@ -157,6 +165,7 @@ public class FileBackupProvider extends SimpleSubProvider<KssProvider> {
 				}
 			} catch (SQLException e) {
 				Log.e(LOG_TAG, "ApplyBatch DB failed.", e);
+				throw new OperationApplicationException("ApplyBatch DB failed.", e);
 			} finally {
 				if (useTran) {
 					db.endTransaction();
