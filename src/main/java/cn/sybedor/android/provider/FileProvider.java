@@ -627,6 +627,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		waitForIdle();
 		//INSERT OR REPLACE
 		int result = 0;
+		int committed = 0;
 		db.beginTransaction();
 		DatabaseUtils.InsertHelper helper = new DatabaseUtils.InsertHelper(db, "entities");
 		try {
@@ -635,6 +636,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 			for (int i = 0; i < count; i ++) {
 				if ((i + 1) % BULK_SIZE == 0) {
 					db.setTransactionSuccessful();
+					committed = result;
 					db.endTransaction();
 					waitForIdle();
 					db.beginTransaction();
@@ -652,7 +654,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		} finally {
 			db.endTransaction();
 		}
-		return 0;
+		return committed;
 	}
 
 	@Override
@@ -678,9 +680,10 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 			}
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "DB applyBatch failed.", e);
+			throw new OperationApplicationException("DB applyBatch failed.", e);
 		} finally {
 			if (count > 1) {
-				if (i > 0) db.setTransactionSuccessful();
+				if (i == count) db.setTransactionSuccessful();
 				db.endTransaction();
 			}
 		}
@@ -983,6 +986,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Meet exception.", e);
+			throw new RuntimeException("move entity update failed. path=" + origin, e);
 		}
 		paths.add(srcParent);
 		paths.add(desDir);
