@@ -262,7 +262,8 @@ public class KssFile extends KssEntity {
 	public static String makeRequestPath(ContentResolver resolver,
 			String path) {
 		String result = replaceIllegalChars(FileProvider.collatePath(path));
-		if (result.startsWith(KssFolder.getShareRoot())) {
+		if (result.equals(KssFolder.getShareRoot())
+				|| result.startsWith(KssFolder.getShareRoot() + "/")) {
 			int depth = getDepth(result);
 			// "/sharebox" and "/sharebox/user" name no share folder, so they map to null.
 			if (depth <= 2) {
