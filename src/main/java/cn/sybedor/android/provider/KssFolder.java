@@ -277,7 +277,7 @@ public class KssFolder extends AbsData {
 		/**
 		 * An unknown fid gives a null path, which makes the call a no-op.
 		 */
-		void remove(int fid) {
+		synchronized void remove(int fid) {
 			String path = mIndexMap.get(fid);
 			remove(path);
 		}
@@ -294,7 +294,7 @@ public class KssFolder extends AbsData {
 				// in the maps.
 				mTree.remove(folder);
 				if (null != folder) {
-					String parent = new File(folder).getParent();
+					String parent = collatePath(new File(folder).getParent(), false);
 					HashSet<String> set = mTree.get(parent);
 					if (set != null) {
 						set.remove(folder);
@@ -436,13 +436,13 @@ public class KssFolder extends AbsData {
 				mMap.remove(old);
 			}
 			
-			HashSet<String> set = mTree.remove(old);
+			HashSet<String> set = old == null ? null : mTree.remove(old);
 			if (set != null) {
 				mTree.put(path, set);
 			}
 			
 			if (old != null) {
-				String parent = new File(old).getParent();
+				String parent = collatePath(new File(old).getParent(), false);
 				set = mTree.get(parent);
 				if (set != null) {
 					set.remove(old);
@@ -452,7 +452,7 @@ public class KssFolder extends AbsData {
 				}
 			}
 			if (null != path) {
-				String parent = new File(path).getParent();
+				String parent = collatePath(new File(path).getParent(), false);
 				set = mTree.get(parent);
 				if (set == null) {
 					set = new HashSet<String>();
