@@ -363,8 +363,9 @@ public class KssPreSharingProvider extends AbsSubProvider<KssProvider>{
 		// Rows go through helper.replace, so a row that conflicts on a unique column such as _id
 		// replaces the old one. The count covers only rows whose rowId is above 0.
 		db.beginTransaction();
+        DatabaseUtils.InsertHelper helper = null;
         try {
-            DatabaseUtils.InsertHelper helper = new DatabaseUtils.InsertHelper(db, table);
+            helper = new DatabaseUtils.InsertHelper(db, table);
             for (int i = 0; i < values.length; i++) {
                 // commit in chunks to keep each transaction small
                 if ((i + 1) % BULK_SIZE == 0) {
@@ -388,6 +389,9 @@ public class KssPreSharingProvider extends AbsSubProvider<KssProvider>{
             // failure at index 420 of 450 returns 0 with 399 rows already stored.
             result = 0;
         } finally {
+            if (helper != null) {
+                helper.close();
+            }
             db.endTransaction();
         }
         if (result > 0) {
