@@ -246,6 +246,10 @@ public class KssProvider extends AbsContentProvider  {
             throws FileNotFoundException {
         int match = mURIMatcher.match(uri);
         AbsSubProvider<KssProvider> provider = mMatchProviders.get(match);
+        if (provider == null)
+            throw new FileNotFoundException("Unknown URI: " + uri
+            + " from (" + getContext().getPackageName() + ":"
+            + LOG_TAG + ")");
         return provider.openAssetFile(match, uri, mode);
     }
 
@@ -291,6 +295,10 @@ public class KssProvider extends AbsContentProvider  {
             Uri uri = oper.getUri();
             final int match = mURIMatcher.match(uri);
             AbsSubProvider<KssProvider> provider = mMatchProviders.get(match);
+            if (provider == null)
+                throw new IllegalArgumentException("Unknown URI: " + uri
+                        + " from (" + getContext().getPackageName() + ":"
+                        + LOG_TAG + ")");
             SQLiteOpenHelper helper = provider.getRealHelper(mOpenHelpers.get(match), match, uri);
 
             // On the first operation the current provider is null, so this branch runs, but the
