@@ -144,7 +144,9 @@ public class KssShareFolder extends AbsData {
                 // The prefix test runs on the normalized path, so share_folder must be in the same
                 // collectPath form as stored rpath values.
                 remote_path = collectPath(remote_path);
-                if (!remote_path.startsWith(share_folder)) {
+                if (!remote_path.startsWith(share_folder)
+                        || (remote_path.length() > share_folder.length()
+                                && remote_path.charAt(share_folder.length()) != '/')) {
                     throw new RuntimeException("path not start with shareFolder");
                 }
                 String name = share_folder.substring(share_folder.lastIndexOf("/") + 1);
