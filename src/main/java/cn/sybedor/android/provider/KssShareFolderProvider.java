@@ -68,8 +68,9 @@ public class KssShareFolderProvider extends SimpleSubProvider<KssProvider> {
         int numValues = 0;
         
         db.beginTransaction();
+        DatabaseUtils.InsertHelper inserter = null;
         try {
-            DatabaseUtils.InsertHelper inserter = new DatabaseUtils.InsertHelper(db, KssShareFolder.TABLE_NAME);
+            inserter = new DatabaseUtils.InsertHelper(db, KssShareFolder.TABLE_NAME);
             for (ContentValues values : valuess) {
                 try {
                     long id = inserter.insert(values);
@@ -84,6 +85,8 @@ public class KssShareFolderProvider extends SimpleSubProvider<KssProvider> {
             numValues = 0;
             Log.e(LOG_TAG, "Insert DB failed.", e);
         } finally {
+            if (inserter != null)
+                inserter.close();
             db.endTransaction();
         }
         
