@@ -208,7 +208,7 @@ public class KssShareUser extends AbsData {
             }
         }
 
-        void removeByName(String name) {
+        synchronized void removeByName(String name) {
             if (name != null) {
                 Integer id = mNameMap.get(name);
                 if (id != null && id > 0)
@@ -216,7 +216,7 @@ public class KssShareUser extends AbsData {
             }
         }
 
-        void removeByCode(String code) {
+        synchronized void removeByCode(String code) {
             if (code != null) {
                 Integer id = mCodeMap.get(code);
                 if (id != null && id > 0)
