@@ -479,7 +479,9 @@ public class KssUser implements BaseColumns {
      * successful call always writes the blob on commit.
      */
     public boolean writePhoto(String photoUrl, byte[] data) {
-        if (!TextUtils.equals(photoUrl, getString(PORTRAIT_URL))) {
+        String currentUrl = changedValues.containsKey(PORTRAIT_URL)
+                ? changedValues.getAsString(PORTRAIT_URL) : values.getAsString(PORTRAIT_URL);
+        if (!TextUtils.equals(photoUrl, currentUrl)) {
             return false;
         }
         setString(LOADED_PORTRAIT_URL, photoUrl);
@@ -596,7 +598,7 @@ public class KssUser implements BaseColumns {
 
     /**
      * Only a stored row is deleted. The stored fields move into the pending set, so the getters
-     * still return them afterwards, and id keeps its value.
+     * still return them afterwards, and id goes back to -1 so a later commit inserts them again.
      */
     public void delete(ContentResolver cr) {
         if (id > 0) {
@@ -605,6 +607,7 @@ public class KssUser implements BaseColumns {
                     null, null);
             changedValues.putAll(values);
             values.clear();
+            id = -1;
         }
     }
 
