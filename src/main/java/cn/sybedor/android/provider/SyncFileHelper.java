@@ -727,7 +727,7 @@ public class SyncFileHelper {
 			} else {
 				root = new KssFile(mResolver, shareRoot, 0, null, 0L, null, null, "1");
 			}
-			root.setSummaryInfo(mContext, sources.size(), "", 0, null, null, -1, -1);
+			root.setSummaryInfo(mContext, sources == null ? 0 : sources.size(), "", 0, null, null, -1, -1);
 			root.commitChange(mResolver);
 			
 			if(!remove.isEmpty()){
