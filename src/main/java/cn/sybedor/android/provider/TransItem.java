@@ -252,7 +252,7 @@ public class TransItem extends AbsData implements ITransportDatabaseDef {
         String result = null;
         if (!TextUtils.isEmpty(from)) {
             String[] ss = from.split(EXTRAS_SPLITTER);
-            result = "";
+            result = EXTRAS_SPLITTER;
 
             for (String extra : ss) {
                 String[] tmp = extra.split(EQUALS);
