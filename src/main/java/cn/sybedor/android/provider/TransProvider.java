@@ -596,7 +596,7 @@ public class TransProvider extends AbsSubProvider<KssProvider> implements
 		try {
 			c = db.query("sybedor_trans", cols, "_order>0 and state=0", null, null,
 					null, null);
-			if (c.moveToFirst()) {
+			if (c.moveToFirst() && !c.isNull(c.getColumnIndex(tag))) {
 				n = c.getInt(c.getColumnIndex(tag));
 			}
 		}finally {
@@ -685,6 +685,9 @@ public class TransProvider extends AbsSubProvider<KssProvider> implements
 			while (!c.isAfterLast()) {
 				String account = c.getString(accIndex);
 				String extras = c.getString(extIndex);
+				if (TextUtils.isEmpty(extras)) {
+					extras = null;
+				}
 				if (!TextUtils.equals(account, baseAcc)
 						|| !TextUtils.equals(extras, baseExt)) {
 					if (!idSet.isEmpty()) {
