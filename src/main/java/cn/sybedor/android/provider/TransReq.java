@@ -358,7 +358,7 @@ public class TransReq implements ITransportDatabaseDef {
         }
         
         public static int[] decodeIntArray(String value){
-            if(value == null) return null;
+            if(TextUtils.isEmpty(value)) return null;
 
             String[] valueStr = value.split(SPLIT);
             int[] valueInt = new int[valueStr.length];
