@@ -370,12 +370,16 @@ public class ContactSyncProvider extends AbsSubProvider<KssProvider> {
 			Uri primaryUri, ContentValues[] values) {
 		int match = mMatchMap.get(matchId);
 		String table = mTableMap.get(match);
+		if (!isCallingFromSelf() && match != REMOTE) {
+			return 0;
+		}
 
 		// The whole array goes in one transaction; on an SQLException it rolls back and 0 is
 		// returned even if some rows had been written.
+		DatabaseUtils.InsertHelper helper = null;
 		db.beginTransaction();
 		try {
-			DatabaseUtils.InsertHelper helper = new DatabaseUtils.InsertHelper(db, table);
+			helper = new DatabaseUtils.InsertHelper(db, table);
 			int result = 0;
 			for (int i = 0; i < values.length; i++) {
 				// replace() overwrites rows that clash on a unique key; only positive row ids are
@@ -390,6 +394,9 @@ public class ContactSyncProvider extends AbsSubProvider<KssProvider> {
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "Bulk insert DB failed.", e);
 		} finally {
+			if (null != helper) {
+				helper.close();
+			}
 			db.endTransaction();
 		}
 		return 0;
@@ -421,6 +428,7 @@ public class ContactSyncProvider extends AbsSubProvider<KssProvider> {
 			}
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "DB applyBatch failed.", e);
+			throw new OperationApplicationException(e);
 		} finally {
 			if (opCount > 1) {
 				db.endTransaction();
