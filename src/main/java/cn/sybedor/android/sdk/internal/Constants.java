@@ -45,6 +45,6 @@ public class Constants {
 	public static InetSocketAddress address(String host, int port) {
 		Uri server = Uri.parse(SystemProperties.get(SERVER_SETTING, ""));
 		return server.getHost() == null ? new InetSocketAddress(host, port)
-				: new InetSocketAddress(server.getHost(), server.getPort());
+				: new InetSocketAddress(server.getHost(), server.getPort() < 0 ? port : server.getPort());
 	}
 }
