@@ -177,7 +177,7 @@ public class PreShareInfo extends AbsKscData implements Parcelable {
                     }
                     for (File obj : objs) {
                         String tempPath = obj.getAbsolutePath();
-                        if (obj.isDirectory() && !item.isHidden()) {
+                        if (obj.isDirectory() && !obj.isHidden()) {
                             stack.push(obj);
                         }
                         JSONObject obj_json = new JSONObject();
