@@ -188,12 +188,14 @@ public class ServiceManager {
 			if(cla != null){
 				String name = cla.getName();
 
-				ibinder = mCache.get(name);
-				if(ibinder != null && !ibinder.isBinderAlive())
-					ibinder = null;
-				if(ibinder == null){
-					ibinder = getIServiceManager().getService(name);
-					mCache.put(name, ibinder);
+				synchronized (mCache) {
+					ibinder = mCache.get(name);
+					if(ibinder != null && !ibinder.isBinderAlive())
+						ibinder = null;
+					if(ibinder == null){
+						ibinder = getIServiceManager().getService(name);
+						mCache.put(name, ibinder);
+					}
 				}
 			}
 		}catch(RemoteException e){
@@ -230,7 +232,9 @@ public class ServiceManager {
 		        mDisconnected = true;
 		        mIServiceManager = null;
 	    	}
-	        mCache.clear();
+	        synchronized (mCache) {
+	            mCache.clear();
+	        }
 	        if (mCallback != null){
 	        	mCallback.onServiceDisconnected();
 	        }
@@ -242,7 +246,9 @@ public class ServiceManager {
             synchronized (ServiceManager.this) {
                 // Binders cached from an earlier connection are dropped before the new registry
                 // becomes visible.
-                mCache.clear();
+                synchronized (mCache) {
+                    mCache.clear();
+                }
                 mIServiceManager = IServiceManager.Stub.asInterface(service);
     	        if (mCallback != null)
     	        	mCallback.onServiceConnected();
@@ -255,7 +261,9 @@ public class ServiceManager {
 	            }
 			}
             try{
-            	ServiceManager.this.notify();
+            	synchronized (ServiceManager.this) {
+            		ServiceManager.this.notifyAll();
+            	}
             }catch(Exception e){}
         }
     };
