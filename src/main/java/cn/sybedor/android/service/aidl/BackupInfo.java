@@ -63,6 +63,18 @@ public class BackupInfo implements Parcelable{
 						false;
 	}
 	
+	@Override
+	public int hashCode() {
+		if (mPath == null) {
+			return 0;
+		}
+		int h = 0;
+		for (int i = 0; i < mPath.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(mPath.charAt(i)));
+		}
+		return h;
+	}
+	
 	public static final Parcelable.Creator<BackupInfo> CREATOR = new Parcelable.Creator<BackupInfo>() {
 		public BackupInfo createFromParcel(Parcel source) {
 			return new BackupInfo(source);
