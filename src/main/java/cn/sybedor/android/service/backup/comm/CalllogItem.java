@@ -107,11 +107,11 @@ public class CalllogItem implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mNumber);
-		dest.writeLong(mDate);
-		dest.writeInt(mDuration);
-		dest.writeInt(mType);
+		dest.writeLong(mDate == null ? 0L : mDate);
+		dest.writeInt(mDuration == null ? 0 : mDuration);
+		dest.writeInt(mType == null ? 0 : mType);
 		dest.writeString(mName);
-		dest.writeInt(mNumberType);
+		dest.writeInt(mNumberType == null ? 0 : mNumberType);
 		dest.writeString(mNumberLabel);
 	}
     
