@@ -193,8 +193,10 @@ public class CalllogJsonReaderHelper implements Closeable {
 							}
 							tmp = item.get(CommJsonConst.NUMBERTYPE);
 							if (tmp != null) {
-								calllogItem.setNumberType(ContactConst.PhoneName2Type.get(tmp
-										.toString()).intValue());
+								Integer numberType = ContactConst.PhoneName2Type.get(tmp.toString());
+								if (numberType != null) {
+									calllogItem.setNumberType(numberType.intValue());
+								}
 							}
 							// A missing calltype throws, and the whole parse returns null. A
 							// calltype matching none of the three constants is parsed but not
