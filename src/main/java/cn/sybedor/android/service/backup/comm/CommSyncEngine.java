@@ -73,7 +73,7 @@ public class CommSyncEngine {
             return -1;
         }
         CommSyncOperator operator = KscSyncCalllogService.getSubService().getCommOperator();
-        CalllogJsonWriterHelper helper;
+        CalllogJsonWriterHelper helper = null;
         int count = -1;
         operator.dispatchProgress();
         count = calllog.getCalllogs().size();
@@ -89,6 +89,13 @@ public class CommSyncEngine {
             helper.close();
         }catch(Exception e){
             e.printStackTrace();
+            if (helper != null) {
+                try {
+                    helper.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
             // -1 separates a failure from a successful empty upload, which returns 0.
             count = -1;
         }
@@ -117,7 +124,7 @@ public class CommSyncEngine {
             return -1;
         }
         CommSyncOperator operator = KscSyncSmsService.getSubService().getCommOperator();
-        SmsJsonWriterHelper helper;
+        SmsJsonWriterHelper helper = null;
         int count = -1;
         operator.dispatchProgress();
         if (sms.getThreads().size() == 0) {
@@ -148,6 +155,13 @@ public class CommSyncEngine {
             if(mSmsDataProcessor.sTempNumbers != null) mSmsDataProcessor.sTempNumbers.clear();
         }catch(Exception e) {
             e.printStackTrace();
+            if (helper != null) {
+                try {
+                    helper.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
             count = -1;
         }
         return count;
