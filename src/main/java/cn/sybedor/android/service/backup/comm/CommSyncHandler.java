@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import org.apache.http.HttpResponse;
 
 /**
- * Wraps SyncOAuthApi. Most methods swallow exceptions silently and return -1 or null, so a failed
+ * Wraps SyncOAuthApi. Most methods swallow exceptions and return -1 or null, so a failed
  * request looks the same as missing data. When getApi returns null, the resulting
  * NullPointerException is swallowed the same way.
  */
@@ -59,6 +59,7 @@ public class CommSyncHandler extends BaseBackupDataHandler {
             SyncOAuthApi api = getApi();
             source = api.addSource(uuid);
         } catch (Exception e) {
+            Log.e(TAG, "addSource failed", e);
         }
         return source;
     }
@@ -84,6 +85,7 @@ public class CommSyncHandler extends BaseBackupDataHandler {
             SyncOAuthApi api = getApi();
             count = api.addCalllogs(source, file);
         }catch(Exception e) {
+            Log.e(TAG, "addCalllogs failed", e);
         }
         return count;
     }
@@ -110,6 +112,7 @@ public class CommSyncHandler extends BaseBackupDataHandler {
                 break;
             }
         } catch (Exception e) {
+            Log.e(TAG, "getNewestCalllog failed", e);
         }
         return calllog;
     }
@@ -124,6 +127,7 @@ public class CommSyncHandler extends BaseBackupDataHandler {
             SyncOAuthApi api = getApi();
             count = api.addSms(source, file);
         }catch(Exception e) {
+            Log.e(TAG, "addSms failed", e);
         }
         return count;
     }
