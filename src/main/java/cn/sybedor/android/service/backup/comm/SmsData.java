@@ -89,8 +89,9 @@ public class SmsData extends CommData {
 	
 	public SmsData(Parcel src) {
 		super(src);
-		// Reads in the same order as writeToParcel: base fields first, then the map.
+		// Reads in the same order as writeToParcel: base fields first, then the map, then the list.
 		mThreadsMap = src.readHashMap(getClass().getClassLoader());
+		mThreadsList = src.readArrayList(getClass().getClassLoader());
 	}
 	
 	public HashMap<Integer, SmsThread> getThreadMap() {
@@ -110,6 +111,7 @@ public class SmsData extends CommData {
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeMap(mThreadsMap);
+		dest.writeList(mThreadsList);
 	}
 	
 	/**
