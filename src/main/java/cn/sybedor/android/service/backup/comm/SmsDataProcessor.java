@@ -71,6 +71,9 @@ public class SmsDataProcessor {
 	public SmsData getThreadsDigest(Long lastSmsDate){
 		/* Create a SmsData object which have all the threads and the count corresponds to each threads */
         SmsData smsData = getSmsDiff(lastSmsDate);
+        if (smsData == null) {
+        	return null;
+        }
 
         /* Clear the sms item list in each thread as only count number is needed here */
         for ( Iterator<SmsThread> iter = smsData.getThreads().iterator(); iter.hasNext(); ) {
@@ -149,6 +152,7 @@ public class SmsDataProcessor {
             }
         } catch( Exception ex){
             ex.printStackTrace();
+            smsData = null;
         } finally {
             MoreCloseables.closeQuietly(null, cursor);
         }
