@@ -205,16 +205,17 @@ public class SmsJsonReaderHelper implements Closeable {
 			@SuppressWarnings("unchecked")
 			ObtainabelHashMap<String, Object> deta = (ObtainabelHashMap<String, Object>) obj;
 			
-			// If error_msg or error_code is absent, this is skipped and the check below sees
-			// whatever message StatusCache already held.
+			// If error_msg or error_code is absent, this is skipped and StatusCache keeps
+			// whatever it already held.
 			try {
 				StatusCache.setMsg(deta.get("error_msg").toString());		
 				StatusCache.setCode(Integer.parseInt(deta.get("error_code").toString()));
 			} catch (Exception e) {}
 			StatusCache.setIdent(deta.get("request_id").toString());
 			
-			if (StatusCache.getMsg() != null && (StatusCache.getMsg().equalsIgnoreCase("ok") 
-					|| StatusCache.getMsg().equalsIgnoreCase("target_exist"))) {
+			Object msg = deta.get("error_msg");
+			if (msg != null && (msg.toString().equalsIgnoreCase("ok") 
+					|| msg.toString().equalsIgnoreCase("target_exist"))) {
 				return true;
 			}
 		} catch (Exception e) {
