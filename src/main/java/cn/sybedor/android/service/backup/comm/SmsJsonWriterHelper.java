@@ -111,6 +111,15 @@ public class SmsJsonWriterHelper extends JsonWriterHelper implements Closeable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (mWriter != null) {
+					mWriter.close();
+				}
+			} catch (IOException ignored) {
+			}
+			mWriter = null;
+			mJsonWriter = null;
+			throw new RuntimeException(e);
 		}
 
 		return mWriter;
