@@ -156,7 +156,7 @@ public class OperationResult implements Parcelable {
 		switch (mType) {
 		
 		case RT_NULL:
-			mResult = null;
+			mResult = in.readValue(null);
 			break;
 		case RT_DEFAULT:
 			mResult = in.readString();
