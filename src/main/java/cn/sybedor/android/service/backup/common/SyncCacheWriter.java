@@ -47,9 +47,11 @@ public class SyncCacheWriter {
 		
 		offset = insertCatPersons(uri, contactData.getContacts(), LocalDatabaseBuilder.ContactState.STATE_SYNCED.ordinal(), dst, cr, offset);
 		
-		// One bulk insert carries every row of the page. Its result, including -1 on failure, is
-		// not returned.
-		batchOperation(dst, cr, uri);
+		// One bulk insert carries every row of the page. On failure it gives -1, and 0 is
+		// returned so the caller does not move past the page.
+		if(batchOperation(dst, cr, uri) < 0){
+			return 0;
+		}
 		
 		// This counts persons taken, not rows inserted.
 		return limit - sLeft;
@@ -152,8 +154,8 @@ public class SyncCacheWriter {
 	 */
 	static void buildInsertCategory(ArrayList<ContentValues> dst, int ci, long si, int state, 
 			Uri uri, String mimeType, ArrayList<HashMap<String,String>> items, HashMap<String,Integer> column2Type){
-		// One bad value, such as a non-numeric int column, ends this category early. Rows already
-		// added stay in dst.
+		// A non-numeric value for an int column is left out of its row; other errors end this
+		// category early. Rows already added stay in dst.
 		try {
 			ContentValues value;
 			for(HashMap<String,String> item : items){
@@ -168,7 +170,11 @@ public class SyncCacheWriter {
 					if(type != null){
 						switch(type){
 						case 0:
-							value.put(column, Integer.parseInt(object.toString()));
+							try {
+								value.put(column, Integer.parseInt(object.toString()));
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 							break;
 						case 2:
 							// getBytes uses the platform default charset.
