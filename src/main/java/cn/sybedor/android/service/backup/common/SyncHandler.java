@@ -49,13 +49,15 @@ public abstract class SyncHandler extends Handler {
 	 * @param op 任务基类
 	 */
 	public void runOperationDelayed(SyncOperation op){
-		if (mOperator.isRunning()) {
-			mOpQueue.put(op);
-		}else{
-			// Removing the pending message first merges repeated calls into one send, and the
-			// 10-second wait restarts each time.
-			removeMessages(op.getMsg().what);
-			sendMessageDelayed(op.getMsg(), DELAYED_TIME);
+		synchronized (mOperator) {
+			if (mOperator.isRunning()) {
+				mOpQueue.put(op);
+			}else{
+				// Removing the pending message first merges repeated calls into one send, and the
+				// 10-second wait restarts each time.
+				removeMessages(op.getMsg().what);
+				sendMessageDelayed(op.getMsg(), DELAYED_TIME);
+			}
 		}
 	}
 	
