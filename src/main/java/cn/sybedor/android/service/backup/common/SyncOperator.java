@@ -128,7 +128,7 @@ public class SyncOperator {
 	 * The operation, and therefore the completion, is only handled while a current operation
 	 * exists.
 	 */
-	protected void dispatchResult(OperationResult res, boolean complete) {
+	protected synchronized void dispatchResult(OperationResult res, boolean complete) {
 		if (mCurrentOperation != null) {
 			Bundle bundle = new Bundle();
 			bundle.putParcelable(RECEIVER, res);
