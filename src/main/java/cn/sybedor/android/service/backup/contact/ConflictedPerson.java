@@ -143,9 +143,9 @@ public class ConflictedPerson implements Parcelable {
 
 		ConflictedPerson cloneObj = new ConflictedPerson();
 
-		cloneObj.mLeftPersonContact = mLeftPersonContact.clonePerson();
-		cloneObj.mRightPersonContact = mRightPersonContact.clonePerson();
-		cloneObj.mConflictedColumn = mConflictedColumn.clone();
+		cloneObj.mLeftPersonContact = mLeftPersonContact == null ? null : mLeftPersonContact.clonePerson();
+		cloneObj.mRightPersonContact = mRightPersonContact == null ? null : mRightPersonContact.clonePerson();
+		cloneObj.mConflictedColumn = mConflictedColumn == null ? null : mConflictedColumn.clone();
 			
 		return cloneObj;
 	}  
