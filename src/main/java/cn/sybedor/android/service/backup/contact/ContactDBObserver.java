@@ -14,6 +14,7 @@ public class ContactDBObserver extends ContentObserver {
     final static String TAG = "ContactDBObserver";
     final static int MAX_COUNT = 5;
     static Integer sCounter = 0;
+    private final static Object sCounterLock = new Object();
 
     public ContactDBObserver(Handler handler) {
         super(handler);
@@ -28,7 +29,7 @@ public class ContactDBObserver extends ContentObserver {
         super.onChange(selfChange);
         if (SyncEnvironment.isContactSelf()) return;
         if (selfChange) return;
-        synchronized(sCounter) {
+        synchronized(sCounterLock) {
             ++ sCounter;
             KscSyncContactService service = KscSyncContactService.getSubService();
             if (sCounter >= MAX_COUNT && null != service) {
@@ -48,7 +49,7 @@ public class ContactDBObserver extends ContentObserver {
                 super.complete(bundle);
                 SyncErrorCode retCode = getErrorCode();
                 if (retCode == SyncErrorCode.SYNC_OK) {
-                    synchronized(sCounter) {
+                    synchronized(sCounterLock) {
                         sCounter = 0;
                     }
                 }
