@@ -452,16 +452,16 @@ public class ContactData extends AbsKscData implements Parcelable,Closeable{
 			switch(ContactState.values()[person.getState()])
 			{
 			case STATE_ADD:
-				mAddedContacts.put(key, person);
+				getAddedContacts().put(key, person);
 				break;
 			case STATE_UPDATE:
-				mUpdatedContacts.put(key, person);
+				getUpdatedContacts().put(key, person);
 				break;
 			case STATE_REMOVE:
-				mRemovedContacts.put(key, person);
+				getRemovedContacts().put(key, person);
 				break;
 			case STATE_SYNCED:
-				mSyncedContacts.put(key, person);
+				getSyncedContacts().put(key, person);
 				break;
 			default:
 				break;
@@ -642,14 +642,14 @@ public class ContactData extends AbsKscData implements Parcelable,Closeable{
 		PersonContact cloneObj;
 
         // Each person is copied with clonePerson. Null values stay null under their key.
-        contactData.getContacts().putAll(cloneCache(mFullContacts));
-        contactData.getAddedContacts().putAll(cloneCache(mAddedContacts));
-        contactData.getRemovedContacts().putAll(cloneCache(mRemovedContacts));
-        contactData.getUpdatedContacts().putAll(cloneCache(mUpdatedContacts));
-        contactData. getSyncedContacts().putAll(cloneCache(mSyncedContacts));
-        contactData.getFailedAddedContacts().putAll(cloneCache(mFailedAddedContacts));
-        contactData.getFailedRemovedContacts().putAll(cloneCache(mFailedRemovedContacts));
-        contactData.getFailedUpdatedContacts().putAll(cloneCache(mFailedUpdatedContacts));
+        if (mFullContacts != null) contactData.getContacts().putAll(cloneCache(mFullContacts));
+        if (mAddedContacts != null) contactData.getAddedContacts().putAll(cloneCache(mAddedContacts));
+        if (mRemovedContacts != null) contactData.getRemovedContacts().putAll(cloneCache(mRemovedContacts));
+        if (mUpdatedContacts != null) contactData.getUpdatedContacts().putAll(cloneCache(mUpdatedContacts));
+        if (mSyncedContacts != null) contactData. getSyncedContacts().putAll(cloneCache(mSyncedContacts));
+        if (mFailedAddedContacts != null) contactData.getFailedAddedContacts().putAll(cloneCache(mFailedAddedContacts));
+        if (mFailedRemovedContacts != null) contactData.getFailedRemovedContacts().putAll(cloneCache(mFailedRemovedContacts));
+        if (mFailedUpdatedContacts != null) contactData.getFailedUpdatedContacts().putAll(cloneCache(mFailedUpdatedContacts));
 
 		if (mConflictedContacts != null)
 		{
