@@ -76,8 +76,8 @@ public class ContactJsonWriterHelper extends JsonWriterHelper implements Closeab
 	    				Object detail = value.get(key);
 	    				if(detail==null) continue;
 	    				if((Column2Alias!=null)) {
-	    					// A column with no alias throws here; the exception is caught below
-	    					// and ends this section.
+	    					// A column with no alias is skipped.
+	    					if(Column2Alias.get(key)==null) continue;
 	    					key = Column2Alias.get(key).toString();
 	                        if (type2str!=null && key.equals("TYPE")) {
 	                            detail = type2str.get((int) Integer.parseInt(detail.toString()));
@@ -233,8 +233,8 @@ public class ContactJsonWriterHelper extends JsonWriterHelper implements Closeab
     /**
      * Output is {rid, contacts:{timestamp, operations:{add:[...]}}}; the three endObject calls
      * close operations, contacts and the root. When mJsonFile is set, the writers are closed and
-     * null is returned, otherwise the in-memory writer. Errors are printed and whatever was
-     * written is returned.
+     * null is returned, otherwise the in-memory writer. Errors are printed and thrown on as
+     * a RuntimeException.
      */
     public Writer writeFullContacts(ContactData data, String rid) {
         try {
@@ -261,6 +261,7 @@ public class ContactJsonWriterHelper extends JsonWriterHelper implements Closeab
             }
         } catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return mWriter;
     }
@@ -318,6 +319,7 @@ public class ContactJsonWriterHelper extends JsonWriterHelper implements Closeab
             }
         } catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return mWriter;
     }
