@@ -72,7 +72,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			list = api.getUpdatedContact(strTimestamp,nLimit);
 		}catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return list;
 	}
@@ -84,7 +84,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			list = api.getDeletedContacts(strTimestamp,nLimit);
 		}catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return list;
 	}
@@ -101,7 +101,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			return api.getDeletedContactCount(strTimestamp);
 		}catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		// -1 is returned on any failure, including a missing API.
 		return -1;
@@ -115,7 +115,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			// result depends on that cached value at call time.
 			list = api.getUpdatedContact(StatusCache.getContactPagingTimestamp().toString(),nLimit);
 		}catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return list;
 	}
@@ -125,7 +125,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			return api.getUpdatedContactCount(strTimestamp);
 		}catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		return -1;
 	}
@@ -145,7 +145,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			data = api.uploadContacts(rid, dataFile);
 		}catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		// Stays null on any failure, which the engine's conversion then receives.
 		return data;
@@ -157,7 +157,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			bOk = api.deleteCloudContacts(reserId);
 		}catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		return bOk;
 	}
@@ -180,7 +180,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			return api.addRecord(strComment);
 		}catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -190,7 +190,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			return api.getRecords(strTimestamp, strLimit);
 		}catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -200,7 +200,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			return api.recoveryDeletedContacts(rid, ids);
 		}catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -210,7 +210,7 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 			SyncOAuthApi api = getApi();
 			return api.recoveryToRecord(rid, strTargetRid);
 		}catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return false;
 	}
