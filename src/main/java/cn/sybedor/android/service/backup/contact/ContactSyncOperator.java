@@ -640,10 +640,11 @@ public class ContactSyncOperator extends SyncOperator {
 				Uri.parse(SyncCacheProvider.CONTACT_CACHE_URI));
 	}
 
-	void importContact(ContactData data, Boolean bBackup) {
+	boolean importContact(ContactData data, Boolean bBackup) {
 		Boolean flag = (Boolean) mInstance.fire(111, data, bBackup);
 		if (!flag) {
 			dispatchError(SyncErrorCode.SYNC_IMPORT_LOCAL_ERROR);
+			return false;
 		} else {
 			// After a successful import, every item is counted as succeeded.
 			SyncProgress progress = mCurrentOperation.getProgress();
@@ -653,18 +654,20 @@ public class ContactSyncOperator extends SyncOperator {
 			dispatchProgress();
 			dispatchResult(progress, OperationResult.ResultType.RT_PROGRESS);
 		}
+		return true;
 	}
 
 	/**
 	 * The contact timestamp is captured before the upload and restored on failure, so a failed
 	 * request cannot leave it moved.
 	 */
-	void uploadContact(ContactData data, Boolean deleteflag, String rid) {
+	boolean uploadContact(ContactData data, Boolean deleteflag, String rid) {
 		Long time = StatusCache.getContactTimestamp();
 		if (!(Boolean) mInstance.fire(106,
 		        data, deleteflag, rid)) {
 			StatusCache.setContactTimestamp(time);
 			dispatchError(SyncErrorCode.SYNC_UPLOAD_CONTACT_ERROR);
+			return false;
 		} else {
 			SyncProgress progress = mCurrentOperation.getProgress();
 			progress.mTotalItems = (Integer) mInstance.fire(131);
@@ -672,6 +675,7 @@ public class ContactSyncOperator extends SyncOperator {
 			dispatchProgress();
 			dispatchResult(progress, OperationResult.ResultType.RT_PROGRESS);
 		}
+		return true;
 	}
 
 	public void deleteCloudContacts() {
@@ -759,7 +763,9 @@ public class ContactSyncOperator extends SyncOperator {
 			return;
 		}
 
-		uploadContact(data, false, rid);
+		if (!uploadContact(data, false, rid)) {
+			return;
+		}
 
 		// The user-visible sync time moves only when something was actually transferred.
 		if(!data.isEmpty()) {
@@ -853,6 +859,7 @@ public class ContactSyncOperator extends SyncOperator {
 
 		ContactData data_local = (ContactData) mInstance.fire(103, false);
 		if (data_local == null) {
+			StatusCache.setContactPagingTimestamp(cloud_last);
 			dispatchError(SyncErrorCode.SYNC_GET_LOCAL_FULL_ERROR);
 			return;
 		}
@@ -875,7 +882,10 @@ public class ContactSyncOperator extends SyncOperator {
 			return;
 		}
 
-		importContact(data_cloud_full, false);
+		if (!importContact(data_cloud_full, false)) {
+			StatusCache.setContactPagingTimestamp(cloud_last);
+			return;
+		}
 
 		updateTimestamp();
 
