@@ -412,6 +412,7 @@ public class Convertor {
 				if (getConflictedIndex(arg, solos)) {
 					return true;
 				}
+				arg.mLeftPersonContact = null;
 
 			} else if (solos.size() > 0) {
 				if (arg.mLeftPersonContact == null) {
@@ -422,6 +423,7 @@ public class Convertor {
 				if (getConflictedIndex(arg, solos)) {
 					return true;
 				}
+				arg.mLeftPersonContact = null;
 
 			} else {
 				break;
