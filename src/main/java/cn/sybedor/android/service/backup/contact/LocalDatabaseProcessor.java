@@ -102,7 +102,7 @@ public class LocalDatabaseProcessor {
 	            	uri = ContactsContract.Data.CONTENT_URI;
 	        		String selection = "contact_id=" + contact_id;
 	                if(!TextUtils.isEmpty(dataSelection)){
-	                	selection += " and "+dataSelection;
+	                	selection += " and ("+dataSelection+")";
 	                }
 	                contactCursor = cr.query(uri, ContactConst.ContactContentConst, selection, null, null);
 	        		if(contactCursor == null || contactCursor.getCount() <= 0) continue;
@@ -321,7 +321,7 @@ public class LocalDatabaseProcessor {
 		cv.put("contact_state", person.getState());
 		cv.put("data_code", person.getDataCode());
 		cv.put("version", person.getVersion());
-		cv.put("extension", SyncEnvironment.getAccount());
+		cv.put("extension", accountArg());
 		int retid = (int) db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
 		if (retid <= 0) {
 			db.insert("contact_table", null, cv);
@@ -761,7 +761,7 @@ public class LocalDatabaseProcessor {
 			int ret = db.update("environment_table", cv, "account=?"+" and name=?", new String[]{accountArg(), item});
 			if (ret < 1)
 			{
-				cv.put("account", SyncEnvironment.getAccount());
+				cv.put("account", accountArg());
 				cv.put("name", item);
 				db.insert("environment_table", null, cv);
 			}
