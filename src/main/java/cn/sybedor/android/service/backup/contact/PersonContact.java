@@ -1463,7 +1463,8 @@ public class PersonContact extends AbsKscData implements Parcelable,
 	/**
 	 * Higher state sorts first. Within the same state, contacts are ordered by their first
 	 * non-empty StructuredName data1 using a Chinese-locale Collator. A nameless contact returns
-	 * -1 even against another nameless one, and a named contact returns 1 against a nameless one.
+	 * -1 against a named one and 0 against another nameless one, and a named contact returns 1
+	 * against a nameless one.
 	 */
 	@Override
 	public int compareTo(PersonContact another) {
@@ -1482,7 +1483,10 @@ public class PersonContact extends AbsKscData implements Parcelable,
 				ts = (fdn.get(0) == null) ? "" : fdn.get(0);
 			}
 			if (TextUtils.isEmpty(ts)) {
-				order = -1;
+				List<String> ftdn = another
+						.getKindDataValues(KindsDataIndex.StructuredName);
+				order = (ftdn != null && ftdn.size() != 0 && !TextUtils
+						.isEmpty(ftdn.get(0))) ? -1 : 0;
 			} else {
 				List<String> ftd = another
 						.getKindDataValues(KindsDataIndex.StructuredName);
