@@ -203,12 +203,13 @@ public class UserContactDataProcessor {
             db.beginTransaction();
 
             ret = importCategoryContacts(db, cd.getUpdatedContacts());
-            ret = importCategoryContacts(db, cd.getRemovedContacts());
-            ret = importCategoryContacts(db, cd.getSyncedContacts());
-            ret = importCategoryContacts(db, cd.getAddedContacts());
+            ret = importCategoryContacts(db, cd.getRemovedContacts()) && ret;
+            ret = importCategoryContacts(db, cd.getSyncedContacts()) && ret;
+            ret = importCategoryContacts(db, cd.getAddedContacts()) && ret;
 
-            db.setTransactionSuccessful();
-            ret = true;
+            if (ret) {
+                db.setTransactionSuccessful();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;
@@ -273,6 +274,10 @@ public class UserContactDataProcessor {
 
             for (String index : contacts.keySet()) {
                 PersonContact contact = contacts.get(index);
+
+                if (contact.getState() == ContactState.STATE_REMOVE.ordinal()) {
+                    continue;
+                }
 
                 // get contact id
                 String contactID = getContactID(contact.getRawContactID());
