@@ -34,11 +34,13 @@ public class GallaryContext {
 			mXmlBuilder = factory.newDocumentBuilder();
 			// The stream is opened only to test whether the file exists. On first run it is
 			// missing, and a file holding the default "0" is written.
-			mContext.openFileInput(GallaryContext.GALLARY_FILE);
+			mContext.openFileInput(GallaryContext.GALLARY_FILE).close();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			createContext();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -56,10 +58,13 @@ public class GallaryContext {
 	public void createContext() {
 		try {
 			OutputStream os = mContext.openFileOutput(GALLARY_FILE, Context.MODE_PRIVATE);
-			// With mTimestamp "0" this writes <context><timestamp>0</timestamp></context>.
-			String xml = String.format(GALLARY_TEMPLATE, mTimestamp);
-			os.write(xml.getBytes());
-			os.close();
+			try {
+				// With mTimestamp "0" this writes <context><timestamp>0</timestamp></context>.
+				String xml = String.format(GALLARY_TEMPLATE, mTimestamp);
+				os.write(xml.getBytes());
+			} finally {
+				os.close();
+			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
@@ -71,13 +76,16 @@ public class GallaryContext {
 		Boolean result = false;
 		try {
 			InputStream is = mContext.openFileInput(GALLARY_FILE);
-			Document doc = mXmlBuilder.parse(is);
-			// The timestamp must be the first child of the root and must contain a text node. On
-			// any failure mTimestamp keeps its previous value and false is returned.
-			mTimestamp = doc.getDocumentElement().getChildNodes().item(0)
-					.getFirstChild().getNodeValue();
-			result = true;
-			is.close();
+			try {
+				Document doc = mXmlBuilder.parse(is);
+				// The timestamp must be the first child of the root and must contain a text node. On
+				// any failure mTimestamp keeps its previous value and false is returned.
+				mTimestamp = doc.getDocumentElement().getChildNodes().item(0)
+						.getFirstChild().getNodeValue();
+				result = true;
+			} finally {
+				is.close();
+			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
