@@ -140,6 +140,7 @@ public class GallaryDataProcessor {
 
 		int count = 0;
 		try {
+			mFolderLock.lock();
 			cur = mContext.getContentResolver().query(
 					Media.EXTERNAL_CONTENT_URI,
 					new String[] { Media._ID, Media.DATA,
@@ -172,6 +173,7 @@ public class GallaryDataProcessor {
 			exp.printStackTrace();
 		} finally {
 			MoreCloseables.closeQuietly(null, cur);
+			mFolderLock.unlock();
 		}
 		return count;
 	}
@@ -214,6 +216,7 @@ public class GallaryDataProcessor {
 	public ArrayList<GallaryFolderItem> getGallaryFolders() {
 		Cursor cur = null;
 		try {
+			mFolderLock.lock();
 			HashMap<String, GallaryFolderItem> mTemp = new HashMap<String, GallaryFolderItem>();
 			cur = mContext.getContentResolver().query(
 					Media.EXTERNAL_CONTENT_URI, new String[] { Media.DATA },
@@ -254,6 +257,7 @@ public class GallaryDataProcessor {
 			exp.printStackTrace();
 		} finally {
 			MoreCloseables.closeQuietly(null, cur);
+			mFolderLock.unlock();
 		}
 		return null;
 	}
