@@ -48,7 +48,7 @@ public class ImageSyncCacheProcessor {
      * ImageSync Cache Db Operations
      */
     public Boolean insertImageSyncData(ImageSyncData data) {
-        Boolean success = false;
+        Boolean success = true;
         try {
             // Starting from the stored value means the timestamp never moves backwards.
             int maxTimestamp = mDbHelper.getSyncTimestamp();
@@ -88,6 +88,7 @@ public class ImageSyncCacheProcessor {
 
         } catch (Exception e) {
             e.printStackTrace();
+            success = false;
         }
         return success;
     }
