@@ -118,6 +118,7 @@ class FileStoreInfos {
         if (TextUtils.isEmpty(local) || TextUtils.isEmpty(remote))
             return;
 
+        local = new File(local).getAbsolutePath();
         LocalFile folderInfo = new LocalFile();
         folderInfo.setPath(local);
         folderInfo.setRemote(remote);
@@ -323,17 +324,17 @@ class FileStoreInfos {
                 String tNew = DatabaseUtils.sqlEscapeString(newRemote);
                 // Rewrites the prefix of the entry and of every descendant. For oldRemote "/a" and
                 // newRemote "/b", beginOld is 3. SQLite substr is 1-based, so "/a/x" becomes "/b"
-                // || "/x" and "/a" itself becomes "/b". The LIKE pattern needs the slash, so "/ab"
+                // || "/x" and "/a" itself becomes "/b". The prefix match needs the slash, so "/ab"
                 // is untouched.
                 int beginOld = oldRemote.length() + 1;
                 String tOld = DatabaseUtils.sqlEscapeString(oldRemote);
-                String oldFolder = DatabaseUtils.sqlEscapeString(oldRemote + "/%");
+                String oldFolder = DatabaseUtils.sqlEscapeString(oldRemote + "/");
                 // OR IGNORE skips a row whose new value would break a constraint instead of
                 // failing the whole statement.
                 String letter = "UPDATE OR IGNORE localInfo SET remote="
                         + tNew + "||substr(remote," + beginOld
-                        + ") WHERE ( remote=" + tOld + " ) OR ( remote LIKE "
-                        + oldFolder + " )";
+                        + ") WHERE ( remote=" + tOld + " ) OR ( substr(remote,1,"
+                        + beginOld + ")=" + oldFolder + " )";
                 mHelper.execSQL(letter);
 
                 // Same prefix rewrite for the absolute local paths.
@@ -341,11 +342,11 @@ class FileStoreInfos {
                 tNew = DatabaseUtils.sqlEscapeString(newFile.getAbsolutePath());
                 beginOld = oldPath.length() + 1;
                 tOld = DatabaseUtils.sqlEscapeString(oldPath);
-                oldFolder = DatabaseUtils.sqlEscapeString(oldPath + "/%");
+                oldFolder = DatabaseUtils.sqlEscapeString(oldPath + "/");
                 letter = "UPDATE OR IGNORE localInfo SET path="
                         + tNew + "||substr(path," + beginOld
-                        + ") WHERE ( path=" + tOld + " ) OR ( path LIKE "
-                        + oldFolder + " )";
+                        + ") WHERE ( path=" + tOld + " ) OR ( substr(path,1,"
+                        + beginOld + ")=" + oldFolder + " )";
                 mHelper.execSQL(letter);
             }
         } catch (Exception e) {
@@ -459,11 +460,11 @@ class FileStoreInfos {
                 String dirAbsRemote = new File(dirRemote).getAbsolutePath();
                 // Resolve the remote path inside the linked local folder
                 String subPath = remote.substring(dirAbsRemote.length());
-                String local = mDirMap.get(dirAbsRemote);
+                String local = mDirMap.get(dirRemote);
                 file = new File(local, subPath);
                 // Rejects subpaths that canonicalise outside the linked folder, such as ones using
                 // "..".
-                if (local != null && !isInside(new File(local), file)) {
+                if (local == null || !isInside(new File(local), file)) {
                     continue;
                 }
                 if (file.exists() && file.isFile()) {
