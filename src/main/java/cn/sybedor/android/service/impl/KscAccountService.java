@@ -141,8 +141,9 @@ public class KscAccountService extends IAccountService.Stub implements
                 Session session = kssUser.getSession(mService);
                 long userId = kssUser.getUserId();
                 long tokenTime = kssUser.getLong("token_time");
-                mOldestTokenTime = mOldestTokenTime < 0 ? tokenTime : Math.min(
-                        tokenTime, mOldestTokenTime);
+                if (tokenTime >= 0)
+                    mOldestTokenTime = mOldestTokenTime < 0 ? tokenTime : Math.min(
+                            tokenTime, mOldestTokenTime);
                 if (session != null) {
                     OAuthApi exist = new OAuthApi(mService, session);
                     exist.setUserId(userId);
@@ -231,8 +232,9 @@ public class KscAccountService extends IAccountService.Stub implements
                     .moveToNext()) {
                 KssUser kssUser = new KssUser(cursor);
                 long tokenTime = kssUser.getLong("token_time");
-                oldestTokenTime = oldestTokenTime < 0 ? tokenTime : Math.min(
-                        tokenTime, oldestTokenTime);
+                if (tokenTime >= 0)
+                    oldestTokenTime = oldestTokenTime < 0 ? tokenTime : Math.min(
+                            tokenTime, oldestTokenTime);
             }
             mOldestTokenTime = oldestTokenTime;
         } finally {
@@ -968,7 +970,7 @@ public class KscAccountService extends IAccountService.Stub implements
     }
 
     private void handleExpiredAccount(String account) {
-        synchronized (mExpiredAccounts) {
+        synchronized (this) {
             Boolean value = mExpiredAccounts.get(account);
             if (value == null || value) {
                 return;
@@ -982,7 +984,7 @@ public class KscAccountService extends IAccountService.Stub implements
 
         try {
             api.refreshToken();
-            synchronized (mExpiredAccounts) {
+            synchronized (this) {
                 mExpiredAccounts.remove(account);
             }
             updateUserInfo(account, null);
@@ -1089,7 +1091,7 @@ public class KscAccountService extends IAccountService.Stub implements
             return;
         }
         final String account = originalAccount.toLowerCase();
-        synchronized (mExpiredAccounts) {
+        synchronized (this) {
             if (!mExpiredAccounts.containsKey(account)) {
                 mExpiredAccounts.put(account, false);
             }
@@ -1106,7 +1108,7 @@ public class KscAccountService extends IAccountService.Stub implements
     }
 
     public boolean isAuthExpired(String account) {
-        synchronized (mExpiredAccounts) {
+        synchronized (this) {
             return mExpiredAccounts.containsKey(account.toLowerCase());
         }
     }
@@ -1235,12 +1237,15 @@ public class KscAccountService extends IAccountService.Stub implements
     }
 
     private void dispatchExec() {
-        while (!mEventQueue.isEmpty()) {
-            Message msg = mEventQueue.poll();
-            if (msg != null) {
-                pendingExec(msg);
-                msg.recycle();
+        while (true) {
+            Message msg;
+            synchronized (mEventQueue) {
+                msg = mEventQueue.poll();
             }
+            if (msg == null)
+                break;
+            pendingExec(msg);
+            msg.recycle();
         }
     }
 
@@ -1360,7 +1365,9 @@ public class KscAccountService extends IAccountService.Stub implements
     }
 
     private void queueEvent(Message msg) {
-        mEventQueue.offer(msg);
+        synchronized (mEventQueue) {
+            mEventQueue.offer(msg);
+        }
         mService.sendEvent(this, new Intent(ACTION_PENDING_EXEC));
     }
 
@@ -1404,6 +1411,7 @@ public class KscAccountService extends IAccountService.Stub implements
         KssUser user = KssUser.getUser(mResolver, account);
         String selfToken = user.getUserSession()[2];
         while (true) {
+            int deletedBefore = deleted;
             TokenArray array = api.getAllOpenApiSessions(
                     String.valueOf(start), String.valueOf(count));
             int realCount;
@@ -1422,7 +1430,7 @@ public class KscAccountService extends IAccountService.Stub implements
             }
             if (realCount < count)
                 break;
-            start += count;
+            start += realCount - (deleted - deletedBefore);
         }
         return deleted;
     }
@@ -1475,7 +1483,7 @@ public class KscAccountService extends IAccountService.Stub implements
                 throw new KscException(220203, null, e);
             }
         } finally {
-            synchronized (mExpiredAccounts) {
+            synchronized (this) {
                 mExpiredAccounts.remove(account);
             }
         }
@@ -1576,7 +1584,7 @@ public class KscAccountService extends IAccountService.Stub implements
         }
     }
 
-    public String[] getLoginedAccounts(boolean ignoreExpired) {
+    public synchronized String[] getLoginedAccounts(boolean ignoreExpired) {
         if (mApis == null)
             return null;
         HashSet<String> result = new HashSet<String>(mApis.keySet());
