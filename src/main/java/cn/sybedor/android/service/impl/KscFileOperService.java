@@ -48,6 +48,7 @@ public class KscFileOperService extends IFileOperService.Stub implements
 	private int mCanceledId;
 	private int mLatestId;
 	private int mRunningId;
+	private boolean mBusy;
 	private final SparseArray<Message> mActionMap;
 	private static final String DOCUMENT_SUB_PATH = "document_cache";
 	private static final String EXTRA_FROM = "from";
@@ -202,7 +203,7 @@ public class KscFileOperService extends IFileOperService.Stub implements
 				&& !"..".equals(name) && name.equals(new File(name).getName());
 	}
 	private File getDocumentPath(String account) {
-		if (account != null && !isSinglePathElement(account)) {
+		if (!isSinglePathElement(account)) {
 			throw new IllegalArgumentException("Invalid account.");
 		}
 		String name = new File(DOCUMENT_SUB_PATH, account).getPath();
@@ -234,14 +235,15 @@ public class KscFileOperService extends IFileOperService.Stub implements
 	}
 	/**
 	 * Advances mCurrentId until it reaches an id still in the map. Ids removed by cancelAction are
-	 * skipped over. Stops with null once the map is empty.
+	 * skipped over. Stops with null once mCurrentId reaches mLatestId.
 	 */
 	private synchronized Message nextAction() {
 		Message next = null;
-		while (next == null && mActionMap.size() > 0) {
+		while (next == null && mCurrentId < mLatestId) {
 			next = mActionMap.get(++mCurrentId);
 			mActionMap.remove(mCurrentId);
 		}
+		mBusy = next != null;
 		return next;
 	}
 	@Override
@@ -270,10 +272,11 @@ public class KscFileOperService extends IFileOperService.Stub implements
 	}
 	
 	/**
-	 * True only when nothing is queued and the last dispatched id equals the last assigned one.
+	 * True only when nothing is queued or running and the last dispatched id equals the last
+	 * assigned one.
 	 */
 	private synchronized boolean isEmpty() {
-		return (mCurrentId == mLatestId && mActionMap.size() <= 0);
+		return (mCurrentId == mLatestId && mActionMap.size() <= 0 && !mBusy);
 	}
 
 	@Override
@@ -399,7 +402,7 @@ public class KscFileOperService extends IFileOperService.Stub implements
     	long size = 0;
     	
     	File dir = getDocumentPath(account);
-    	File[] files = dir.listFiles();
+    	File[] files = dir == null ? null : dir.listFiles();
     	if (files != null) {
     		for (File f : files) {
     			size += FileUtils.getSize(f);
@@ -556,6 +559,9 @@ public class KscFileOperService extends IFileOperService.Stub implements
 			}
 			
 		} catch (Throwable e) {
+			synchronized (this) {
+				mRunningId = -1;
+			}
 			Log.e(LOG_TAG, "Meet exception when handle action.", e);
 			result.setError(e);
 			//Handle the interrupted process
@@ -573,7 +579,7 @@ public class KscFileOperService extends IFileOperService.Stub implements
 				} else {
 					try {
 						api.refreshToken();
-						result = doAction(msg, true);
+						return doAction(msg, true);
 					} catch (Throwable t) {
 						accountExpired(account);
 					}
