@@ -170,10 +170,13 @@ public class KscLocalFileService extends ILocalFileService.Stub implements
         if (TextUtils.isEmpty(account)) {
             return;
         }
-        FileStoreInfos info = mStoreInfos.get(account);
-        if (info == null) {
-            info = new FileStoreInfos(this, account);
-            mStoreInfos.put(account, info);
+        FileStoreInfos info;
+        synchronized (mStoreInfos) {
+            info = mStoreInfos.get(account);
+            if (info == null) {
+                info = new FileStoreInfos(this, account);
+                mStoreInfos.put(account, info);
+            }
         }
         info.init();
     }
@@ -183,27 +186,36 @@ public class KscLocalFileService extends ILocalFileService.Stub implements
      * miss it.
      */
     private void removeInfos(String account) {
-        FileStoreInfos infos = mStoreInfos.remove(account);
+        FileStoreInfos infos;
+        synchronized (mStoreInfos) {
+            infos = mStoreInfos.remove(account);
+        }
         if (infos != null) {
             infos.reset();
         }
     }
 
     private void resetStore() {
-        for (FileStoreInfos infos : mStoreInfos.values()) {
-            if (infos != null) {
-                infos.reset();
+        synchronized (mStoreInfos) {
+            for (FileStoreInfos infos : mStoreInfos.values()) {
+                if (infos != null) {
+                    infos.reset();
+                }
             }
         }
     }
 
     private void cleanStore() {
-        resetStore();
-        mStoreInfos.clear();
+        synchronized (mStoreInfos) {
+            resetStore();
+            mStoreInfos.clear();
+        }
     }
 
     private FileStoreInfos getStoreInfos(String account) {
-        return mStoreInfos.get(account);
+        synchronized (mStoreInfos) {
+            return mStoreInfos.get(account);
+        }
     }
 
     private static final int EVENT_ID_MOUNTED_STATE_CHANGED = 0;
@@ -240,8 +252,8 @@ public class KscLocalFileService extends ILocalFileService.Stub implements
             return;
         }
         String account = evt.getStringExtra("IKscService.ACCOUNT");
-        // SparseIntArray.get returns 0 for a key it doesn't hold.
-        int eventId = EVENT_MAP.get(action.hashCode());
+        // A key the SparseIntArray doesn't hold gives -1, which matches no case.
+        int eventId = EVENT_MAP.get(action.hashCode(), -1);
         switch (eventId) {
         case EVENT_ID_MOUNTED_STATE_CHANGED:
             initStoreInfo();
@@ -262,11 +274,11 @@ public class KscLocalFileService extends ILocalFileService.Stub implements
         case EVENT_ID_ACCOUNT_LOGOUT:
             removeInfos(account);
             break;
-        // The entry is removed before cleanData. If no entry is left for the account and its root
+        // The data is cleaned before the entry is removed. If the account has no entry and its root
         // exists, cleanData throws to the event sender.
         case EVENT_ID_ACCOUNT_DELETE:
-            removeInfos(account);
             cleanData(account, false);
+            removeInfos(account);
             break;
         case EVENT_ID_FILE_MOVE:
             onMoved(
