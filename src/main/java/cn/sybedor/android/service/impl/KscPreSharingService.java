@@ -224,6 +224,10 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 	            mQuerryHandler = null;
 	            mQuerryThread = null;
 	        }
+			if (mQuerryThread != null) {
+				mQuerryThread.quit();
+				mQuerryThread = null;
+			}
 		}
         mService.getContentResolver().unregisterContentObserver(mContentObserver);
         mService.unregisterEventListener("IAccountService.CURRENT_CHANGED", this);
@@ -262,6 +266,9 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 			// An account switch drops all pending polls. The rebuild call is posted to the same
 			// thread, so it runs after any poll already in progress.
 			getQuerryHandler().removeMessages(MSG_QUERRY);
+			synchronized (mQuerryLinksSet) {
+				mQuerryLinksSet.clear();
+			}
 			getQuerryHandler().post(new Runnable() {
 				
 				@Override
@@ -508,7 +515,7 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
                 } else {
                     try {
                         api.refreshToken();
-                        result = doAction(msg, true);
+                        return doAction(msg, true);
                     } catch (Throwable e2) {
                         accountExpired(account);
                     }
@@ -732,8 +739,8 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 	}
     
     /**
-     * One update per path, all applied in a single batch. Rows are matched on path alone, so olpid
-     * does not narrow them. Errors are only logged.
+     * One update per path, all applied in a single batch. Rows are matched on path and olpid.
+     * Errors are only logged.
      */
     private void updataPreSharingFileCommitState(String olpid, String[] paths, int state){
     	Uri uri = KssPreSharingFileInfo.getContentUri();
@@ -743,9 +750,9 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 			
 				Builder builder = ContentProviderOperation.newUpdate(uri);
 	    		builder.withValue("commit_state", state);
-	    		builder.withSelection("path=?", 
+	    		builder.withSelection("path=? and publiclink_id=?", 
 	    				new String[]{
-	            		paths[i]
+	            		paths[i], olpid
 	            		}); 
 	    		dboperations.add(builder.build());
 			}
@@ -1049,19 +1056,21 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 				receive_time = cursor.getLong(timeIndex);
 				_id = cursor.getInt(ZidIndex);
 				
-				// Any change under the observed uri rescans every pending row, so this set is what
-				// keeps a url from being scheduled twice while its poll is running.
-				if (mQuerryLinksSet.contains(url)) {
-					continue;
+				synchronized (mQuerryLinksSet) {
+					// Any change under the observed uri rescans every pending row, so this set is what
+					// keeps a url from being scheduled twice while its poll is running.
+					if (mQuerryLinksSet.contains(url)) {
+						continue;
+					}
+					
+					if (state != 0) {
+						continue;
+					}
+					
+					// Added before the message is sent, so a rescan that runs before the poll handles
+					// it still sees the url as pending.
+					mQuerryLinksSet.add(url);
 				}
-				
-				if (state != 0) {
-					continue;
-				}
-				
-				// Added before the message is sent, so a rescan that runs before the poll handles
-				// it still sees the url as pending.
-				mQuerryLinksSet.add(url);
 				Message msg = getQuerryHandler().obtainMessage();
 		        Bundle data = msg.getData();
 		        msg.what = MSG_QUERRY;
@@ -1240,14 +1249,18 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
                 			e.printStackTrace();
                 		}
 					} else {
-						mQuerryLinksSet.remove(url);
+						synchronized (mQuerryLinksSet) {
+							mQuerryLinksSet.remove(url);
+						}
 					}
                 	
                 	// Finished: the url leaves the set, and the action stored on the row is queued
                 	// again through the public entry points with no callback. Action 1 restores,
                 	// action 2 downloads. Any other action ends here with nothing queued.
                 	if (progress == 100) {
-                		mQuerryLinksSet.remove(url);
+                		synchronized (mQuerryLinksSet) {
+                			mQuerryLinksSet.remove(url);
+                		}
                 		try {
                 			if (receive_action == 1) {
                     			restoreFileLink(account, _id, remote_path, null);
