@@ -225,8 +225,13 @@ public class KscPushService extends IPushService.Stub implements IKscService, IA
 				if (cdObj == null) {
 					return false;
 				}
-				mUrl = cdObj.getString("url");
-				mDeviceId = cdObj.getString("device");
+				synchronized (this) {
+					if (!mRunning || !TextUtils.equals(mAccount, KscPushService.this.mAccount)) {
+						return false;
+					}
+					mUrl = cdObj.getString("url");
+					mDeviceId = cdObj.getString("device");
+				}
 			}
 
 			boolean bSuc = true;
@@ -484,7 +489,7 @@ public class KscPushService extends IPushService.Stub implements IKscService, IA
 				return;
 			}
 			// Marks whether the change came from this same device.
-			boolean isSelf = TextUtils.equals(mDeviceId, mSyncInfo.getDeviceId());
+			boolean isSelf = TextUtils.equals(deviceId, mSyncInfo.getDeviceId());
 			for (SyncInfo.CursorType cursorType : cursorTypes) {
 				switch(cursorType){
 				case share:{
