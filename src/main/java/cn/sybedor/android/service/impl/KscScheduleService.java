@@ -288,8 +288,8 @@ public class KscScheduleService implements IKscService {
         @Override
         public void run() {
             try {
-                // A new alarm is set here only when at least one task succeeded.
-                if (executeTask())
+                // A new alarm is set here when a task succeeded or the network is still available.
+                if (executeTask() || NetworkHelpers.isNetworkAvailable(mService))
                     setNextAlarm(false);
             } finally {
                 // Cleared under the same lock that doSchedule uses, so the next trigger can start
