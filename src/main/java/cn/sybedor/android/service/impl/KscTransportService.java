@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 
 import cn.sybedor.android.provider.AbsSubProvider;
 import cn.sybedor.android.provider.KssProvider;
@@ -543,6 +544,7 @@ public class KscTransportService implements IKscService, IAccountServiceDef, ITr
                 updateState(dstState, lastAccount, lastExtras, ids.toArray(EMPTY_INTEGER));
             }
         } catch (Exception e) {
+            Log.e(THREAD_NAME, "State reset failed", e);
         } finally {
             MoreCloseables.closeQuietly(null, c);
         }
