@@ -126,7 +126,7 @@ public class ThumbStore {
 			FileUtils.deletes(dst);
 			if (FileUtils.move(src, dst)) {
 				addToCache(dst, false);
-				result = dst;
+				result = dst.exists() ? dst : fetch(sha1, false);
 			} else {
 				result = null;
 			}
@@ -134,7 +134,7 @@ public class ThumbStore {
 		return result;
 	}
 	
-	public File moveOut(String sha1, File dst) {
+	public synchronized File moveOut(String sha1, File dst) {
 		File result = null;
 		if (!TextUtils.isEmpty(sha1) && dst != null) {
 			String filename = mCacheMap.get(sha1);
