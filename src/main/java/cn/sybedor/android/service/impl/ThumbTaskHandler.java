@@ -93,6 +93,12 @@ public class ThumbTaskHandler extends KscService.CommonHandler implements
 			if (baseTask == null) {
 				mTaskMap.put(key, task);
 			} else if (!baseTask.addChild(task)) {
+				if (mTaskList.contains(key)) {
+					// A queued task and its children follow the larger request.
+					if (task.subTasks == null)
+						task.subTasks = new LinkedList<ThumbTask>();
+					task.subTasks.add(baseTask);
+				}
 				mTaskMap.put(key, task);
 				change = true;
 			}
@@ -136,7 +142,8 @@ public class ThumbTaskHandler extends KscService.CommonHandler implements
 				.append(task.remote)
 				.toString();
 			synchronized (mTaskMap) {
-				mTaskMap.remove(key);
+				if (mTaskMap.get(key) == task)
+					mTaskMap.remove(key);
 			}
 		}
 	}
@@ -169,7 +176,7 @@ public class ThumbTaskHandler extends KscService.CommonHandler implements
 			this.runLevel = runLevel;
 		}
 		
-		private boolean addChild(ThumbTask task) {
+		private synchronized boolean addChild(ThumbTask task) {
 			// A child is accepted only if it fits within this task's size. A dimension of 0 or
 			// less accepts any value. A 200x200 parent takes 100x150 but refuses 300x100.
 			if ((width > 0 && task.width > width)
@@ -199,16 +206,16 @@ public class ThumbTaskHandler extends KscService.CommonHandler implements
 							e);
 				}
 				
-				// Sub-tasks are notified only when this task has a callback. They receive the same
-				// path and error.
-				if (subTasks != null) {
-					for (ThumbTask subTask : subTasks)
-						subTask.callback(local, ex);
-				}
+			}
+			// Sub-tasks are notified whether or not this task has a callback. They receive the same
+			// path and error.
+			if (subTasks != null) {
+				for (ThumbTask subTask : subTasks)
+					subTask.callback(local, ex);
 			}
 		}
 		
-		public int getWidth() {
+		public synchronized int getWidth() {
 			// Largest size over this task and its children; if all are 0 or less, the service
 			// default. With no children the raw width is returned, which may be 0 or less.
 			if (subTasks != null) {
@@ -223,7 +230,7 @@ public class ThumbTaskHandler extends KscService.CommonHandler implements
 			}
 		}
 
-		public int getHeight() {
+		public synchronized int getHeight() {
 			if (subTasks != null) {
 				int max = height;
 				for (ThumbTask subTask : subTasks)
@@ -236,7 +243,7 @@ public class ThumbTaskHandler extends KscService.CommonHandler implements
 			}
 		}
 		
-		public int getRunLevel() {
+		public synchronized int getRunLevel() {
 			// Lowest run level among the task and its children, never below 0; the loop stops once
 			// it reaches 0.
 			if (subTasks == null || runLevel <= 0) {
@@ -304,11 +311,11 @@ public class ThumbTaskHandler extends KscService.CommonHandler implements
 				// small files or requests without a size are fetched whole,
 				// which needs external storage
 				boolean useThumb = !(sdcard && 
-						(size < MAX_DOWNLOAD_SIZE 
+						((size >= 0 && size < MAX_DOWNLOAD_SIZE) 
 								|| (width <= 0 && height <= 0)));
 				// Without mounted storage a thumbnail is always requested. With mounted storage
-				// and size -1, useThumb is false and size is below 0, so the task ends with a null
-				// path.
+				// and size -1, useThumb is false only when no size is requested; size is then below 0,
+				// so the task ends with a null path.
 				if (useThumb) {
 					getThumb(api, sdcard, sha1, width, height);
 				} else if (size >= 0){
