@@ -2,8 +2,8 @@ package cn.sybedor.android.service.impl.backup;
 
 import cn.sybedor.android.service.aidl.BakInfo;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Delivers each event to every listener in registration order. Registering a listener twice
@@ -12,11 +12,11 @@ import java.util.List;
 public class EventDispatcher implements IEventListener {
 	
 	private List<IEventListener> mListeners = 
-			new ArrayList<IEventListener>();
+			new CopyOnWriteArrayList<IEventListener>();
 	
 	/**
-	 * The list is an unsynchronized ArrayList. Registering or unregistering from inside a callback
-	 * during dispatch throws ConcurrentModificationException.
+	 * The list is a copy-on-write list. Registering or unregistering from inside a callback
+	 * during dispatch takes effect from the next event.
 	 */
 	public void registerEventListener(IEventListener l){
 		mListeners.add(l);
