@@ -110,8 +110,8 @@ public class FileScanner extends IEventListener.AbsEventListener implements IBak
 	
 	@Override
 	public void onLogined(String account) {
-		// A repeated login for the same account does nothing. Logout stops scans but keeps
-		// mAccount, so a later mount change rescans it.
+		// A repeated login for the same account does nothing. Logout stops scans and clears
+		// mAccount, so a later login for it rescans.
 		if(!LangUtils.equals(account, mAccount)){
 			mAccount = account;
 			startScan();
@@ -122,6 +122,7 @@ public class FileScanner extends IEventListener.AbsEventListener implements IBak
 	public void onLogout(String account) {
 		if(LangUtils.equals(account, mAccount)){
 			stopScan();
+			mAccount = null;
 		}	
 	}
 
