@@ -62,6 +62,7 @@ public class RecursiveFileObserver {
 		// The new folder and its subtree are watched before the change is reported, so later
 		// writes inside it are seen.
 		case SimpleFileObserver.CREATE_FOLDER:
+		case (SimpleFileObserver.CREATE_FOLDER & ~FileObserver.CREATE) | FileObserver.MOVED_TO:
 			recStartWatching(path);
 			if (mListener != null) {
 				mListener.onFileChanged(path);
