@@ -17,6 +17,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import cn.sybedor.android.provider.FileBackupRecord;
 import cn.sybedor.android.provider.KssProvider;
@@ -440,9 +441,9 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
     }
     
     private void removeMessage(int what) {
-        Handler handler = mHandler;
+        BackupHandler handler = mHandler;
         if (handler != null) {
-            handler.removeMessages(what);
+            handler.removeQueued(what);
         }
     }
     
@@ -507,8 +508,8 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 ? null 
                 : accountService.getLoginedAccounts(true);
         
-        if (accounts == null || accounts.length <= 0)
-            return;
+        if (accounts == null)
+            accounts = new String[0];
         
         boolean change = false;
         // Starts with every known account. Accounts still logged in are taken out, and what
@@ -541,6 +542,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
         if (setting == null) {
             setting = new BackupSetting(account, getConfigFile(account));
             setting.setListener(this);
+            mSettings.put(account, setting);
             if (setting.hasEnabled()) {
                 doUpdateObservers();
             }
@@ -553,7 +555,6 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 settings.put(account, setting);
                 doScanDirChanges(new File(item.absPath), item.depth, settings);
             }
-            mSettings.put(account, setting);
         } else if (setting.reload()) {
             doUpdateObservers();
         }
@@ -1162,7 +1163,8 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
     
     /**
      * Writes all pending records in one batch. Records with an id are updated and the rest are
-     * inserted. Entries leave mUpdatedRecords as they are queued. If startBackup is set and any
+     * inserted. Entries leave mUpdatedRecords as they are queued and return to it if the batch
+     * fails. If startBackup is set and any
      * committed record is pending (state 0) for an account with auto backup on, an auto start is
      * queued.
      */
@@ -1191,22 +1193,26 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 
                 ContentValues values = null;
                 if (obj.getId() > 0) {
-                    values = obj.getUncommitedValues(true);
+                    values = obj.getUncommitedValues(false);
                     ops.add(ContentProviderOperation.newUpdate(
                             obj.getUri()).withValues(values).build());
                 } else {
-                    values = obj.getUncommitedValues(true);
+                    values = obj.getUncommitedValues(false);
                     ops.add(ContentProviderOperation.newInsert(getBaseUri())
                             .withValues(values).build());
                 }
             }
 
             mResolver.applyBatch(KssProvider.getAuthority(), ops);
+            for (FileBackupRecord obj : committeds.values()) {
+                obj.getUncommitedValues(true);
+            }
             if (startBackup && autoBackup) {
                 sendMessage(Message.obtain(null, MSG_BACKUP_START));
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Unknow error when commit changes.", e);
+            mUpdatedRecords.putAll(committeds);
         }
     }
     
@@ -1322,7 +1328,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 // uploaded again under the new backup path.
                 obj.resetInfo(item.name, item.nameType);
                 if (obj.needCommitChange()) {
-                    String key = String.format("%s@%s/%s", account, old.name
+                    String key = String.format("%s@%s/%s", account, item.name
                             , obj.get("abspath"));
                     addUpdatedRecord(key, obj, false);
                 }
@@ -1403,8 +1409,11 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
         // An event with no account is replayed for each account that has a manual or auto record.
         // It is passed with fromTrans false, so the database records above are updated only once.
         if (TextUtils.isEmpty(account)) {
-            HashSet<String> accounts = new HashSet<String>(mAutoStates.keySet());
-            accounts.addAll(mMaunalStates.keySet());
+            HashSet<String> accounts;
+            synchronized (this) {
+                accounts = new HashSet<String>(mAutoStates.keySet());
+                accounts.addAll(mMaunalStates.keySet());
+            }
             for (String a : accounts) {
                 onTransStateChanged(false, a, state, code, tids);
             }
@@ -1575,6 +1584,14 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
             super(looper);
         }
         
+        private final SparseIntArray mQueued = new SparseIntArray();
+        
+        private synchronized void removeQueued(int what) {
+            removeMessages(what);
+            mWaittingMsg.addAndGet(-mQueued.get(what));
+            mQueued.delete(what);
+        }
+        
         /**
          * Every sendMessage and sendMessageDelayed ends up here, so this counts each queued
          * message. dispatchMessage decrements the count once the message has been handled, and
@@ -1582,7 +1599,10 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
          */
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            mWaittingMsg.incrementAndGet();
+            synchronized (this) {
+                mWaittingMsg.incrementAndGet();
+                mQueued.put(msg.what, mQueued.get(msg.what) + 1);
+            }
             return super.sendMessageAtTime(msg, uptimeMillis);
         }        
         
@@ -1599,8 +1619,14 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
         
         @Override
         public void dispatchMessage(Message msg) {
+            boolean counted = false;
             try {
                 synchronized (this) {
+                    int queued = mQueued.get(msg.what);
+                    counted = queued > 0;
+                    if (counted) {
+                        mQueued.put(msg.what, queued - 1);
+                    }
                     // Clears any interrupt flag left over from an earlier message, so a stale
                     // interrupt cannot cut short this one. The doStartBackup loop polls
                     // Thread.interrupted() to stop early.
@@ -1613,7 +1639,9 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 }
                 super.dispatchMessage(msg);
             } finally {
-                mWaittingMsg.decrementAndGet();
+                if (counted) {
+                    mWaittingMsg.decrementAndGet();
+                }
                 synchronized (this) {
                     mState = STATE_IDEL;
                 }
@@ -1652,7 +1680,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 // Each addUpdatedRecord queues its own delayed commit, so the extra ones are
                 // dropped once nothing is pending.
                 if (mUpdatedRecords.isEmpty()) {
-                    removeMessages(MSG_COMMIT_CHANGES);
+                    removeQueued(MSG_COMMIT_CHANGES);
                 }
                 break;
             case MSG_BACKUP_START:
