@@ -200,7 +200,7 @@ public class BackupRecord {
 
         // On an uninitialized record this always reports a change, since the total moves from -1
         // to a count.
-        mChanged = mInited ? !ids.isEmpty() : true;
+        mChanged |= mInited ? !ids.isEmpty() : true;
         mInited = true;
     }
 
