@@ -218,7 +218,11 @@ public class BackupSetting {
             // Comparing serialized text first skips parsing for unchanged lines.
             if (!LangUtils.equals(oldItem.toString(), nameLine)) {
                 SettingItem newItem = SettingItem.parser(key, nameLine);
-                if (!LangUtils.equals(oldItem, newItem)) {
+                if (newItem == null) {
+                    itr.remove();
+                    hasChange = true;
+                    onChanged(oldItem, null);
+                } else if (!LangUtils.equals(oldItem, newItem)) {
                     oldItem = newItem;
                     onChanged(entry.setValue(newItem), newItem);
                     hasChange = true;
@@ -255,7 +259,7 @@ public class BackupSetting {
         OutputStream os = null;
         try {
             os = new FileOutputStream(mSettingFile);
-            p.save(os, null);
+            p.store(os, null);
         } finally {
             MoreCloseables.closeQuietly(LOG_TAG, os);
         }
