@@ -80,14 +80,15 @@ public class FileCreateObserver extends FileObserverManager.AbsFileObserver {
 			return;
 		FileCreateObserver parent = mParentRef == null ? null : mParentRef.get();
 		// Only direct entries, with no separator in the name, can add or remove child observers.
-		if (path.indexOf(File.separatorChar) < 0) {
-			if ((event & (FileObserver.DELETE | FileObserver.MOVED_FROM)) != 0){
+		synchronized (getRoot()) {
+			if (path.indexOf(File.separatorChar) < 0
+					&& (event & (FileObserver.DELETE | FileObserver.MOVED_FROM)) != 0){
 				removeChild(path);
 			}
 			File child = new File(mFile, path);
 			if ( ((event & (FileObserver.CREATE | FileObserver.MOVED_TO)) != 0)
 					&& child.isDirectory()){
-				if (needWatch(child))
+				if (path.indexOf(File.separatorChar) < 0 && needWatch(child))
 					addChild(child);
 				// Forward to the parent with this directory's name in front, so the root sees a
 				// path relative to itself.
@@ -110,7 +111,7 @@ public class FileCreateObserver extends FileObserverManager.AbsFileObserver {
 					HashSet<FileObserverGroup> group = mFiles.get(path);
 					if (group != null) {
 						Log.d(LOG_TAG, "Dir created: " + path);
-						for (FileObserverGroup watcher : group) {
+						for (FileObserverGroup watcher : new ArrayList<FileObserverGroup>(group)) {
 							watcher.created();
 						}
 					}
@@ -125,7 +126,7 @@ public class FileCreateObserver extends FileObserverManager.AbsFileObserver {
 		if (mWatching)
 			return ;
 		mWatching = true;
-		if (!mChildren.isEmpty()) {
+		if (mChildren != null) {
 			File[] files = mFile.listFiles(sDirFilter);
 			if (files != null) {
 				for (File file : files) {
@@ -203,8 +204,9 @@ public class FileCreateObserver extends FileObserverManager.AbsFileObserver {
 
 			FileCreateObserver observer = this;
 			for (String pathName : needWatchs) {
-				if (observer.mChildren.containsKey(pathName)) {
-					observer = observer.mChildren.get(pathName);
+				String name = new File(pathName).getName();
+				if (observer.mChildren.containsKey(name)) {
+					observer = observer.mChildren.get(name);
 				} else {
 					// the left child will be added automatic.
 					observer.addChild(new File(pathName));
@@ -274,12 +276,13 @@ public class FileCreateObserver extends FileObserverManager.AbsFileObserver {
 				// beneath it, so the walk ends there.
 				FileCreateObserver observer = this;
 				for (String pathName : needWatch) {
-					if (observer.mChildren.containsKey(pathName)) {
+					String name = new File(pathName).getName();
+					if (observer.mChildren.containsKey(name)) {
 						if (needRemove.contains(pathName)) {
-							observer.removeChild(pathName);
+							observer.removeChild(name);
 							break;
 						} else {
-							observer = observer.mChildren.get(pathName);
+							observer = observer.mChildren.get(name);
 						}
 					} else  {
 						break;
@@ -290,6 +293,14 @@ public class FileCreateObserver extends FileObserverManager.AbsFileObserver {
 		// With nothing left to wait for, the root stops and tears down all its children.
 		if (mFiles.isEmpty())
 			stopWatching();
+	}
+
+	private FileCreateObserver getRoot() {
+		FileCreateObserver root = this;
+		FileCreateObserver parent;
+		while (root.mParentRef != null && (parent = root.mParentRef.get()) != null)
+			root = parent;
+		return root;
 	}
 
 	/**
