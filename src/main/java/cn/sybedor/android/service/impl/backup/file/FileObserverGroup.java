@@ -181,6 +181,7 @@ public class FileObserverGroup extends FileObserverManager.AbsFileObserver{
 			mListener.onEvent(this, mMask & event, path);
 		FileObserverGroup parent = mParentRef == null ? null : mParentRef.get();
 		/*  增加／删除子目录观测器 */
+		synchronized (this) {
 		if (path != null && mChildren != null
 				&& path.indexOf(File.separatorChar) < 0){
 			// 删除子目录观测器
@@ -200,6 +201,7 @@ public class FileObserverGroup extends FileObserverManager.AbsFileObserver{
 				mChildren.put(path, fg);
 				fg.startWatching();
 			}
+		}
 		}
 
 		// 替自身在上级目录的观测器自身重新观测
