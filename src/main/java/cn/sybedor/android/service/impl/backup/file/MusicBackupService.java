@@ -191,7 +191,7 @@ public class MusicBackupService extends IMusicBackupService.Stub implements IKsc
 		temp.append('|');
 		temp.append("gsm");
 		temp.append('|');
-		temp.append("acc");
+		temp.append("aac");
 		temp.append('|');
 		temp.append("ac3");
 		temp.append('|');
