@@ -31,6 +31,7 @@ public class FileInfoModifyHandler extends Handler {
 
     private volatile boolean mSyncRunning = false;
     private final Object mLocker = new Object();
+    private final Object mSyncCallLock = new Object();
     private Exception mCallbackErr = null;
 
     /**
@@ -58,15 +59,18 @@ public class FileInfoModifyHandler extends Handler {
         try {
             try {
                 super.dispatchMessage(msg);
-            } catch (Exception e) {
+            } catch (RuntimeException e) {
+                if (!syncRun) throw e;
                 mCallbackErr = e;
             }
         } finally {
             if (syncRun) {
-                try {
-                    mSyncRunning = false;
-                    mLocker.notify();
-                } catch (Exception e) { }
+                synchronized (mLocker) {
+                    try {
+                        mSyncRunning = false;
+                        mLocker.notify();
+                    } catch (Exception e) { }
+                }
             }
             synchronized (this) {
                 mRunning = false;
@@ -74,7 +78,7 @@ public class FileInfoModifyHandler extends Handler {
         }
     }
 
-    private void addSyncRun(Runnable r) {
+    private synchronized void addSyncRun(Runnable r) {
         if (r != null) {
             Integer count = mRunnableMap.get(r);
             // Posting the same Runnable twice gives a count of 2.
@@ -83,7 +87,7 @@ public class FileInfoModifyHandler extends Handler {
         }
     }
 
-    private boolean removeSyncRun(Runnable r) {
+    private synchronized boolean removeSyncRun(Runnable r) {
         if (r == null) return false;
         Integer count = mRunnableMap.remove(r);
         final boolean found = (count != null);
@@ -103,32 +107,34 @@ public class FileInfoModifyHandler extends Handler {
      */
     public boolean syncRun(Runnable r, boolean atFontQueue) throws Exception {
         if (r == null) return false;
-        addSyncRun(r);
-        synchronized (mLocker) {
-            mSyncRunning = true;
-            mCallbackErr = null;
-            boolean ret;
-            if (atFontQueue) {
-                ret = postAtFrontOfQueue(r);
-            } else {
-                ret = post(r);
-            }
-            if (ret) {
-                while (mSyncRunning) {
-                    try {
-                        mLocker.wait(100);
-                    } catch (InterruptedException e) {
-                        ret = false;
-                        break;
-                    }
+        synchronized (mSyncCallLock) {
+            addSyncRun(r);
+            synchronized (mLocker) {
+                mSyncRunning = true;
+                mCallbackErr = null;
+                boolean ret;
+                if (atFontQueue) {
+                    ret = postAtFrontOfQueue(r);
+                } else {
+                    ret = post(r);
                 }
-            } else {
-                removeSyncRun(r);
+                if (ret) {
+                    while (mSyncRunning) {
+                        try {
+                            mLocker.wait(100);
+                        } catch (InterruptedException e) {
+                            ret = false;
+                            break;
+                        }
+                    }
+                } else {
+                    removeSyncRun(r);
+                }
+                if (mCallbackErr != null) {
+                    throw mCallbackErr;
+                }
+                return ret;
             }
-            if (mCallbackErr != null) {
-                throw mCallbackErr;
-            }
-            return ret;
         }
     }
 
