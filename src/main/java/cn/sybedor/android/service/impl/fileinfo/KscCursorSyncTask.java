@@ -98,7 +98,7 @@ public class KscCursorSyncTask extends AbsKscSyncTask {
             if (mForShare) {
                 if (!isCanceled()) {
                     // For share sync, an empty cursor counts as success without handling the file
-                    // list. The share cursor is updated at once.
+                    // list. On success, the share cursor is updated at once.
                     if (TextUtils.isEmpty(mCursor)) {
                         success = true;
                     } else {
@@ -109,7 +109,7 @@ public class KscCursorSyncTask extends AbsKscSyncTask {
                             mRefreshPaths = mHelper.handleCursorModel(sync);
                         }
                     }
-                    if(!TextUtils.isEmpty(syncInfo.cursor)) {
+                    if(success && !TextUtils.isEmpty(syncInfo.cursor)) {
                         mSyncService.updateCursor(true , syncInfo.cursor);
                     }
                 }
