@@ -182,9 +182,12 @@ class SyncTaskHandler extends Handler{
 					// Subtasks are queued through _addTask, which also posts MSG_TASK_START.
 					// Otherwise the task ends here and the next waiting task is started.
 					if (task.canEndByMergedTask() || (subTasks != null && !subTasks.isEmpty())){
-						for (AbsKscSyncTask t : subTasks){
-							_addTask(t);
+						if (subTasks != null){
+							for (AbsKscSyncTask t : subTasks){
+								_addTask(t);
+							}
 						}
+						sendEmptyMessage(MSG_TASK_START);
 					} else {
 						task.end();
 						sendEmptyMessage(MSG_TASK_START);
