@@ -42,7 +42,7 @@ public class ContactHelper {
 	 * Adds rows for new raw contacts, updates the version of changed ones and retires the rows
 	 * whose raw contact is gone. Before the rows were first compared with the cloud
 	 * (inited false) a change keeps a row new and a removal drops the row; after that they are
-	 * marked modified and deleted.
+	 * marked modified and deleted. A failed read of an account's raw contacts changes no row.
 	 */
 	public static void scanChanges(AccountTypeManager manager, ContentResolver cr, String client,
 			boolean inited) {
@@ -61,7 +61,7 @@ public class ContactHelper {
 
 		ArrayList<ContentValues> current = new ArrayList<ContentValues>();
 		for (ContactAccount account : manager.getAccounts(false)) {
-			readRawContacts(cr, client, account, current);
+			if (!readRawContacts(cr, client, account, current)) return;
 		}
 		ArrayList<ContentValues> added = new ArrayList<ContentValues>();
 		for (ContentValues values : current) {
@@ -98,7 +98,7 @@ public class ContactHelper {
 		return ContentUris.withAppendedId(ContactSyncData.getAccountUri(client), row.getId());
 	}
 
-	private static void readRawContacts(ContentResolver cr, String client,
+	private static boolean readRawContacts(ContentResolver cr, String client,
 			ContactAccount account, ArrayList<ContentValues> out) {
 		String selection = SQLUtility.and(
 				SQLUtility.getSelectionAnd(RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE),
@@ -118,8 +118,10 @@ public class ContactHelper {
 			}
 		} catch (RuntimeException e) {
 			Log.w(LOG_TAG, "Failed to read raw contacts of " + account, e);
+			return false;
 		} finally {
 			MoreCloseables.closeQuietly(LOG_TAG, cursor);
 		}
+		return true;
 	}
 }
