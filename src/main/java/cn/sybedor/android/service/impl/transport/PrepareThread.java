@@ -28,6 +28,8 @@ public class PrepareThread extends AbsThread {
 
     private static final Set<Integer> RETRY_ERROR = new HashSet<Integer>();
 
+    private boolean mRetrying = false;
+
     static {
         RETRY_ERROR.add(504110);
         RETRY_ERROR.add(504111);
@@ -74,11 +76,16 @@ public class PrepareThread extends AbsThread {
 
         int error = getError(t);
 
-        // Errors listed in RETRY_ERROR run the task again right away.
-        if (RETRY_ERROR.contains(error)) {
-            // The retry happens inside the current innerRun on the same item. Each repeat of one
-            // of these codes adds one more nested call.
-            super.innerRun();
+        // Errors listed in RETRY_ERROR run the task again once, right away.
+        if (RETRY_ERROR.contains(error) && !mRetrying) {
+            // The retry happens inside the current innerRun on the same item. A repeat of one
+            // of these codes during the retry marks the item failed.
+            mRetrying = true;
+            try {
+                super.innerRun();
+            } finally {
+                mRetrying = false;
+            }
         } else {
             mItem.setInt("state", 3);
             mItem.setInt("error", error);
