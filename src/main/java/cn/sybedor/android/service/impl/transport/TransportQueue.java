@@ -78,7 +78,9 @@ public class TransportQueue implements ITransportServiceDef {
 	public void removeUsed() {
 		// Keyed by thread id, so it must run on the thread that called peek.
 		long tid = Thread.currentThread().getId();
-		mUsedItems.remove(tid);
+		synchronized(mItems) {
+			mUsedItems.remove(tid);
+		}
 	}
 	
 	public void removeAll(Set<Integer> ids) {
@@ -101,14 +103,16 @@ public class TransportQueue implements ITransportServiceDef {
 		try {
 			mLocker.lock();
 			long tid = Thread.currentThread().getId();
-			if (mUsedItems.containsKey(tid)) throw new IllegalArgumentException(
-					"Thread can only own one task, call removeUsed first!");
 			synchronized(mItems) {
+				if (mUsedItems.containsKey(tid)) throw new IllegalArgumentException(
+						"Thread can only own one task, call removeUsed first!");
 				result = mItems.poll();
+				if (result != null) {
+					int id = result.getId();
+					mUsedItems.put(tid, id);
+				}
 			}
 			if (result != null) {
-				int id = result.getId();
-				mUsedItems.put(tid, id);
 				checkSize();
 			}
 			
