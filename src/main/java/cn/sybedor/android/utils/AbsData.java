@@ -381,6 +381,7 @@ public abstract class AbsData implements BaseColumns {
 					// replace returns -1 on error; _ID is then left unset.
 					id = (int) dbHelper.replace(getTableName(), null, super.mChangedValues);
 					if (id > 0) setInt(_ID, id);
+					else return;
 				} else {
 					dbHelper.update(getTableName(), super.mChangedValues, _ID + '=' + id, null);
 				}
@@ -403,6 +404,7 @@ public abstract class AbsData implements BaseColumns {
 				if (id <= 0) {
 					id = (int) db.replace(getTableName(), null, super.mChangedValues);
 					if (id > 0) setInt(_ID, id);
+					else return;
 				} else {
 					db.update(getTableName(), super.mChangedValues, _ID + '=' + id, null);
 				}
