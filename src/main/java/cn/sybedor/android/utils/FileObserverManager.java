@@ -113,11 +113,13 @@ public class FileObserverManager {
             updateObserver();
         }
 
-        public synchronized void onEvent(int event, String path) {
+        public void onEvent(int event, String path) {
             // Iterates a copy because a holder callback may call stopWatching, which reenters
             // removeHolder on this thread and would change the live map mid-iteration.
-            HashMap<AbsFileObserver, Integer> holdersClone = new HashMap<AbsFileObserver, Integer>(
-                    this.holders);
+            HashMap<AbsFileObserver, Integer> holdersClone;
+            synchronized (this) {
+                holdersClone = new HashMap<AbsFileObserver, Integer>(this.holders);
+            }
             Iterator<Map.Entry<AbsFileObserver, Integer>> iter = holdersClone
                     .entrySet().iterator();
             while (iter.hasNext()) {
@@ -140,8 +142,8 @@ public class FileObserverManager {
             int newMask = getMask();
             if (newMask != this.mask) {
                 FileObserver newObserver = null;
-                // When the combined mask falls to 0 the watch stops and no observer is kept.
-                if (this.observer != null && newMask == 0) {
+                // The previous watch always stops; when the combined mask falls to 0 no observer is kept.
+                if (this.observer != null) {
                     this.observer.stopWatching();
                 }
                 if (newMask != 0) {
@@ -219,7 +221,7 @@ public class FileObserverManager {
         /**
          * Does nothing when not watching.
          */
-        public void stopWatching() {
+        public synchronized void stopWatching() {
             if (this.mIsWatching) {
                 getInstance().unregister(this);
                 this.mIsWatching = false;
