@@ -42,7 +42,7 @@ public class LongComparator implements Comparator<Long> {
                 result = -1;
             } else {
                 // Descending swaps the operands so larger values come first.
-                long sy = desce ? (object2 - object1) : (object1 - object2);
+                long sy = desce ? object2.compareTo(object1) : object1.compareTo(object2);
                 if (sy != 0)
                     result = sy > 0 ? 1 : -1;
             }
