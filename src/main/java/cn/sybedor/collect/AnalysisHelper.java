@@ -287,6 +287,7 @@ public class AnalysisHelper {
 
     private void save() {
         ObjectOutputStream out = null;
+        synchronized (mCacheList) {
         try {
             out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(
                     mCacheFile, false)));
@@ -302,16 +303,18 @@ public class AnalysisHelper {
                 }
             }
         }
+        }
     }
 
     private boolean sendData(String msg) {
         boolean ret = false;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpPost request = new HttpPost(COLLECT_URL);
             StringEntity data = new StringEntity(msg, "UTF-8");
             request.setEntity(data);
             org.apache.http.HttpResponse response =
-                    new DefaultHttpClient().execute(request);
+                    client.execute(request);
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 ret = true;
@@ -320,6 +323,8 @@ public class AnalysisHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return ret;
