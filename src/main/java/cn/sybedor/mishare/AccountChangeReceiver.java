@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.IAccountService;
@@ -56,7 +57,7 @@ public class AccountChangeReceiver extends BroadcastReceiver {
 							IAccountService accountService = manager
 									.getService(IAccountService.class);
 
-							// Any failure of the remote delete is swallowed and the callback
+							// Any failure of the remote delete is only logged and the callback
 							// result is ignored, so logout does not report it.
 							try {
 								accountService.delete(name, new ICallback.Stub() {
@@ -68,7 +69,8 @@ public class AccountChangeReceiver extends BroadcastReceiver {
 
 								});
 							} catch (Exception e) {
-
+								Log.e("AccountChangeReceiver",
+										"Failed to delete account data on logout", e);
 							}
 						}
 
