@@ -123,6 +123,7 @@ public class AccountHelper {
 		Log.i(LOG_TAG, "invalidate auto token");
 		// Drops the cached token from the account manager, then fetches a new one.
 		mAccountManager.invalidateAuthToken(XIAOMI_KEY_ACCOUNT_TYPE, mAuthToken);
+		mAuthToken = null;
 		initAuthToken(activity);
 	}
 	
