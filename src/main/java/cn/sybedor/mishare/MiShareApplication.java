@@ -579,6 +579,7 @@ public class MiShareApplication extends Application implements Constants,
                 // Uses the same id formula as the show methods, so this cancels that group's
                 // notification.
                 mNotificationManager.cancel(Math.abs(key.hashCode()));
+                mAllTransItem.remove(key);
             }
         }
     }
