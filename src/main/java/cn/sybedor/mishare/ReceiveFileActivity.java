@@ -301,6 +301,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 			mRightButton.setText(R.string.download_file_from_phone);
 			mProgressBar.setVisibility(View.GONE);
 			mRightSize.setVisibility(View.GONE);
+			startTransAnmiation(false);
 			getLoaderManager().destroyLoader(LOADER_TRANS);
 		}else if(text.equals(getString(R.string.save_to_phone))){
 			reportEvent("restore");
@@ -421,6 +422,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 					
 				});
 			} catch (RemoteException e) {
+				showMsgToast(R.string.download_download_fail);
 			}
 			
 		}
@@ -481,6 +483,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 					
 				});
 			} catch (RemoteException e) {
+				showMsgToast(R.string.save_failed_title);
 			}
 			
 		}
@@ -528,6 +531,8 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 				});
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				dismissProgressDialog();
+				showMsgToast(R.string.auto_query_failed_title);
 			}
 			
 		}
@@ -733,6 +738,8 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 				isStart = false;
 				isWiteAnimation = true;
 				mProgressBar.setVisibility(View.GONE);
+				mRightSize.setVisibility(View.GONE);
+				mBottomSize.setVisibility(View.VISIBLE);
 				mBottomSize.setText(R.string.failed);
 				mLeftButton.setText(R.string.cancel);
 				mRightButton.setText(R.string.auto_query_retry);
