@@ -65,7 +65,7 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 				
 				if(object1.getTime() > object2.getTime())
 					result = -1;
-				else
+				else if(object1.getTime() < object2.getTime())
 					result = 1;
 			}
 			
