@@ -52,13 +52,14 @@ public class DelayedCursorLoader extends CursorLoader {
 		Cursor cursor = null;
 		try {
 			cursor = super.onLoadInBackground();
+		} catch (Exception e) {
+			Log.e("DelayedCursorLoader", getContext().getPackageName(), e);
+		} finally {
+			setLoading(false);
 			// Replays a request that arrived during this load.
 			if (tryReleasePending()) {
 				mHandler.sendEmptyMessageDelayed(MSG_START_LOAD, mDelayDuration);
 			}
-			setLoading(false);
-		} catch (Exception e) {
-			Log.e("DelayedCursorLoader", getContext().getPackageName(), e);
 		}
         return cursor;
     }
