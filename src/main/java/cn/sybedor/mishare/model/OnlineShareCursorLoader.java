@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class OnlineShareCursorLoader extends DelayedCursorLoader {
 
-	ArrayList<OnlineShareItem> mItems = new ArrayList<OnlineShareItem>();
+	volatile ArrayList<OnlineShareItem> mItems = new ArrayList<OnlineShareItem>();
 	
 	public OnlineShareCursorLoader(Context context, Uri uri,
 			String[] projection, String selection, String[] selectionArgs,
@@ -24,18 +24,19 @@ public class OnlineShareCursorLoader extends DelayedCursorLoader {
 	}
 	
 	/**
-	 * Clears mItems and refills it on every load, so the list from getItems changes contents after
+	 * Replaces mItems with a freshly filled list on every load, so call getItems again after
 	 * each reload. A null or closed cursor leaves it empty.
 	 */
 	public void initItems(Cursor cursor) {
-		mItems.clear();
+		ArrayList<OnlineShareItem> items = new ArrayList<OnlineShareItem>();
 		if (cursor != null && !cursor.isClosed()) {
 			// Steps back one row so the first moveToNext lands on the row the cursor was on.
 			cursor.moveToPrevious();
 			while (cursor.moveToNext()) {
-				mItems.add(new OnlineShareItem(cursor));
+				items.add(new OnlineShareItem(cursor));
 			}
 		}
+		mItems = items;
 	}
 	
 	public ArrayList<OnlineShareItem> getItems() {
