@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class ReceivedShareCursorLoader extends DelayedCursorLoader {
 
-	ArrayList<ReceivedItem> mItems = new ArrayList<ReceivedItem>();
+	volatile ArrayList<ReceivedItem> mItems = new ArrayList<ReceivedItem>();
 	
 	public ReceivedShareCursorLoader(Context context, Uri uri,
 			String[] projection, String selection, String[] selectionArgs,
@@ -24,18 +24,19 @@ public class ReceivedShareCursorLoader extends DelayedCursorLoader {
 	}
 	
 	/**
-	 * Clears mItems and refills it on every load, so the list from getItems changes contents after
-	 * each reload. A null or closed cursor leaves it empty.
+	 * Replaces mItems with a freshly filled list on every load, so a list already returned by
+	 * getItems keeps its contents after a reload. A null or closed cursor leaves it empty.
 	 */
 	public void initItems(Cursor cursor) {
-		mItems.clear();
+		ArrayList<ReceivedItem> items = new ArrayList<ReceivedItem>();
 		if (cursor != null && !cursor.isClosed()) {
 			// Steps back one row so the first moveToNext lands on the row the cursor was on.
 			cursor.moveToPrevious();
 			while (cursor.moveToNext()) {
-				mItems.add(new ReceivedItem(cursor));
+				items.add(new ReceivedItem(cursor));
 			}
 		}
+		mItems = items;
 	}
 	
 	public ArrayList<ReceivedItem> getItems() {
