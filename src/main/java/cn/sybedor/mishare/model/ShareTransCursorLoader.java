@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class ShareTransCursorLoader extends DelayedCursorLoader {
 
-	ArrayList<ShareTransItem> mItems = new ArrayList<ShareTransItem>();
+	volatile ArrayList<ShareTransItem> mItems = new ArrayList<ShareTransItem>();
 	
 	public ShareTransCursorLoader(Context context, Uri uri,
 			String[] projection, String selection, String[] selectionArgs,
@@ -24,18 +24,19 @@ public class ShareTransCursorLoader extends DelayedCursorLoader {
 	}
 	
 	/**
-	 * Clears mItems and refills it on every load, so the list from getItems changes contents after
+	 * Replaces mItems with a freshly filled list on every load, so getItems returns a new list after
 	 * each reload. A null or closed cursor leaves it empty.
 	 */
 	public void initItems(Cursor cursor) {
-		mItems.clear();
+		ArrayList<ShareTransItem> items = new ArrayList<ShareTransItem>();
 		if (cursor != null && !cursor.isClosed()) {
 			// Steps back one row so the first moveToNext lands on the row the cursor was on.
 			cursor.moveToPrevious();
 			while (cursor.moveToNext()) {
-				mItems.add(new ShareTransItem(cursor));
+				items.add(new ShareTransItem(cursor));
 			}
 		}
+		mItems = items;
 	}
 	
 	public ArrayList<ShareTransItem> getItems() {
