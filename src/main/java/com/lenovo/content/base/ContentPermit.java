@@ -46,6 +46,8 @@ public class ContentPermit {
     public JSONObject toJSON() {
         JSONObject jo = new JSONObject();
         try {
+            if (contentType == null || fileType == null)
+                throw new JSONException("unknown type or filetype");
             jo.put("type", contentType.toString());
             jo.put("filetype", fileType.toString());
         } catch (JSONException e) {
