@@ -133,8 +133,7 @@ public class AppDataItem extends AppItem {
 
 	public final boolean isSDCardDataExist() {
 		boolean exist;
-		// Only the first path is checked on disk. sdcardDataPaths must not be null, which it is
-		// after readJSON when the SD card bit is unset.
+		// Only the first path is checked on disk. sdcardDataPaths must not be null.
 		if (sdcardDataPaths.isEmpty()) {
 			exist = sdcardDataExist;
 		} else {
@@ -186,7 +185,7 @@ public class AppDataItem extends AppItem {
 			}
 		} else {
 			sdcardDataSize = 0;
-			sdcardDataPaths = null;
+			sdcardDataPaths = new ArrayList<String>();
 		}
 	}	
 	
