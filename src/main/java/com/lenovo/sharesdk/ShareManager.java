@@ -179,6 +179,10 @@ public final class ShareManager {
         // managers are stopped but stay assigned.
         ShareRegistry.getInstance().unregister();
         initialized.set(false);
+        if (connectionManager.getMode() != null) {
+            shareTransfer.unbindChannel();
+            connectionManager.stop();
+        }
         networkManager.stop();
         ShareStats.stop();
     }
