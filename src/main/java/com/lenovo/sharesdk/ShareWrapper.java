@@ -503,11 +503,11 @@ public class ShareWrapper {
         if (len > 18) {
             len = 0;
             String result = new String();
-            for (int i = 0; i < name.length(); i++) {
+            for (int i = 0; i < name.length(); i += Character.charCount(name.codePointAt(i))) {
                 try {
                     // Per-character byte count: 1 for ASCII, 2 for "é" and 3 for most CJK
                     // characters.
-                    len += String.valueOf(name.charAt(i)).getBytes("UTF-8").length;
+                    len += String.valueOf(Character.toChars(name.codePointAt(i))).getBytes("UTF-8").length;
                 } catch (UnsupportedEncodingException e) {
                     //do nothing
                 }
@@ -516,7 +516,7 @@ public class ShareWrapper {
                 if (len > 18) {
                     break;
                 } else {
-                    result += name.charAt(i);
+                    result += String.valueOf(Character.toChars(name.codePointAt(i)));
                 }
             }
             name = result;
