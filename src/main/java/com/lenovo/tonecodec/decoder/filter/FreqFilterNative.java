@@ -85,7 +85,7 @@ public final class FreqFilterNative {
 
     private int computeFrameCount(float[] src) {
         // Example: 4096 samples, frameLength 1024, overlap 512 give 3072/512 + 1 = 7 frames.
-        return ((src.length - this.frameLength) / this.overlap) + 1;
+        return src.length < this.frameLength ? 0 : ((src.length - this.frameLength) / this.overlap) + 1;
     }
 
     private float[][] recognizeFrames(float[] src) {
