@@ -108,6 +108,11 @@ public class ReceiveService extends Service {
 
     @Override
     public void onDestroy() {
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered: no dialog is pending
+        }
         stop();
         ShareWrapper.destroyInstance();
         super.onDestroy();
