@@ -128,6 +128,9 @@ public class SharedListActivity extends MiuiActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+        }
         mDb.close();
         mHelper.close();
         super.onDestroy();
@@ -253,6 +256,9 @@ public class SharedListActivity extends MiuiActivity implements View.OnClickList
         if (mCursor != null && mIsCursorRegistered) {
             unregisterCursor();
         }
+        if (mCursor != null) {
+            mCursor.close();
+        }
         mCursor = queryHistory(mSelected);
         if (mCursor.getCount() > 0) {
             mTvEmpty.setVisibility(View.GONE);
@@ -280,8 +286,7 @@ public class SharedListActivity extends MiuiActivity implements View.OnClickList
                 R.plurals.items_selected, 1);
         String actionTitle = String
                 .format(selectedAll, 1);
-        // The title is set only here, with a count of 1. onItemCheckedStateChanged() does not
-        // change it.
+        // The title starts with a count of 1. onItemCheckedStateChanged() updates it.
         editActionMode.setTitle(actionTitle);
         getMenuInflater().inflate(R.menu.edit_mode_menu, menu);
         return true;
@@ -306,11 +311,20 @@ public class SharedListActivity extends MiuiActivity implements View.OnClickList
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
+        if (mCursor.getCount() > 0) {
+            mTvEmpty.setVisibility(View.GONE);
+        } else {
+            mTvEmpty.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
     public void onItemCheckedStateChanged(ActionMode mode, int position,
             long id, boolean checked) {
+        int count = mList.getCheckedItemCount();
+        String selectedAll = getResources().getQuantityString(
+                R.plurals.items_selected, count);
+        ((EditActionMode) mode).setTitle(String.format(selectedAll, count));
     }
 
     private class MyDataSetObserver extends DataSetObserver {
