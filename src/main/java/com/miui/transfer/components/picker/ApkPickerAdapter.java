@@ -55,19 +55,23 @@ public class ApkPickerAdapter extends BaseAdapter implements SectionIndexer {
         mRange[0] = 0;
         for (AppEntry ae : apps) {
             index++;
-            // The first letter seen takes section 1, and each later letter moves val by its
-            // distance from the previous one. For example, 'A' then 'D' moves val from 1 to 4, and
-            // sections for letters with no entries are not written.
+            // The first letter seen takes its own section, counting 'A' as 1, and each later letter
+            // moves val by its distance from the previous one. For example, 'A' then 'D' moves val
+            // from 1 to 4, and sections for skipped letters start where the next letter starts.
             if (ae.py >= 'A' && ae.py <= 'Z' && ae.py != initial) {
+                int prev = val;
                 if (initial >= 'A' && initial <= 'Z') {
                     val = val + ae.py - initial;
                 } else {
-                    val++;
+                    val = ae.py - 'A' + 1;
                 }
                 // Stops rather than writing past the array when a letter's section exceeds the
                 // number of labels.
                 if (val >= mRange.length) {
                     break;
+                }
+                for (int k = prev + 1; k < val; k++) {
+                    mRange[k] = index;
                 }
                 mRange[val] = index;
                 initial = ae.py;
@@ -167,16 +171,14 @@ public class ApkPickerAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * Returns the section whose start equals position, or the one before the first start beyond
-     * it. Positions past every start map to the last section.
+     * Returns the last section whose start is at or before position, stopping before the unwritten
+     * slots after the last letter. Positions past every start map to the last section.
      */
     @Override
     public int getSectionForPosition(int position) {
         int i = 0;
         for (;i < mRange.length; i++) {
-            if (position == mRange[i]) {
-                break;
-            } else if (position < mRange[i]) {
+            if (position < mRange[i] || (i > 0 && mRange[i] < mRange[i - 1])) {
                 --i;
                 break;
             }
