@@ -197,6 +197,7 @@ public class ReceiverFragment extends Fragment {
                         if (auto) {
                             sdk.connect(device.getId());
                             enterConnectStatus(device.getId());
+                            return;
                         }
                     }
                 }
