@@ -164,9 +164,11 @@ public class RecordView extends LinearLayout implements Observer {
 
 			mTitle.setText(title);
 			mFailedInfo.setText("");
+			mCanceled = false;
 			if (sr.getStatus() == ShareRecord.Status.COMPLETED) {
 				onComplete(item);
 			} else if (sr.getStatus() == ShareRecord.Status.ERROR) {
+				mButtonCancel.setVisibility(View.VISIBLE);
 				onError(item);
 			} else {
 				mButtonCancel.setEnabled(true);
