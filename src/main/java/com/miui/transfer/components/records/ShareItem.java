@@ -43,6 +43,7 @@ public class ShareItem extends Observable {
     }
 
     public void setRecord(ShareRecord record) {
+        sErrors.remove(mRecord.getUniqueId());
         mRecord = record;
         mCompletedLength = 0;
         mError = null;
