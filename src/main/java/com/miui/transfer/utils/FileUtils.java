@@ -77,8 +77,11 @@ public final class FileUtils {
             }
 
             BufferedWriter output = new BufferedWriter(new FileWriter(file));
-            output.write(content);
-            output.close();
+            try {
+                output.write(content);
+            } finally {
+                output.close();
+            }
 
             fileUri = Uri.fromFile(file);
         } catch (IOException e) {
