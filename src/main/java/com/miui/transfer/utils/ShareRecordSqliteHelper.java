@@ -123,9 +123,8 @@ public class ShareRecordSqliteHelper extends SQLiteOpenHelper {
 			Cursor c = db.rawQuery("select * from record where _id=" + id, null);
 			if (c.moveToNext()) {
 				record = readShareRecord(c);
-			} else {
-				c.close();
 			}
+			c.close();
 		} catch (SQLException e) {
 			Log.e("ShareRecordSqliteHelper", "couldn't select record " + id);
 		}
