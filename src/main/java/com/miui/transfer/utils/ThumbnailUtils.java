@@ -163,6 +163,7 @@ public class ThumbnailUtils {
 			cur1.moveToFirst();
 			photo_id = cur1.getString(0);
 		}
+		cur1.close();
 
         String[] projection = new String[] {
             ContactsContract.CommonDataKinds.Photo.PHOTO
@@ -175,6 +176,7 @@ public class ThumbnailUtils {
 		if (cur.getCount() >= 0 && cur.getCount() != 0) {
 
 			byte[] contactIcon = cur.getBlob(0);
+			cur.close();
 			if (contactIcon == null) {
 				return null;
 			} else {
@@ -186,6 +188,7 @@ public class ThumbnailUtils {
 
 			}
 		}
+		cur.close();
 		return drawable;
 	}
 
@@ -274,7 +277,9 @@ public class ThumbnailUtils {
 				} else {
 					try {
 						bm = getBitmapSample(sr.getItem().getFilePath(), width, height);
-						drawable = new BitmapDrawable(bm);
+						if (bm != null) {
+							drawable = new BitmapDrawable(bm);
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
