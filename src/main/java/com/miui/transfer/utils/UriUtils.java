@@ -184,10 +184,10 @@ public class UriUtils {
                     return shareRecords;
                 }
 
+                FileOutputStream tempFileOut = null;
                 try {
                     RemoteFileStore remoteFileStore = new RemoteFileStore(context);
                     File storeFile = remoteFileStore.createTempFileName(displayName);
-                    FileOutputStream tempFileOut;
                     tempFileOut = new FileOutputStream(storeFile);
                     byte[] buf = new byte[1024];
                     int bytesRead;
@@ -211,6 +211,19 @@ public class UriUtils {
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     return shareRecords;
+                } finally {
+                    if (tempFileOut != null) {
+                        try {
+                            tempFileOut.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    if (inStream != null) {
+                        try {
+                            inStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         }
