@@ -12,8 +12,8 @@ public final class Util {
 		if (subString.getBytes().length > dataLength) {
 			String strTemp = "";
 			int iNum = 0;
-			for (int i = 0; i < subString.length(); i++) {
-				String strTemp2 = subString.substring(i, i + 1);
+			for (int i = 0; i < subString.length(); i = subString.offsetByCodePoints(i, 1)) {
+				String strTemp2 = subString.substring(i, subString.offsetByCodePoints(i, 1));
 				iNum += strTemp2.getBytes().length;
 				if (iNum > dataLength)
 					break;
@@ -60,7 +60,7 @@ public final class Util {
 			calendar.get(Calendar.MONTH) + 1 == date.getMonth() + 1 &&
 			calendar.get(Calendar.DAY_OF_MONTH) == date.getDate()) {
 
-			return date.getHours() + ":" + date.getMinutes();
+			return date.getHours() + ":" + (date.getMinutes() < 10 ? "0" : "") + date.getMinutes();
 
 		} else if (calendar.get(Calendar.YEAR) == date.getYear() + 1900) {
 
