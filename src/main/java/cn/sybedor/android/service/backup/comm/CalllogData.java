@@ -81,7 +81,7 @@ public class CalllogData extends CommData{
 				}
 				
 				tmp=itemMap.get("numbertype");
-				if(tmp != null) {
+				if(tmp != null && ContactConst.PhoneName2Type.containsKey(tmp.toString())) {
 					calllog.setNumberType(ContactConst.PhoneName2Type.get(tmp.toString()));
 				}
 				
