@@ -65,6 +65,7 @@ public class CalllogJsonWriterHelper extends JsonWriterHelper implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return mWriter;
