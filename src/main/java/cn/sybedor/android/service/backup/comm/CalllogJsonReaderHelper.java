@@ -263,8 +263,8 @@ public class CalllogJsonReaderHelper implements Closeable {
 	}
 
 	/**
-	 * True only when the cached message is "ok" or "target_exist", in any case. If error_msg is
-	 * absent, the exception is swallowed, and the message cached from an earlier response decides.
+	 * True only when this response's message is "ok" or "target_exist", in any case. If error_msg
+	 * is absent, the exception is swallowed and the response is not accepted.
 	 */
 	private Boolean parseClientInfo(Object obj) {
 		Boolean bres = false;
@@ -277,9 +277,10 @@ public class CalllogJsonReaderHelper implements Closeable {
 			}catch(Exception e1){
 				
 			}
-			if ((StatusCache.getMsg() != null)
-					&& (StatusCache.getMsg().equalsIgnoreCase("ok") || StatusCache
-							.getMsg().equalsIgnoreCase("target_exist"))) {
+			Object msg = root.get(CommJsonConst.ERROR_MSG);
+			if ((msg != null)
+					&& (msg.toString().equalsIgnoreCase("ok") || msg
+							.toString().equalsIgnoreCase("target_exist"))) {
 				bres = true;
 			}
 		} catch (Exception e) {
