@@ -203,7 +203,7 @@ public class ImageSyncDBHelper extends ExternalDatabaseHelper {
             // A result below 1 means this account has no settings row yet.
             if (ret < 1) {
                 values.put(ImageSyncDBBuilder.ACCOUNT,
-                        SyncEnvironment.getAccount());
+                        String.valueOf(SyncEnvironment.getAccount()));
                 super.insert(ImageSyncDBBuilder.SYNC_TABLE_NAME, null,
                         values);
             }
