@@ -123,6 +123,18 @@ public class ContactSyncTest {
     }
 
     @Test
+    public void sameContactWithAnExtraNicknameIsNoConflict() throws Exception {
+        localContact("Ivy", "123");
+        long raw = localContact("Ivy", "123");
+        mHarness.insert(ContactsContract.Data.CONTENT_URI, "raw_contact_id", raw, "mimetype",
+                ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, "data1", "Ives");
+
+        ArrayList<?> conflicts = (ArrayList<?>) call(
+                cb -> mService.getConflictedContactAsync(ACCOUNT, cb)).getSyncResult();
+        assertEquals(0, conflicts.size());
+    }
+
+    @Test
     public void recordsPageOnceUntilPagingBegins() throws Exception {
         localContact("Dan", "555");
         call(cb -> mService.mergeContactsAsync(ACCOUNT, 2, cb));

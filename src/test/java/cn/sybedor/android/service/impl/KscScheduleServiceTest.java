@@ -121,5 +121,7 @@ public class KscScheduleServiceTest {
         fire(alarm);
         waitFor(sFailed, 2);
         assertEquals(1, sDone.get());
+        // nothing succeeded this time, yet the schedule goes on
+        assertTrue(nextAlarm() != null);
     }
 }

@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import cn.sybedor.android.provider.FileDiff;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.service.LibraryJobHost;
+import cn.sybedor.android.service.ServiceHost;
+import cn.sybedor.android.service.aidl.IAccountService;
 import cn.sybedor.android.service.aidl.BakInfo;
 import cn.sybedor.android.service.aidl.IBackupService;
 import cn.sybedor.android.utils.Encode;
@@ -120,5 +122,24 @@ public class FolderBackupTest {
 
         mBackup.setOnlyWifi(ACCOUNT, false);
         assertEquals(0, transfer()[1]);
+    }
+
+    @Test
+    public void signingInAgainScansTheFoldersAgain() throws Exception {
+        backUp(false);
+        mHost.waitUntil("uploaded", () -> transfer() != null && transfer()[0] == 4);
+        ServiceHost.call(cb -> mHost.manager.getService(IAccountService.class).logout(ACCOUNT, cb));
+        // a change that no observer reports: only the next scan sees it
+        assertTrue(mSong.setLastModified(mSong.lastModified() - 60000));
+        mHost.signIn(ACCOUNT);
+        mHost.waitUntil("rescanned", () -> {
+            Cursor c = mHost.app.getContentResolver().query(FileDiff.getContentUri(), null,
+                    "path=?", new String[] { mSong.getPath() }, null);
+            try {
+                return c.moveToFirst() && c.getLong(c.getColumnIndex("modtime")) == mSong.lastModified();
+            } finally {
+                c.close();
+            }
+        });
     }
 }
