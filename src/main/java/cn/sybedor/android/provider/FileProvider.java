@@ -618,6 +618,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "Insert DB failed.", e);
 		} finally {
+			helper.close();
 			db.endTransaction();
 		}
 		return 0;
@@ -652,6 +653,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "Insert DB failed.", e);
 		} finally {
+			helper.close();
 			db.endTransaction();
 		}
 		return committed;
