@@ -360,6 +360,7 @@ public class KssPreSharingProvider extends AbsSubProvider<KssProvider>{
 		int match = mMatchMap.get(matchId);
 		String table = mTableMap.get(match);
 		int result = 0;
+		int committed = 0;
 		// Rows go through helper.replace, so a row that conflicts on a unique column such as _id
 		// replaces the old one. The count covers only rows whose rowId is above 0.
 		db.beginTransaction();
@@ -372,6 +373,7 @@ public class KssPreSharingProvider extends AbsSubProvider<KssProvider>{
                     // This commit runs before values[i] is written. With 450 values the commits
                     // fall before indexes 199 and 399, giving chunks of 199, 200 and 51 rows.
                     db.setTransactionSuccessful();
+                    committed = result;
                     db.endTransaction();
                     db.beginTransaction();
                 }
@@ -385,9 +387,9 @@ public class KssPreSharingProvider extends AbsSubProvider<KssProvider>{
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            // Only the open chunk is rolled back, and chunks committed earlier stay written. A
-            // failure at index 420 of 450 returns 0 with 399 rows already stored.
-            result = 0;
+            // Only the open chunk is rolled back, and chunks committed earlier stay written and
+            // counted. A failure at index 420 of 450 returns 399.
+            result = committed;
         } finally {
             if (helper != null) {
                 helper.close();
