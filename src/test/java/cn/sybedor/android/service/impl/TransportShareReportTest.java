@@ -199,6 +199,12 @@ public class TransportShareReportTest {
     }
 
     @Test
+    public void uploadToAFolderWhoseNameStartsLikeTheShareRoot() throws Exception {
+        File local = LibraryJobHost.randomFile(mFolder.newFolder(), "a.bin", 1000);
+        assertReaches(transport(local.getPath(), "/shareboxes/a.bin", true), 4);
+    }
+
+    @Test
     public void shareLinkOfTwoFilesListsBothAfterUpload() throws Exception {
         final IPreSharingService sharing = mManager.getService(IPreSharingService.class);
         final String[] files = { LibraryJobHost.randomFile(mFolder.newFolder(), "one.txt", 1000).getPath(), LibraryJobHost.randomFile(mFolder.newFolder(), "two.txt", 2000).getPath() };
