@@ -788,7 +788,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 				result = R.string.sdcard_lose;
 				break;
 			case net:
-				result = 2131427499;
+				result = R.string.transport_wait_net;
 				break;
 			case wifi:
 				result = R.string.wifi_disconnect;
@@ -811,8 +811,8 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 		// notification carries this item's URL.
 		PendingIntent intent = PendingIntent.getActivity(ReceiveFileActivity.this, 0, ni, PendingIntent.FLAG_CANCEL_CURRENT);
 		notification.setPendingIntent(intent);
-		notification.setTitle(isDownload ? 2131427493 : 2131427494);
-		notification.setMessaage(getString(2131427514));
+		notification.setTitle(isDownload ? R.string.download_failed_title : R.string.save_failed_title);
+		notification.setMessaage(getString(R.string.auto_deal_failed_message));
 		notification.setProgressVisibility(false);
 		notification.setFlags(Notification.FLAG_AUTO_CANCEL);
 		notification.show();

@@ -86,15 +86,15 @@ public class ShareHistoryActivity extends BasicActivity implements
         if(mHeaderExpendOpened != expandOpened){
             mHeaderExpendOpened = expandOpened;
             if(mHeaderExpendOpened){
-                mHeaderExpand.setBackgroundResource(2130837588);
+                mHeaderExpand.setBackgroundResource(R.drawable.common_spinner_mark_up);
                 // The popup and its list are built once and reused. The dismiss listener is set
                 // again on each show.
                 if(mTitlePopupWindow == null){
                     ListView list = (ListView)LayoutInflater.from(this).inflate(
-                            2130903064, null);
+                            R.layout.miui_spinnerview, null);
                     ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter
-                            .createFromResource(this, 2131165184,
-                                    2130903055);
+                            .createFromResource(this, R.array.miui_shared_spinner,
+                                    R.layout.miui_spinner_textview);
                     list.setAdapter(spinnerAdapter);
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                         @Override
@@ -122,7 +122,7 @@ public class ShareHistoryActivity extends BasicActivity implements
                     }
                 });
             } else {
-                mHeaderExpand.setBackgroundResource(2130837591);
+                mHeaderExpand.setBackgroundResource(R.drawable.common_spinner_mark_normal);
                 if (mTitlePopupWindow != null && mTitlePopupWindow.isShowing()) {
                     mTitlePopupWindow.dismiss();
                 }
@@ -134,7 +134,7 @@ public class ShareHistoryActivity extends BasicActivity implements
     protected void initData() {
         super.initData();
         MiShareApplication.getInstance().resetNotifyCount();
-        mTitleTexts = getResources().getTextArray(2131165184);
+        mTitleTexts = getResources().getTextArray(R.array.miui_shared_spinner);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ShareHistoryActivity extends BasicActivity implements
         super.initViews();
         ActionBar actionBar = getActionBar();
         if (actionBar != null && actionBar instanceof MiuiActionBar) {
-            View headView = getLayoutInflater().inflate(2130903067,
+            View headView = getLayoutInflater().inflate(R.layout.share_history_header,
                     null);
             mHeaderPanel = (ViewGroup)headView.findViewById(R.id.expand_action_panel);
             mHeaderPanel.setOnClickListener(this);
@@ -273,7 +273,7 @@ public class ShareHistoryActivity extends BasicActivity implements
 
     @Override
     protected int getContentViewID() {
-        return 2130903044;
+        return R.layout.activity_share_history;
     }
     
     private class ModeCallBack implements EditableListView.EditableListViewListener {
@@ -317,8 +317,8 @@ public class ShareHistoryActivity extends BasicActivity implements
             case R.id.action_delete:
                 // Both dialog buttons leave edit mode. Only the positive one deletes first.
                 new AlertDialog.Builder(mContext)
-                        .setTitle(2131427478)
-                        .setMessage(2131427479)
+                        .setTitle(R.string.delete_confirm_title)
+                        .setMessage(R.string.delete_confirm_message)
                         .setIconAttribute(android.R.attr.alertDialogIcon)
                         .setPositiveButton(R.string.delete,
                                 new DialogInterface.OnClickListener() {
@@ -368,7 +368,7 @@ public class ShareHistoryActivity extends BasicActivity implements
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mActionMode = (EditActionMode) mode;
             ((Activity) mContext).getMenuInflater().inflate(
-                    2131558400, menu);
+                    R.menu.share_history_edit, menu);
             return true;
         }
 
@@ -421,9 +421,9 @@ public class ShareHistoryActivity extends BasicActivity implements
     private void doShare() {
         reportEvent("share_history");
         if (mSelectedItems.size() == 0) {
-            showMsgToast(2131427491);
+            showMsgToast(R.string.share_select_none);
         } else if (mSelectedItems.size() > 1) {
-            showMsgToast(2131427492);
+            showMsgToast(R.string.share_select_many);
         } else {
             Set<String> keys = mSelectedItems.keySet();
             String keysArray[] = new String[1];
@@ -481,9 +481,9 @@ public class ShareHistoryActivity extends BasicActivity implements
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT,
-                    getString(2131427462, url));
+                    getString(R.string.share_template, url));
             startActivity(Intent.createChooser(sendIntent,
-                    getString(2131427463)));
+                    getString(R.string.share_choice_tips)));
         }
     }
     
