@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.android.internal.app.AlertActivity;
 import com.android.internal.app.AlertController;
+import com.miui.transfer.R;
 
 public class ConfirmAcceptActivity extends AlertActivity implements DialogInterface.OnClickListener {
     private boolean mClicked;
@@ -39,10 +40,10 @@ public class ConfirmAcceptActivity extends AlertActivity implements DialogInterf
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         AlertController.AlertParams ap = this.mAlertParams;
-        ap.mTitle = getString(2131427336);
+        ap.mTitle = getString(R.string.confirm_title);
         ap.mMessage = intent.getStringExtra("android.intent.extra.STREAM");
-        ap.mPositiveButtonText = getString(2131427337);
-        ap.mNegativeButtonText = getString(2131427338);
+        ap.mPositiveButtonText = getString(R.string.confirm_accept);
+        ap.mNegativeButtonText = getString(R.string.confirm_decline);
         // One listener serves both buttons, and onClick tells them apart by which.
         ap.mPositiveButtonListener = this;
         ap.mNegativeButtonListener = this;

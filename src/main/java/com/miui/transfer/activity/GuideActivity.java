@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.miui.transfer.R;
+
 /**
  * Three-page guide. mStep indexes both resource arrays, so it must stay in 0..2 and the arrays
  * must keep the same length.
@@ -24,8 +26,8 @@ public class GuideActivity extends Activity {
     private TextView mStepSummary;
     private TextView mStepTitle;
     private int mStep;
-    private int[] STEP_TITLE_RES_ID = new int[]{2131427437, 2131427438, 2131427439};
-    private int[] STEP_IMAGE_RES_ID = new int[]{2130837537, 2130837539, 2130837538};
+    private int[] STEP_TITLE_RES_ID = new int[]{R.string.guide_step1_title, R.string.guide_step2_title, R.string.guide_step3_title};
+    private int[] STEP_IMAGE_RES_ID = new int[]{R.drawable.guide_step_1, R.drawable.guide_step_2, R.drawable.guide_step_3};
     SpannableString mSpanText;
     private View.OnClickListener mClickListener = new View.OnClickListener() {
         @Override
@@ -53,9 +55,9 @@ public class GuideActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903041);
+        setContentView(R.layout.activity_guide);
         this.mStep = 0;
-        this.mSpanText = new SpannableString(getString(2131427441));
+        this.mSpanText = new SpannableString(getString(R.string.guide_step2_summary));
         // The span covers the whole text, so a tap anywhere on page 1's summary opens a share
         // chooser.
         this.mSpanText.setSpan(new ClickableSpan() {
@@ -63,10 +65,10 @@ public class GuideActivity extends Activity {
             public void onClick(View widget) {
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", String.format(GuideActivity.this.getString(2131427446), new Object[]{"http://appstore.example/detail/10593"}));
+                sendIntent.putExtra("android.intent.extra.TEXT", String.format(GuideActivity.this.getString(R.string.guide_share_text), new Object[]{"http://appstore.example/detail/10593"}));
                 try {
                     // When no activity can handle the share, the tap does nothing.
-                    GuideActivity.this.startActivity(Intent.createChooser(sendIntent, GuideActivity.this.getString(2131427344)));
+                    GuideActivity.this.startActivity(Intent.createChooser(sendIntent, GuideActivity.this.getString(R.string.share_chooser_title)));
                 } catch (ActivityNotFoundException e) {
                 }
             }
@@ -75,16 +77,16 @@ public class GuideActivity extends Activity {
         initView();
         showStepPage();
         ActionBar actionBar = getActionBar();
-        actionBar.setTitle(2131427436);
+        actionBar.setTitle(R.string.guide_title);
     }
 
     private void initView() {
-        this.mStepTitle = (TextView) findViewById(2131361805);
-        this.mStepImage = (ImageView) findViewById(2131361807);
-        this.mStepSummary = (TextView) findViewById(2131361808);
-        this.mStepNextBtn = (Button) findViewById(2131361810);
+        this.mStepTitle = (TextView) findViewById(R.id.guide_title);
+        this.mStepImage = (ImageView) findViewById(R.id.guide_image);
+        this.mStepSummary = (TextView) findViewById(R.id.guide_summary);
+        this.mStepNextBtn = (Button) findViewById(R.id.guide_next);
         this.mStepNextBtn.setOnClickListener(this.mClickListener);
-        this.mStepPreBtn = (Button) findViewById(2131361809);
+        this.mStepPreBtn = (Button) findViewById(R.id.guide_prev);
         this.mStepPreBtn.setOnClickListener(this.mClickListener);
     }
 
@@ -92,7 +94,7 @@ public class GuideActivity extends Activity {
         switch (this.mStep) {
             case 0:
                 this.mStepPreBtn.setVisibility(8);
-                this.mStepSummary.setText(2131427440);
+                this.mStepSummary.setText(R.string.guide_step1_summary);
                 this.mStepSummary.setVisibility(0);
                 // Undoes page 1's link handling when going back, so the plain summary does not
                 // react to taps.
@@ -109,7 +111,7 @@ public class GuideActivity extends Activity {
                 this.mStepSummary.setVisibility(8);
                 this.mStepPreBtn.setVisibility(8);
                 // This text is never reset, because page 2 can only be left forward.
-                this.mStepNextBtn.setText(2131427444);
+                this.mStepNextBtn.setText(R.string.guide_start);
                 break;
             default:
                 break;
