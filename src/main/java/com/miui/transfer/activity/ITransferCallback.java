@@ -60,7 +60,7 @@ public interface ITransferCallback
       default: 
         return super.onTransact(code, data, reply, flags);
       // Framework query for the interface descriptor.
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         reply.writeString("com.miui.transfer.activity.ITransferCallback");
         return true;
       case 1: 

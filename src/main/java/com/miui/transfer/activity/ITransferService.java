@@ -71,7 +71,7 @@ public interface ITransferService
       {
       default: 
         return super.onTransact(code, data, reply, flags);
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         reply.writeString("com.miui.transfer.activity.ITransferService");
         return true;
       case 1: 
