@@ -109,9 +109,9 @@ public interface ITransferCallback
         try
         {
           _data.writeInterfaceToken("com.miui.transfer.activity.ITransferCallback");
-          // Flag 1 makes the call one-way. There is no reply parcel, the caller does not wait, and
+          // FLAG_ONEWAY makes the call one-way. There is no reply parcel, the caller does not wait, and
           // errors in the callback are not reported back.
-          this.mRemote.transact(1, _data, null, 1);
+          this.mRemote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -127,7 +127,7 @@ public interface ITransferCallback
         try
         {
           _data.writeInterfaceToken("com.miui.transfer.activity.ITransferCallback");
-          this.mRemote.transact(2, _data, null, 1);
+          this.mRemote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -145,7 +145,7 @@ public interface ITransferCallback
           _data.writeLong(progress);
           _data.writeLong(total);
           _data.writeString(current);
-          this.mRemote.transact(3, _data, null, 1);
+          this.mRemote.transact(3, _data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -160,7 +160,7 @@ public interface ITransferCallback
         try
         {
           _data.writeInterfaceToken("com.miui.transfer.activity.ITransferCallback");
-          this.mRemote.transact(4, _data, null, 1);
+          this.mRemote.transact(4, _data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
