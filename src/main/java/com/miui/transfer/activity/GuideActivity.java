@@ -93,23 +93,23 @@ public class GuideActivity extends Activity {
     private void showStepPage() {
         switch (this.mStep) {
             case 0:
-                this.mStepPreBtn.setVisibility(8);
+                this.mStepPreBtn.setVisibility(View.GONE);
                 this.mStepSummary.setText(R.string.guide_step1_summary);
-                this.mStepSummary.setVisibility(0);
+                this.mStepSummary.setVisibility(View.VISIBLE);
                 // Undoes page 1's link handling when going back, so the plain summary does not
                 // react to taps.
                 this.mStepSummary.setFocusable(false);
                 this.mStepSummary.setMovementMethod(null);
                 break;
             case 1:
-                this.mStepPreBtn.setVisibility(0);
+                this.mStepPreBtn.setVisibility(View.VISIBLE);
                 this.mStepSummary.setText(this.mSpanText);
-                this.mStepSummary.setVisibility(0);
+                this.mStepSummary.setVisibility(View.VISIBLE);
                 this.mStepSummary.setMovementMethod(LinkMovementMethod.getInstance());
                 break;
             case 2:
-                this.mStepSummary.setVisibility(8);
-                this.mStepPreBtn.setVisibility(8);
+                this.mStepSummary.setVisibility(View.GONE);
+                this.mStepPreBtn.setVisibility(View.GONE);
                 // This text is never reset, because page 2 can only be left forward.
                 this.mStepNextBtn.setText(R.string.guide_start);
                 break;
