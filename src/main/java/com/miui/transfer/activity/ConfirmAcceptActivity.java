@@ -13,13 +13,13 @@ public class ConfirmAcceptActivity extends AlertActivity implements DialogInterf
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is the positive button. The choice goes both to the caller's result and to a
+        // The choice goes both to the caller's result and to a
         // broadcast, so either kind of listener learns it.
-        if (which == -1) {
-            setResult(-1);
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            setResult(RESULT_OK);
             sendBroadcast(new Intent("com.miui.transfer.action.accept.positive"));
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             sendBroadcast(new Intent("com.miui.transfer.action.accept.negative"));
         }
         finish();
@@ -29,7 +29,7 @@ public class ConfirmAcceptActivity extends AlertActivity implements DialogInterf
     protected void onDestroy() {
         // Closing without a recorded click reports cancel.
         if (!this.mClicked) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         super.onDestroy();
