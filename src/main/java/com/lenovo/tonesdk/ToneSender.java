@@ -38,7 +38,7 @@ public final class ToneSender implements IToneSender {
         ActivityChecker.checkNotNull(data);
         AudioManager am = (AudioManager) this.context.getSystemService("audio");
         // Focus is requested on every start and released only in stop.
-        am.requestAudioFocus(this.audioFocusListener, 3, 1);
+        am.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (this.player == null) {
             this.player = new TonePlayer(this.context, new TonePlayerListener() {
                 @Override
