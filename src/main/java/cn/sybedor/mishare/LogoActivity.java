@@ -321,10 +321,10 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 			int itent_type = intent.getIntExtra("TYPE", 0);
 			Intent intent1 = new Intent(intent);
 			clearUriGrants(intent1);
-			if (itent_type == 2) {
+			if (itent_type == IReceiveDefines.TYPE_RECEIVE) {
 				MiShareApplication.getInstance().receiveOneItem();
 				intent1.setClass(this, ReceiveFileActivity.class);
-			} else if (itent_type == 1) {
+			} else if (itent_type == IReceiveDefines.TYPE_TRANS) {
 				intent1.setClass(this, ShareHistoryActivity.class);
 			}
 			
@@ -741,7 +741,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 		Uri uri = intent.getData();
 		String phoneNumber = intent.getStringExtra("SENDER_NUM");
 		// A missing MSG_TYPE is treated as a received message.
-		int msgType = intent.getIntExtra("MSG_TYPE", 1);
+		int msgType = intent.getIntExtra("MSG_TYPE", IReceiveDefines.MSG_TYPE_RECEIVED);
 		
 		Intent intent2 = new Intent(intent);
 		clearUriGrants(intent2);
@@ -750,7 +750,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 		// again.
 		intent2.setAction(null);
 		
-		if (msgType == 1) {
+		if (msgType == IReceiveDefines.MSG_TYPE_RECEIVED) {
 			// received msg
 			viewReceivedMsg(phoneNumber, uri.toString(), intent2);
 		} else {

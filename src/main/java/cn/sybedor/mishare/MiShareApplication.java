@@ -37,6 +37,7 @@ import cn.sybedor.collect.AppInfoReport;
 import cn.sybedor.collect.EventReport;
 import cn.sybedor.collect.PageReport;
 import cn.sybedor.mishare.model.IDataCollector;
+import cn.sybedor.mishare.model.IReceiveDefines;
 import cn.sybedor.mishare.model.ShareTransItem;
 import cn.sybedor.mishare.model.SimpleProgressNotification;
 import cn.sybedor.mishare.utils.ContactPhotoManager;
@@ -606,7 +607,7 @@ public class MiShareApplication extends Application implements Constants,
         String totalNumText = Util.convertStorage(totalSize);
 
         Intent tranferIntent = new Intent(this, LogoActivity.class);
-        tranferIntent.putExtra("TYPE", 1);
+        tranferIntent.putExtra("TYPE", IReceiveDefines.TYPE_TRANS);
         tranferIntent.putExtra("URL", item.getExtra());
         spn.setPendingIntent(PendingIntent.getActivity(this, id,
                 tranferIntent, 0));
@@ -629,7 +630,7 @@ public class MiShareApplication extends Application implements Constants,
         SimpleProgressNotification spn = new SimpleProgressNotification(this,
                 Math.abs(item.getExtra().hashCode()), mNotificationManager);
         Intent tranferIntent = new Intent(this, LogoActivity.class);
-        tranferIntent.putExtra("TYPE", 1);
+        tranferIntent.putExtra("TYPE", IReceiveDefines.TYPE_TRANS);
         tranferIntent.putExtra("URL", item.getExtra());
         spn.setPendingIntent(PendingIntent.getActivity(this,
                 id, tranferIntent, 0));

@@ -805,7 +805,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 		int tag = Math.abs(mReceivedItem.getExtra().hashCode());
 		SimpleProgressNotification notification = new SimpleProgressNotification(ReceiveFileActivity.this, tag, MiShareApplication.getInstance().mNotificationManager);
 		Intent ni = new Intent(ReceiveFileActivity.this,LogoActivity.class);
-		ni.putExtra("TYPE", 1);
+		ni.putExtra("TYPE", TYPE_TRANS);
 		ni.putExtra("URL", mReceivedItem.getExtra());
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the
 		// notification carries this item's URL.

@@ -122,7 +122,7 @@ public class ShareReceiver extends BroadcastReceiver implements IReceiveDefines 
 		
 		Intent intent = new Intent(context, LogoActivity.class);
 		intent.putExtra("URL", url);
-		intent.putExtra("TYPE", 2);
+		intent.putExtra("TYPE", TYPE_RECEIVE);
 		intent.putExtra("SENDER_NUM", phoneNumber);
 		notification.setPendingIntent(PendingIntent.getActivity(context, notificationId, intent, 0));
 		notification.enableSound(true);
