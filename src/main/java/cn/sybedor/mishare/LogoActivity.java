@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import cn.sybedor.android.provider.KssPreSharingInfo;
 import cn.sybedor.android.provider.KssReceiveSharingInfo;
+import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.provider.TransReq;
 import cn.sybedor.android.service.ServiceManager;
 import cn.sybedor.android.service.aidl.IAccountService;
@@ -776,7 +777,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 					publicID);
 			// Opens the sent folder when no transfer exists for this link or its main state is 4.
 			// Otherwise the share history shows the transfer.
-			if (titem == null || titem.mMainState == 4) {
+			if (titem == null || titem.mMainState == TransItem.STATE_COMPLETED) {
 				// open tree
 				String name = c.getString(c.getColumnIndex("parent_name"));
 				MiShareHelper.doOpen(this, true,
@@ -824,7 +825,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 								.getTransItemByKey(1,
 										"receive_id",
 										""+item.getID());
-						if (titem == null || titem.mMainState == 4) {
+						if (titem == null || titem.mMainState == TransItem.STATE_COMPLETED) {
 							MiShareHelper.doOpen(this, false,
 									new File(IReceiveDefines.DOWNLOAD_PATH, fileName).toString());
 							finish();

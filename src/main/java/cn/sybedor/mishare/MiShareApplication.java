@@ -500,15 +500,15 @@ public class MiShareApplication extends Application implements Constants,
             ShareTransItem currentItem = new ShareTransItem(cursor);
             // main state: 0 waiting, 1 running, 2 paused, 3 failed, 4 succeeded
             if (currentItem.getRunningCount() > 0) {
-                currentItem.mMainState = 1;
+                currentItem.mMainState = TransItem.STATE_RUNNING;
             } else if (currentItem.mPausedCount > 0) {
-                currentItem.mMainState = 2;
+                currentItem.mMainState = TransItem.STATE_PAUSED;
             } else if (currentItem.mWaitingCount > 0) {
-                currentItem.mMainState = 0;
+                currentItem.mMainState = TransItem.STATE_WAITING;
             } else if (currentItem.mFailedCount > 0) {
-                currentItem.mMainState = 3;
+                currentItem.mMainState = TransItem.STATE_FAILED;
             } else {
-                currentItem.mMainState = 4;
+                currentItem.mMainState = TransItem.STATE_COMPLETED;
             }
 
             // Read the previous state before the put at the end of the loop overwrites it.

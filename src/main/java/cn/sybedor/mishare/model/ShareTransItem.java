@@ -2,6 +2,7 @@ package cn.sybedor.mishare.model;
 
 import android.database.Cursor;
 
+import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.sdk.model.PreShareInfo;
 
 import java.io.File;
@@ -25,15 +26,15 @@ public class ShareTransItem extends MiShareItem {
 				String.format("sum(%s) as %s", "cur_size", "cur_size"),
 				String.format("count(1) as %s", KEY_TASK_COUNT),
 				String.format("count(%s) - count( nullif(%s,%s)) as %s",
-						"state", "state", 4, STATE_COMPLETE),
+						"state", "state", TransItem.STATE_COMPLETED, STATE_COMPLETE),
 				String.format("count(%s) - count( nullif(%s,%s)) as %s",
-						"state", "state", 1, STATE_RUNNING),
+						"state", "state", TransItem.STATE_RUNNING, STATE_RUNNING),
 				String.format("count(%s) - count( nullif(%s,%s)) as %s",
-						"state", "state", 3, STATE_FAILED),
+						"state", "state", TransItem.STATE_FAILED, STATE_FAILED),
 				String.format("count(%s) - count( nullif(%s,%s)) as %s",
-						"state", "state", 2, STATE_PAUSED),
+						"state", "state", TransItem.STATE_PAUSED, STATE_PAUSED),
 				String.format("count(%s) - count( nullif(%s,%s)) as %s",
-						"state", "state", 0, STATE_WAITING),
+						"state", "state", TransItem.STATE_WAITING, STATE_WAITING),
 				String.format("max(%s) as %s", "finish_time", "finish_time"), };
 		return projection;
 	}
