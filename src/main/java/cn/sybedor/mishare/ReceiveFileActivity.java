@@ -290,7 +290,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 			reportEvent("calcel_receive");
 			// This cancels only the transfer rows whose extras equal mTransItemExtras. The update
 			// below then resets the receive record, so mReceivedItem must be non-null here.
-			manageTrans(5);
+			manageTrans(TransItem.STATE_DELETED);
 			ContentValues values = new ContentValues();
 			values.put("action", 0);
 			values.put("state", 1);
@@ -315,7 +315,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 			doOpen();
 			finish();
 		}else if(text.equals(getString(R.string.continue_running))){
-			manageTrans(2);
+			manageTrans(TransItem.STATE_PAUSED);
 		}else if(text.equals(getString(R.string.download_file_from_phone))){
 			if(NetworkHelpers.isNetworkAvailable(ReceiveFileActivity.this)){
 				if(NetworkHelpers.isNetworkAvailable(ReceiveFileActivity.this, false, false)){
@@ -728,7 +728,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 				mLeftButton.setText(R.string.cancel);
 				// When waiting for wifi, the right button is labelled continue_paused so it goes
 				// through doResume, which also resets the net type. Otherwise it goes through
-				// manageTrans(2).
+				// manageTrans(TransItem.STATE_PAUSED).
 				if(wait == KscTransportService.Wait.wifi){
 					mRightButton.setText(R.string.continue_paused);
 				}else{
@@ -776,7 +776,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 		if(TransItem.getWait(this, mShareTransItem.mNetType) == KscTransportService.Wait.wifi){
 			mHelper.setNetType(TransItem.getContentUri(), 0, selection, selectionArgs);
 		}
-		mHelper.setState(TransItem.getContentUri(), 0, selection, selectionArgs);
+		mHelper.setState(TransItem.getContentUri(), TransItem.STATE_WAITING, selection, selectionArgs);
 	}
 	
 	private int getWaitMessage(KscTransportService.Wait wait){

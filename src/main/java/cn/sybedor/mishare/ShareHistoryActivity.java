@@ -591,7 +591,7 @@ public class ShareHistoryActivity extends BasicActivity implements
                 TransportHelper mHelper = new TransportHelper(
                         getContentResolver());
                 mHelper.setState(TransItem.getContentUri(),
-                        5,
+                        TransItem.STATE_DELETED,
                         selection, null);
             }
         } catch (Exception e) {

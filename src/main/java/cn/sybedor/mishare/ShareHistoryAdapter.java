@@ -449,7 +449,7 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 		String selection = "extras = ?";
 		String[] selectionArgs = new String[]{ item.getExtra() };
 		mHelper.setState(TransItem.getContentUri(), 
-				2, selection, selectionArgs);
+				TransItem.STATE_PAUSED, selection, selectionArgs);
 	}
 	
 	private void doStart(MiShareItem item){
@@ -465,7 +465,7 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 		}
 		
 		mHelper.setState(TransItem.getContentUri(), 
-				0, selection, selectionArgs);
+				TransItem.STATE_WAITING, selection, selectionArgs);
 	}
 	
 	private void doReceive(MiShareItem item){
