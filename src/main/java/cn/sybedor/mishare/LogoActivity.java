@@ -772,7 +772,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 			OnlineShareItem item = new OnlineShareItem(c);
 			String publicID = item.getPublicID();
 			ShareTransItem titem = MiShareApplication.getInstance()
-					.getTransItemByKey(0,
+					.getTransItemByKey(TransItem.TYPE_UPLOAD,
 					"publiclink_id",
 					publicID);
 			// Opens the sent folder when no transfer exists for this link or its main state is 4.
@@ -822,7 +822,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 					if (item.getAction() == 2) {
 						// to download file
 						ShareTransItem titem = MiShareApplication.getInstance()
-								.getTransItemByKey(1,
+								.getTransItemByKey(TransItem.TYPE_DOWNLOAD,
 										"receive_id",
 										""+item.getID());
 						if (titem == null || titem.mMainState == TransItem.STATE_COMPLETED) {

@@ -536,11 +536,11 @@ public class MiShareApplication extends Application implements Constants,
                     } else if (currentItem.getFailedCount() > 0) {
                         // Counts each failed group once: onNewItemGetted skips a key it has seen.
                         onNewItemGetted(currentItem.getExtra());
-                        reportEvent(currentItem.mTransType == 1 ? 
+                        reportEvent(currentItem.mTransType == TransItem.TYPE_DOWNLOAD ? 
                                 "download_failed" : "upload_failed");
                         doShowNormalNotification(
                                 currentItem,
-                                getString(currentItem.mTransType == 1 ? R.string.download_failed_title
+                                getString(currentItem.mTransType == TransItem.TYPE_DOWNLOAD ? R.string.download_failed_title
                                         : R.string.upload_failed_title),
                                 getString(R.string.notification_failed));
                     } else {
@@ -548,7 +548,7 @@ public class MiShareApplication extends Application implements Constants,
                         // appears already finished gets no notification and no report.
                         if (existItem != null) {
                             switch (currentItem.mTransType) {
-                            case 0:
+                            case TransItem.TYPE_UPLOAD:
                                 // The total size goes into the report as a decimal string.
                                 reportEvent("upload_succeed", "" + currentItem.getTotalSize());
                                 doShowNormalNotification(
@@ -556,7 +556,7 @@ public class MiShareApplication extends Application implements Constants,
                                         getString(R.string.upload_succeed_title),
                                         getString(R.string.notification_upload_succeed));
                                 break;
-                            case 1:
+                            case TransItem.TYPE_DOWNLOAD:
                                 reportEvent("download_succeed", "" + currentItem.getTotalSize());
                                 doShowNormalNotification(
                                         currentItem,
@@ -598,7 +598,7 @@ public class MiShareApplication extends Application implements Constants,
         long curSize = item.getCurSize();
         int percent = totalSize != 0 ? (int) (100 * curSize / totalSize) : 0;
         spn.setProgress(percent);
-        if (item.mTransType == 1) {
+        if (item.mTransType == TransItem.TYPE_DOWNLOAD) {
             spn.setTitle(getString(R.string.notification_running_download));
         } else {
             spn.setTitle(getString(R.string.notification_running_upload));
@@ -664,7 +664,7 @@ public class MiShareApplication extends Application implements Constants,
         case net:
             return R.string.notification_net_error;
         case wifi:
-            return transportType == 1 ? R.string.notification_wait_wifi_download
+            return transportType == TransItem.TYPE_DOWNLOAD ? R.string.notification_wait_wifi_download
                     : R.string.notification_wait_wifi_upload;
         case login:
             return R.string.notification_login_needed;

@@ -441,7 +441,7 @@ public class ShareHistoryActivity extends BasicActivity implements
                     ShareTransItem taskItem = (ShareTransItem)item;
                     String publicID = PreShareInfo.getExtra(taskItem.getExtra()
                             , "publiclink_id");
-                    if (taskItem.getTransType() == 1) {
+                    if (taskItem.getTransType() == TransItem.TYPE_DOWNLOAD) {
                         Cursor cursor = getContentResolver().query(
                                 KssReceiveSharingInfo.getContentUri(), null,
                                 "publicLinkId = ?",
@@ -620,14 +620,14 @@ public class ShareHistoryActivity extends BasicActivity implements
             if (transItem.mCompleteCount == transItem.mTotal) {
                 // Type 1 opens the local download folder and type 0 opens the remote receive
                 // folder. When a destination is known, its parent directory is used instead.
-                if (transItem.getTransType() == 1) {
+                if (transItem.getTransType() == TransItem.TYPE_DOWNLOAD) {
                     String path = IReceiveDefines.DOWNLOAD_PATH;
                     String to = transItem.getTo();
                     if (!TextUtils.isEmpty(to)) {
                         path = new File(to).getParentFile().getAbsolutePath();
                     }
                     MiShareHelper.doOpen(this, false, path);
-                } else if (transItem.getTransType() == 0) {
+                } else if (transItem.getTransType() == TransItem.TYPE_UPLOAD) {
                     String path = "/[ShareBox]/[Receive]";
                     String to = transItem.getTo();
                     if (!TextUtils.isEmpty(to)) {

@@ -260,7 +260,7 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 			itemView.mOperButton.setVisibility(View.GONE);
 			itemView.mProgressBar.setVisibility(View.GONE);
 			String phoneNumber = PreShareInfo.getExtra(item.getExtra(), "phone_number");
-			if(item.mTransType == 1){
+			if(item.mTransType == TransItem.TYPE_DOWNLOAD){
 				
 				ContactsUtils.Contact contact = ContactsUtils.querryContactByPhoneNumber(mContext.getContentResolver(), phoneNumber);
 				text_filesize = mContext.getResources().getString(R.string.share_success_message,
@@ -280,7 +280,7 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 		itemView.fileName.setText(item.mTaskName);
 		itemView.fileSize.setVisibility(View.VISIBLE);
 		itemView.modifyTime.setVisibility(View.GONE);
-		Drawable d = mContext.getResources().getDrawable(item.mTransType == 1 ?
+		Drawable d = mContext.getResources().getDrawable(item.mTransType == TransItem.TYPE_DOWNLOAD ?
 				R.drawable.ic_message : R.drawable.ic_link);
 		
 		itemView.fileSize.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
