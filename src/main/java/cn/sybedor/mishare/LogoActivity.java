@@ -819,7 +819,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 				if (item.isReceived()) {
 					// has received or downloaded
 					String fileName = item.getName();
-					if (item.getAction() == 2) {
+					if (item.getAction() == KssReceiveSharingInfo.ACTION_DOWNLOAD) {
 						// to download file
 						ShareTransItem titem = MiShareApplication.getInstance()
 								.getTransItemByKey(TransItem.TYPE_DOWNLOAD,
@@ -845,7 +845,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 						return ;
 					}
 				} else {
-					if (item.getAction() == 0) {
+					if (item.getAction() == KssReceiveSharingInfo.ACTION_DEFAULT) {
 						// to receiveactivity
 						intent.setComponent(new ComponentName(this, ReceiveFileActivity.class));
 					} else {

@@ -292,8 +292,8 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 			// below then resets the receive record, so mReceivedItem must be non-null here.
 			manageTrans(TransItem.STATE_DELETED);
 			ContentValues values = new ContentValues();
-			values.put("action", 0);
-			values.put("state", 1);
+			values.put("action", KssReceiveSharingInfo.ACTION_DEFAULT);
+			values.put("state", KssReceiveSharingInfo.STATE_PREPARED);
 			getContentResolver().update(KssReceiveSharingInfo.getContentUri()
 						, values
 						, "extras = ?", new String[]{mReceivedItem.getExtra()});

@@ -640,10 +640,10 @@ public class ShareHistoryActivity extends BasicActivity implements
             ReceivedItem recItem = (ReceivedItem) item;
             // State 3 opens the local copy of the file and state 2 opens the remote copy. Any
             // other state does nothing.
-            if (recItem.getState() == 3) {
+            if (recItem.getState() == KssReceiveSharingInfo.STATE_DOWNLOAD) {
                 MiShareHelper.doOpen(this, false,
                         IReceiveDefines.DOWNLOAD_PATH + recItem.getName());
-            } else if (recItem.getState() == 2) {
+            } else if (recItem.getState() == KssReceiveSharingInfo.STATE_RESTORE) {
                 MiShareHelper.doOpen(this, true,
                         "/[ShareBox]/[Receive]/"
                                 + recItem.getName());

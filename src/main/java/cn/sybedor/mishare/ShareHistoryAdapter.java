@@ -312,7 +312,7 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 			ClickHolder holder = new ClickHolder();
 			holder.mItem = item;
 			itemView.mOperButton.setTag(holder);
-			if(item.getAction() != 0){
+			if(item.getAction() != KssReceiveSharingInfo.ACTION_DEFAULT){
 				
 				itemView.mOperButton.setVisibility(View.VISIBLE);
 				itemView.mOperButton.setText(R.string.enclosure_canel);
@@ -486,7 +486,7 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 			
 			mDataCollector.reportEvent("calcel_wait_receive");
 			ContentValues values = new ContentValues();
-			values.put("action", 0);
+			values.put("action", KssReceiveSharingInfo.ACTION_DEFAULT);
 			mResolver.update(KssReceiveSharingInfo.getContentUri(), values, 
 					"extras = ?", new String[]{ item.getExtra() });
 		}

@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.text.TextUtils;
 
+import cn.sybedor.android.provider.KssReceiveSharingInfo;
+
 public class ReceivedItem extends MiShareItem {
 
 	private String mURL;
@@ -70,7 +72,7 @@ public class ReceivedItem extends MiShareItem {
 
 	public boolean isReceived() {
 		// Only states 2 and 3 count as received.
-		return mState == 3 || mState == 2;
+		return mState == KssReceiveSharingInfo.STATE_DOWNLOAD || mState == KssReceiveSharingInfo.STATE_RESTORE;
 	}
 	
 	public int getProgress() {
