@@ -362,7 +362,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 				// save record
 				ContentValues values = new ContentValues();
 				values.put("url", uri.toString());
-				values.put("share_type", Integer.valueOf(1));
+				values.put("share_type", KssPreSharingInfo.SHARE_TYPE_ONLINE_URL);
 				String extras = KssPreSharingInfo.getContentUri()
 						.buildUpon().appendQueryParameter("TIME",
 								String.valueOf(System.currentTimeMillis()))
