@@ -774,7 +774,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
 		// The net type is reset to 0 only when the item is waiting for wifi. Either way the state
 		// is then set to 0.
 		if(TransItem.getWait(this, mShareTransItem.mNetType) == KscTransportService.Wait.wifi){
-			mHelper.setNetType(TransItem.getContentUri(), 0, selection, selectionArgs);
+			mHelper.setNetType(TransItem.getContentUri(), TransItem.NET_TYPE_ALL, selection, selectionArgs);
 		}
 		mHelper.setState(TransItem.getContentUri(), TransItem.STATE_WAITING, selection, selectionArgs);
 	}

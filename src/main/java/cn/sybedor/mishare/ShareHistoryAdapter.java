@@ -459,7 +459,7 @@ class ShareHistoryAdapter extends BaseAdapter implements View.OnClickListener{
 		String[] selectionArgs = new String[]{ item.getExtra() };
 		if(!isWifi){
 			mDataCollector.reportEvent("start_without_wifi");
-			mHelper.setNetType(TransItem.getContentUri(), 0, selection, selectionArgs);
+			mHelper.setNetType(TransItem.getContentUri(), TransItem.NET_TYPE_ALL, selection, selectionArgs);
 		}else{
 			mDataCollector.reportEvent("start_trans");
 		}
