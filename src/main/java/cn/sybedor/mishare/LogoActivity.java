@@ -701,7 +701,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 		Uri uri = TransReq.generateGroupByUri(getAccount(), "extras");
 		String[] projection = ShareTransItem.getProjections();
 		String selection = String.format("%s=?", "file_type");
-		String[] selectionArgs = {String.valueOf(0)};
+		String[] selectionArgs = {String.valueOf(TransItem.FILE_TYPE_FILE)};
 		
 		DelayedCursorLoader cloader = new DelayedCursorLoader(
 				this,

@@ -573,7 +573,7 @@ public class ReceiveFileActivity extends BasicActivity  implements LoaderManager
    			// from the bundle that startDownload passes, so that bundle must not be null.
    			Uri uri = TransReq.generateGroupByUri(getAccount(), "extras");
    			selection = String.format("%s=? and %s=?", "file_type", "extras");
-   			String[] selectionArgs = new String[]{String.valueOf(0), bundle.getString("extras")};
+   			String[] selectionArgs = new String[]{String.valueOf(TransItem.FILE_TYPE_FILE), bundle.getString("extras")};
    			loader = new CursorLoader(this, uri, ShareTransItem.getProjections(), selection, selectionArgs, null);
    			break;
 		}

@@ -208,8 +208,8 @@ public class ShareHistoryActivity extends BasicActivity implements
             selection = String.format("%s=? and %s=?", "type",
                     "file_type");
             selectionArgs = new String[] {
-                    String.valueOf(1),
-                    String.valueOf(0) };
+                    String.valueOf(TransItem.TYPE_DOWNLOAD),
+                    String.valueOf(TransItem.FILE_TYPE_FILE) };
             projection = ShareTransItem.getProjections();
             cloader = new ShareTransCursorLoader(this, uri, projection,
                     selection, selectionArgs, null);
@@ -226,7 +226,7 @@ public class ShareHistoryActivity extends BasicActivity implements
                     getAccount(), "extras");
             selection = String.format("%s=?", "file_type");
             selectionArgs = new String[] { String
-                    .valueOf(0) };
+                    .valueOf(TransItem.FILE_TYPE_FILE) };
             projection = ShareTransItem.getProjections();
             cloader = new ShareTransCursorLoader(this, uri, projection,
                     selection, selectionArgs, null);
