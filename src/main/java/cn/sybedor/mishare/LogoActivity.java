@@ -578,7 +578,7 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 		if ( Intent.ACTION_SEND.equals(intent.getAction()) ) {
 			if ( extras != null && extras.containsKey(Intent.EXTRA_STREAM) ) {
 				isSend = true;
-				Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM); 
+				Uri uri = extras.getParcelable(Intent.EXTRA_STREAM); 
 				String str = getPathFromUri(uri);
 				if (!TextUtils.isEmpty(str)) {
 					mShareFilePathList.add(str);

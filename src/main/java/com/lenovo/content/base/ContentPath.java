@@ -25,7 +25,7 @@ public class ContentPath {
 
     private ContentPath(ContainerContentPath parent, String segment) {
 
-        ActivityChecker.assertNotNull((Object) segment);
+        ActivityChecker.assertNotNull(segment);
 
         this.parent = parent;
         this.segment = segment;
@@ -79,7 +79,7 @@ public class ContentPath {
 
     public static ContentPath getContainer(String path) {
 
-        ActivityChecker.assertNotNull((Object) path);
+        ActivityChecker.assertNotNull(path);
 
         synchronized (ContentPath.class) {
             String[] segments = parseSegments(path);
@@ -104,7 +104,7 @@ public class ContentPath {
 
     public static ContentPath getItem(String path) {
 
-        ActivityChecker.assertNotNull((Object) path);
+        ActivityChecker.assertNotNull(path);
 
         synchronized (ContentPath.class) {
             String[] segments = parseSegments(path);

@@ -56,7 +56,7 @@ public class ApkPickerActivity extends MiuiActivity implements AbsListView.OnScr
         super.onCreate(savedInstanceState);
 
         // title bar layout: the app's copy of the miui framework one
-        View view = (View) LayoutInflater.from(this).inflate(R.layout.apk_picker_title, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.apk_picker_title, null);
         MiuiActionBar ab = getMiuiActionBar();
         if (ab != null) {
             ab.setCustomView(view, new ActionBar.LayoutParams(

@@ -278,7 +278,7 @@ public class ReceiverFragment extends Fragment {
         mStatus = 257;
         for (int i = mReceivers.getChildCount() - 1; i >= 0; i--) {
             final View item = mReceivers.getChildAt(i);
-            if (!ssid.equals((String) item.getTag())) {
+            if (!ssid.equals(item.getTag())) {
                 mReceivers.removeView(item);
             }
         }
