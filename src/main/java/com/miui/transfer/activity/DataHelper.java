@@ -63,30 +63,24 @@ public class DataHelper {
      * An empty list counts as finished.
      */
     public synchronized boolean isFinished() {
-        boolean z;
         for (int i = 0; i < this.mRecords.size(); i++) {
             ShareRecord sr = this.mRecords.get(i);
             if (sr.getStatus() == ShareRecord.Status.WAITING || sr.getStatus() == ShareRecord.Status.PROCESSING) {
-                z = false;
-                return z;
+                return false;
             }
         }
-        z = true;
-        return z;
+        return true;
     }
 
     /**
      * True for an empty list too. Any status other than COMPLETED makes it false.
      */
     public synchronized boolean isAllSucceed() {
-        boolean z;
         for (int i = 0; i < this.mRecords.size(); i++) {
             if (this.mRecords.get(i).getStatus() != ShareRecord.Status.COMPLETED) {
-                z = false;
-                return z;
+                return false;
             }
         }
-        z = true;
-        return z;
+        return true;
     }
 }
