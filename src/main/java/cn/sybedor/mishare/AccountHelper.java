@@ -78,9 +78,9 @@ public class AccountHelper {
 				public void run() {
 					try {
 						Bundle bnd = future.getResult();
-						final String mAccount = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
-						if(!TextUtils.isEmpty(mAccount)) {
-							final Account account = new Account(mAccount, bnd.getString(AccountManager.KEY_ACCOUNT_TYPE));
+						final String accountName = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
+						if(!TextUtils.isEmpty(accountName)) {
+							final Account account = new Account(accountName, bnd.getString(AccountManager.KEY_ACCOUNT_TYPE));
 							final AccountManagerFuture<Bundle> f = mAccountManager.getAuthToken(account, SYBEDOR_AUTHTOKEN_TYPE, null, 
 									(Activity) mContext, null, null);
 							// Name and token are set only when the added account has a non-empty

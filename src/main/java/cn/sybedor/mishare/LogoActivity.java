@@ -588,8 +588,8 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 			if ( extras != null && extras.containsKey(Intent.EXTRA_STREAM) ) {
 				
 				isSend = true;
-				ArrayList<Parcelable> mList = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
-				for (Parcelable pa : mList) {
+				ArrayList<Parcelable> streams = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
+				for (Parcelable pa : streams) {
 					String str = getPathFromUri((Uri)pa);
 					if (!TextUtils.isEmpty(str)) {
 						mShareFilePathList.add(str);

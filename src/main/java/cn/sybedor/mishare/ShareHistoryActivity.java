@@ -588,9 +588,9 @@ public class ShareHistoryActivity extends BasicActivity implements
 
                 getContentResolver().delete(
                         KssPreSharingInfo.getContentUri(), selection, null);
-                TransportHelper mHelper = new TransportHelper(
+                TransportHelper helper = new TransportHelper(
                         getContentResolver());
-                mHelper.setState(TransItem.getContentUri(),
+                helper.setState(TransItem.getContentUri(),
                         TransItem.STATE_DELETED,
                         selection, null);
             }

@@ -144,7 +144,7 @@ public class SimpleProgressNotification {
 	}
 
 	public static void cancel(Context context, int notificationId) {
-		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(notificationId);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.cancel(notificationId);
 	}
 }
