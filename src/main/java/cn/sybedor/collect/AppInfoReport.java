@@ -76,7 +76,7 @@ public class AppInfoReport extends AbsReport {
 
     @Override
     protected int getSendFlag() {
-        return sDirectNames.contains(getName()) ? 5 : 1;
+        return sDirectNames.contains(getName()) ? FLAG_TCP_PANDDING | FLAG_TCP_DIRECT : FLAG_TCP_PANDDING;
     }
 
 }

@@ -24,7 +24,7 @@ public class EventReport extends AbsReport {
 
     @Override
     protected int getSendFlag() {
-        return 1;
+        return FLAG_TCP_PANDDING;
     }
 
 }

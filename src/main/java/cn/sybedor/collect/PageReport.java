@@ -29,7 +29,7 @@ public class PageReport extends AbsReport {
 
     @Override
     protected int getSendFlag() {
-        return 1;
+        return FLAG_TCP_PANDDING;
     }
 
 }
