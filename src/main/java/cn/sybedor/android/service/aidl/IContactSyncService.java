@@ -167,14 +167,14 @@ public interface IContactSyncService
     implements IContactSyncService
   {
     /**
-     * Every literal copy of this descriptor below must stay identical to it: in attachInterface,
-     * queryLocalInterface, enforceInterface, writeInterfaceToken and getInterfaceDescriptor. A
-     * mismatch makes enforceInterface fail, or stops asInterface from finding the local object.
+     * Used in attachInterface, queryLocalInterface, enforceInterface, writeInterfaceToken and the
+     * interface-descriptor reply. A mismatch makes enforceInterface fail, or stops asInterface
+     * from finding the local object.
      */
     private static final String DESCRIPTOR = "cn.sybedor.android.service.aidl.IContactSyncService";
     /**
-     * These numbers are the wire protocol. Each must equal both the case label in onTransact and
-     * the literal passed to transact() in Proxy. Renumbering any of them breaks clients built
+     * These numbers are the wire protocol. Each is both the case label in onTransact and the
+     * code passed to transact() in Proxy. Renumbering any of them breaks clients built
      * against the old numbers. They run 1 to 31 with no duplicates.
      */
     static final int TRANSACTION_beginCloudPaging = 13;
@@ -215,7 +215,7 @@ public interface IContactSyncService
      */
     public Stub()
     {
-      attachInterface(this, "cn.sybedor.android.service.aidl.IContactSyncService");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -228,7 +228,7 @@ public interface IContactSyncService
       if (obj == null) {
         service = null;
       } else {
-        IInterface iin = obj.queryLocalInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
         // In the same process, queryLocalInterface returns the Stub itself, so calls go straight
         // to the implementation with no parceling and arguments are passed by reference.
         if ((iin != null) && ((iin instanceof IContactSyncService))) {
@@ -259,19 +259,19 @@ public interface IContactSyncService
       // This code is the platform's interface-descriptor query (IBinder.INTERFACE_TRANSACTION). It
       // is answered with the descriptor string and no interface check, so a client can ask what
       // this binder implements before it knows.
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
       {
-        reply.writeString("cn.sybedor.android.service.aidl.IContactSyncService");
+        reply.writeString(DESCRIPTOR);
         return true;
       }
       // Cases for one-way methods (1, 3, 5, 7, 9, 13, 14 and 26) write nothing to reply, because
       // the caller sent FLAG_ONEWAY and does not read one.
-      case 1: 
+      case TRANSACTION_regProgressReceiver: 
       {
         // This rejects a parcel whose leading token is not this interface's descriptor by throwing
         // SecurityException, so a caller bound to a different interface cannot drive these
         // methods.
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         // A null binder from the caller becomes a null receiver here. Implementations must accept
         // a missing callback.
@@ -279,9 +279,9 @@ public interface IContactSyncService
         regProgressReceiver(account, receiver);
         return true;
       }
-      case 2: 
+      case TRANSACTION_unregProgressReceiver: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         boolean result = unregProgressReceiver(account, receiver);
@@ -291,17 +291,17 @@ public interface IContactSyncService
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 3: 
+      case TRANSACTION_getCurrentWorkingStatus: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         getCurrentWorkingStatus(account, receiver);
         return true;
       }
-      case 4: 
+      case TRANSACTION_getSyncStatusAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getSyncStatusAsync(account, receiver);
@@ -309,9 +309,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 5: 
+      case TRANSACTION_setBackupAutomatically: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         // Booleans travel as ints. Any nonzero value counts as true, matching the 1 or 0 that
         // Proxy writes.
@@ -319,53 +319,53 @@ public interface IContactSyncService
         setBackupAutomatically(account, auto);
         return true;
       }
-      case 6: 
+      case TRANSACTION_isBackupAutomatically: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         boolean result = isBackupAutomatically(account);
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 7: 
+      case TRANSACTION_setBackupWifiOnly: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         boolean wifiOnly = data.readInt() != 0;
         setBackupWifiOnly(account, wifiOnly);
         return true;
       }
-      case 8: 
+      case TRANSACTION_isBackupWifiOnly: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         boolean result = isBackupWifiOnly(account);
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         return true;
       }
-      case 9: 
+      case TRANSACTION_cancel: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         // The operation id is read as a long after account, matching Proxy.cancel.
         long opid = data.readLong();
         cancel(account, opid);
         return true;
       }
-      case 10: 
+      case TRANSACTION_getLastSyncTime: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         long result = getLastSyncTime(account);
         reply.writeNoException();
         reply.writeLong(result);
         return true;
       }
-      case 11: 
+      case TRANSACTION_getLocalDiffContactAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getLocalDiffContactAsync(account, receiver);
@@ -373,9 +373,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 12: 
+      case TRANSACTION_getLocalFullContactAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getLocalFullContactAsync(account, receiver);
@@ -383,23 +383,23 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 13: 
+      case TRANSACTION_beginCloudPaging: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         beginCloudPaging(account);
         return true;
       }
-      case 14: 
+      case TRANSACTION_beginLocalPaging: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         beginLocalPaging(account);
         return true;
       }
-      case 15: 
+      case TRANSACTION_getCloudDiffContactAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getCloudDiffContactAsync(account, receiver);
@@ -407,9 +407,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 16: 
+      case TRANSACTION_getCloudNewestContactAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getCloudNewestContactAsync(account, receiver);
@@ -417,9 +417,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 17: 
+      case TRANSACTION_getCloudDeletedContactAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getCloudDeletedContactAsync(account, receiver);
@@ -427,9 +427,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 18: 
+      case TRANSACTION_getCloudDeletedContactCountAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getCloudDeletedContactCountAsync(account, receiver);
@@ -437,9 +437,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 19: 
+      case TRANSACTION_getCloudFullContactCountAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getCloudFullContactCountAsync(account, receiver);
@@ -447,9 +447,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 20: 
+      case TRANSACTION_getCloudDiffContactCountAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getCloudDiffContactCountAsync(account, receiver);
@@ -457,9 +457,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 21: 
+      case TRANSACTION_getLocalDiffContactCountAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getLocalDiffContactCountAsync(account, receiver);
@@ -467,9 +467,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 22: 
+      case TRANSACTION_getLocalFullContactCountAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getLocalFullContactCountAsync(account, receiver);
@@ -477,9 +477,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 23: 
+      case TRANSACTION_mergeContactsAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         // rule sits between account and the receiver binder on the wire. Moving it on either side
         // breaks the other.
@@ -490,9 +490,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 24: 
+      case TRANSACTION_getConflictedContactAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getConflictedContactAsync(account, receiver);
@@ -500,9 +500,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 25: 
+      case TRANSACTION_importConflictedPersonAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         Bundle bundle;
         // The leading int is a presence marker: 0 means null, and anything else means a Bundle
@@ -518,9 +518,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 26: 
+      case TRANSACTION_cancelConflictedPerson: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         Bundle bundle;
         if (data.readInt() != 0) {
@@ -531,9 +531,9 @@ public interface IContactSyncService
         cancelConflictedPerson(account, bundle);
         return true;
       }
-      case 27: 
+      case TRANSACTION_getRecordsAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = getRecordsAsync(account, receiver);
@@ -541,9 +541,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 28: 
+      case TRANSACTION_recoveryToRecordAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         // rid is read after account and before the binder, matching Proxy.recoveryToRecordAsync. A
         // null rid arrives as null.
@@ -554,9 +554,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 29: 
+      case TRANSACTION_recoveryDeletedContactsAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         Bundle bundle;
         if (data.readInt() != 0) {
@@ -570,9 +570,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 30: 
+      case TRANSACTION_deleteCloudContactsAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = deleteCloudContactsAsync(account, receiver);
@@ -580,9 +580,9 @@ public interface IContactSyncService
         reply.writeLong(result);
         return true;
       }
-      case 31: 
+      case TRANSACTION_deleteLocalContactsAsync: 
       {
-        data.enforceInterface("cn.sybedor.android.service.aidl.IContactSyncService");
+        data.enforceInterface(DESCRIPTOR);
         String account = data.readString();
         ISyncOperationCallback receiver = ISyncOperationCallback.Stub.asInterface(data.readStrongBinder());
         long result = deleteLocalContactsAsync(account, receiver);
@@ -622,12 +622,12 @@ public interface IContactSyncService
         Parcel dataParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
-          // Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel and the call returns
+          // With IBinder.FLAG_ONEWAY there is no reply parcel and the call returns
           // without waiting for the service. The matching stub case writes nothing back, and an
           // exception thrown by the service never reaches this caller.
-          this.mRemote.transact(13, dataParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_beginCloudPaging, dataParcel, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -644,9 +644,9 @@ public interface IContactSyncService
         Parcel dataParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
-          this.mRemote.transact(14, dataParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_beginLocalPaging, dataParcel, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -661,10 +661,10 @@ public interface IContactSyncService
         Parcel dataParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           dataParcel.writeLong(opid);
-          this.mRemote.transact(9, dataParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_cancel, dataParcel, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -679,7 +679,7 @@ public interface IContactSyncService
         Parcel dataParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           if (bundle != null)
           {
@@ -691,7 +691,7 @@ public interface IContactSyncService
             dataParcel.writeInt(0);
           }
           // One-way, so there is no reply to read. The parcel is still released in finally.
-          this.mRemote.transact(26, dataParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_cancelConflictedPerson, dataParcel, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -707,7 +707,7 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
@@ -718,7 +718,7 @@ public interface IContactSyncService
           dataParcel.writeStrongBinder(binder);
           // Flag 0 makes this a blocking two-way call. The method returns only after the service
           // has run and written the reply, even though its name ends in Async.
-          this.mRemote.transact(30, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_deleteCloudContactsAsync, dataParcel, replyParcel, 0);
           // readException must come before readLong. It consumes the status that the stub writes
           // with writeNoException and rethrows a remote exception. Skipping it would read that
           // status word as the result.
@@ -742,14 +742,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(31, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_deleteLocalContactsAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -768,14 +768,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(17, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getCloudDeletedContactAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -794,14 +794,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(18, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getCloudDeletedContactCountAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -820,14 +820,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(15, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getCloudDiffContactAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -846,14 +846,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(20, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getCloudDiffContactCountAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -872,14 +872,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(19, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getCloudFullContactCountAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -898,14 +898,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(16, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getCloudNewestContactAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -924,14 +924,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(24, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getConflictedContactAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -949,14 +949,14 @@ public interface IContactSyncService
         Parcel dataParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(3, dataParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_getCurrentWorkingStatus, dataParcel, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -972,9 +972,9 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
-          this.mRemote.transact(10, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getLastSyncTime, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -993,14 +993,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(11, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getLocalDiffContactAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1019,14 +1019,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(21, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getLocalDiffContactCountAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1045,14 +1045,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(12, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getLocalFullContactAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1071,14 +1071,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(22, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getLocalFullContactCountAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1096,7 +1096,7 @@ public interface IContactSyncService
        */
       public String getInterfaceDescriptor()
       {
-        return "cn.sybedor.android.service.aidl.IContactSyncService";
+        return DESCRIPTOR;
       }
       
       public long getRecordsAsync(String account, ISyncOperationCallback receiver)
@@ -1106,14 +1106,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(27, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getRecordsAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1132,14 +1132,14 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(4, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_getSyncStatusAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1158,7 +1158,7 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           // Writes the marker the stub checks: 1 followed by the Bundle, or 0 alone for null.
           if (bundle != null)
@@ -1175,7 +1175,7 @@ public interface IContactSyncService
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(25, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_importConflictedPersonAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1197,9 +1197,9 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
-          this.mRemote.transact(6, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_isBackupAutomatically, dataParcel, replyParcel, 0);
           replyParcel.readException();
           int value = replyParcel.readInt();
           if (value != 0) {
@@ -1222,9 +1222,9 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
-          this.mRemote.transact(8, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_isBackupWifiOnly, dataParcel, replyParcel, 0);
           replyParcel.readException();
           int value = replyParcel.readInt();
           if (value != 0) {
@@ -1246,16 +1246,16 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
-          // The order (account, rule, then binder) must match case 23 in onTransact.
+          // The order (account, rule, then binder) must match case TRANSACTION_mergeContactsAsync in onTransact.
           dataParcel.writeInt(rule);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(23, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_mergeContactsAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1274,7 +1274,7 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           if (bundle != null)
           {
@@ -1290,7 +1290,7 @@ public interface IContactSyncService
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(29, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_recoveryDeletedContactsAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1309,17 +1309,17 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
-          // rid is written after account and before the binder, matching case 28. writeString also
-          // accepts null.
+          // rid is written after account and before the binder, matching the
+          // TRANSACTION_recoveryToRecordAsync case. writeString also accepts null.
           dataParcel.writeString(rid);
           IBinder binder = null;
           if (receiver != null) {
             binder = receiver.asBinder();
           }
           dataParcel.writeStrongBinder(binder);
-          this.mRemote.transact(28, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_recoveryToRecordAsync, dataParcel, replyParcel, 0);
           replyParcel.readException();
           long result = replyParcel.readLong();
           return result;
@@ -1337,7 +1337,7 @@ public interface IContactSyncService
         Parcel dataParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
@@ -1346,7 +1346,7 @@ public interface IContactSyncService
           dataParcel.writeStrongBinder(binder);
           // One-way: registration is not acknowledged, and errors inside the service do not reach
           // the caller.
-          this.mRemote.transact(1, dataParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_regProgressReceiver, dataParcel, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -1361,11 +1361,11 @@ public interface IContactSyncService
         Parcel dataParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           // Encoded as 1 or 0. The stub treats any nonzero value as true.
           dataParcel.writeInt(auto ? 1 : 0);
-          this.mRemote.transact(5, dataParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_setBackupAutomatically, dataParcel, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -1380,10 +1380,10 @@ public interface IContactSyncService
         Parcel dataParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           dataParcel.writeInt(wifiOnly ? 1 : 0);
-          this.mRemote.transact(7, dataParcel, null, 1);
+          this.mRemote.transact(TRANSACTION_setBackupWifiOnly, dataParcel, null, IBinder.FLAG_ONEWAY);
           return;
         }
         finally
@@ -1400,7 +1400,7 @@ public interface IContactSyncService
         Parcel replyParcel = Parcel.obtain();
         try
         {
-          dataParcel.writeInterfaceToken("cn.sybedor.android.service.aidl.IContactSyncService");
+          dataParcel.writeInterfaceToken(DESCRIPTOR);
           dataParcel.writeString(account);
           IBinder binder = null;
           if (receiver != null) {
@@ -1409,7 +1409,7 @@ public interface IContactSyncService
           dataParcel.writeStrongBinder(binder);
           // Two-way, so the caller learns from the returned boolean whether the service reported
           // removing the receiver.
-          this.mRemote.transact(2, dataParcel, replyParcel, 0);
+          this.mRemote.transact(TRANSACTION_unregProgressReceiver, dataParcel, replyParcel, 0);
           replyParcel.readException();
           int value = replyParcel.readInt();
           if (value != 0) {
