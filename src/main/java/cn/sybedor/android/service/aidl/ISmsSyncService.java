@@ -129,7 +129,7 @@ public interface ISmsSyncService extends IInterface {
             boolean _result;
             String _arg0;
             switch (code) {
-                case 1:
+                case TRANSACTION_regProgressReceiver /*1*/:
                     data.enforceInterface(DESCRIPTOR);
                     // One-way: no writeNoException and no result, because the proxy sends no reply
                     // parcel.
@@ -247,7 +247,7 @@ public interface ISmsSyncService extends IInterface {
                 // This is IBinder.INTERFACE_TRANSACTION. It answers with the descriptor and,
                 // unlike the other cases, checks no interface token, so any caller can ask which
                 // interface this binder serves.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
