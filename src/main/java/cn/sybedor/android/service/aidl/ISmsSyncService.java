@@ -79,11 +79,6 @@ public interface ISmsSyncService extends IInterface {
         static final int TRANSACTION_getSmsWorkingStatus = 17;
         static final int TRANSACTION_isSmsBackupAuto = 4;
         static final int TRANSACTION_isSmsBackupWifi = 7;
-        /**
-         * The value 1 carries two more meanings in this file. It is the int written for boolean
-         * true, and it is the flags argument on one-way calls, where it equals
-         * IBinder.FLAG_ONEWAY. Changing this constant would change all three.
-         */
         static final int TRANSACTION_regProgressReceiver = 1;
         static final int TRANSACTION_setBackupPersons = 9;
         static final int TRANSACTION_setSmsBackupAuto = 3;
@@ -140,7 +135,7 @@ public interface ISmsSyncService extends IInterface {
                     _result = unregProgressReceiver(data.readString(), cn.sybedor.android.service.aidl.ISyncOperationCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     // Writes 1 for true and 0 for false. Proxy treats any nonzero int as true.
-                    reply.writeInt(_result ? TRANSACTION_regProgressReceiver : 0);
+                    reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_setSmsBackupAuto /*3*/:
                     data.enforceInterface(DESCRIPTOR);
@@ -295,7 +290,7 @@ public interface ISmsSyncService extends IInterface {
                     _data.writeStrongBinder(iBinder);
                     // Flags 1 (FLAG_ONEWAY) with a null reply means the call does not wait.
                     // Exceptions thrown by the service never reach this caller.
-                    this.mRemote.transact(TRANSACTION_regProgressReceiver, _data, null, TRANSACTION_regProgressReceiver);
+                    this.mRemote.transact(TRANSACTION_regProgressReceiver, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel goes back even when transact
                     // throws.
@@ -342,8 +337,8 @@ public interface ISmsSyncService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(accountName);
                     // true is sent as 1 and false as 0.
-                    _data.writeInt(autoBackup ? Stub.TRANSACTION_regProgressReceiver : 0);
-                    this.mRemote.transact(Stub.TRANSACTION_setSmsBackupAuto, _data, null, Stub.TRANSACTION_regProgressReceiver);
+                    _data.writeInt(autoBackup ? 1 : 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setSmsBackupAuto, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -395,8 +390,8 @@ public interface ISmsSyncService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(accountName);
-                    _data.writeInt(wifiOnly ? Stub.TRANSACTION_regProgressReceiver : 0);
-                    this.mRemote.transact(Stub.TRANSACTION_setSmsBackupWifi, _data, null, Stub.TRANSACTION_regProgressReceiver);
+                    _data.writeInt(wifiOnly ? 1 : 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setSmsBackupWifi, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -458,7 +453,7 @@ public interface ISmsSyncService extends IInterface {
                     // writeStringArray accepts null, and the service then receives null rather
                     // than an empty array.
                     _data.writeStringArray(persons);
-                    this.mRemote.transact(Stub.TRANSACTION_setBackupPersons, _data, null, Stub.TRANSACTION_regProgressReceiver);
+                    this.mRemote.transact(Stub.TRANSACTION_setBackupPersons, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -606,7 +601,7 @@ public interface ISmsSyncService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(account);
-                    this.mRemote.transact(Stub.TRANSACTION_beginSmsPaging, _data, null, Stub.TRANSACTION_regProgressReceiver);
+                    this.mRemote.transact(Stub.TRANSACTION_beginSmsPaging, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -617,7 +612,7 @@ public interface ISmsSyncService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(account);
-                    this.mRemote.transact(Stub.TRANSACTION_beginSmsThreadPaging, _data, null, Stub.TRANSACTION_regProgressReceiver);
+                    this.mRemote.transact(Stub.TRANSACTION_beginSmsThreadPaging, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -636,7 +631,7 @@ public interface ISmsSyncService extends IInterface {
                     _data.writeStrongBinder(iBinder);
                     // One-way like the setters. The service writes no reply, and this returns
                     // without waiting for the service to act.
-                    this.mRemote.transact(Stub.TRANSACTION_getSmsWorkingStatus, _data, null, Stub.TRANSACTION_regProgressReceiver);
+                    this.mRemote.transact(Stub.TRANSACTION_getSmsWorkingStatus, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -650,7 +645,7 @@ public interface ISmsSyncService extends IInterface {
                     _data.writeLong(operationId);
                     // One-way: the caller gets no confirmation from this call and no exception if
                     // the service fails to cancel.
-                    this.mRemote.transact(Stub.TRANSACTION_cancel, _data, null, Stub.TRANSACTION_regProgressReceiver);
+                    this.mRemote.transact(Stub.TRANSACTION_cancel, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
