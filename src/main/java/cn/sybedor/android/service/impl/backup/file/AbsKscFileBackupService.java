@@ -464,7 +464,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
             SQLUtility.getSelectionWithTemplete("%s<>?", "state")
             , TransItem.buildExtraSelection(
                 true, "backup", TAG_MANUAL));
-        String[] selectionArgs = { String.valueOf(4) };
+        String[] selectionArgs = { String.valueOf(TransItem.STATE_COMPLETED) };
         Cursor cursor = null;
         try {
             cursor = mResolver.query(uri, 
@@ -717,7 +717,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
         // Resume paused transport tasks of these accounts
         String selection = SQLUtility.getSelection("state");
         // Tasks of these accounts and this tag that are in state 2 get dest_state 0.
-        String[] selectionArgs = { String.valueOf(2) };
+        String[] selectionArgs = { String.valueOf(TransItem.STATE_PAUSED) };
         
         if (accountArray != null && accountArray.length > 0) {
             selection = SQLUtility.and(selection
@@ -729,7 +729,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 true, "backup", tag));
         
         ContentValues values = new ContentValues(1);
-        values.put("dest_state", 0);
+        values.put("dest_state", TransItem.STATE_WAITING);
         mResolver.update(TransProvider.getContentUri(), values, selection, selectionArgs);
         
         HashMap<String, FileBackupRecord> records = new HashMap<String, FileBackupRecord>();
@@ -852,7 +852,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
         String selection = SQLUtility.and(accountSelection, TransItem.buildExtraSelection(
                 true, "backup", autobackup ? TAG_AUTO : TAG_MANUAL));
         ContentValues values = new ContentValues(1);
-        values.put("dest_state", 2);
+        values.put("dest_state", TransItem.STATE_PAUSED);
         mResolver.update(TransProvider.getContentUri(), values, selection, accountsArgs);
     }
     
@@ -881,7 +881,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                             true, "backup", autobackup ? TAG_AUTO
                                     : TAG_MANUAL));
             String[] args = {
-                    String.valueOf(4), account
+                    String.valueOf(TransItem.STATE_COMPLETED), account
             };
             
             HashSet<Integer> tids = new HashSet<Integer>();
@@ -1372,7 +1372,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
         Uri uri = ContentUris.withAppendedId(
                 TransProvider.getContentUri(), tid);
         ContentValues value = new ContentValues(1);
-        value.put("dest_state", 5);
+        value.put("dest_state", TransItem.STATE_DELETED);
         mResolver.update(uri, value, null, null);
     }
     
@@ -1382,7 +1382,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
             return;
         
         if (fromTrans) {
-            if (state == 4) {
+            if (state == TransItem.STATE_COMPLETED) {
                 HashMap<String, FileBackupRecord> recs = getRecordsByTid(tids);
                 if (recs != null) {
                     for (Map.Entry<String, FileBackupRecord> entry : recs.entrySet()) {
@@ -1392,8 +1392,8 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                         addUpdatedRecord(key, obj, false);
                     }
                 }
-            } else if (state == 3 
-                    || state == 5) {
+            } else if (state == TransItem.STATE_FAILED 
+                    || state == TransItem.STATE_DELETED) {
                 HashMap<String, FileBackupRecord> recs = getRecordsByTid(tids);
                 if (recs != null) {
                     for (Map.Entry<String, FileBackupRecord> entry : recs.entrySet()) {
@@ -1459,16 +1459,16 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
      */
     private static int transBackupState(int state) {
         switch (state) {
-        case 2:
-            return 3;
-        case 3:
-            return 2;
-        case 4:
-            return 1;
-        case 5:
-            return 4;
+        case TransItem.STATE_PAUSED:
+            return BackupRecord.STATE_PAUSED;
+        case TransItem.STATE_FAILED:
+            return BackupRecord.STATE_ERRORED;
+        case TransItem.STATE_COMPLETED:
+            return BackupRecord.STATE_COMPLETED;
+        case TransItem.STATE_DELETED:
+            return BackupRecord.STATE_CANCELED;
         }
-        return 0;
+        return BackupRecord.STATE_UNCOMPLETED;
     }
     
     private void onStateChanged(boolean auto, String account, int state, int... tids) {
