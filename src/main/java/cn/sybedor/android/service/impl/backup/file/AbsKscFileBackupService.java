@@ -285,16 +285,16 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
             builder.append(dir).append(File.separator);
         }
         switch (type) {
-            case 1:
+            case BackupSetting.NAME_TYPE_ORG_DATE:
                 if (!TextUtils.isEmpty(filename)) {
                     builder.append(filename).append('_');
                 }
                 // falls through
-            case 2:
+            case BackupSetting.NAME_TYPE_DATE:
                 builder.append(FORMATTER.format(new Date(modTime)));
                 builder.append(ext);
                 break;
-            case 3:
+            case BackupSetting.NAME_TYPE_DATE_SIZE:
                 builder.append(FORMATTER.format(new Date(modTime))).append('_');
                 builder.append(Long.toHexString(size));
                 builder.append(ext);
