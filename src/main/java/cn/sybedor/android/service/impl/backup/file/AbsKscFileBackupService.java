@@ -739,7 +739,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
             // A manual start also picks up records in state 3. Their info is reset so they are
             // uploaded again.
             Set<FileBackupRecord> segs = FileBackupRecord.queryByState(mResolver, 
-                    getBaseUri(), 3, accountArray);
+                    getBaseUri(), FileBackupRecord.STATE_FAILED, accountArray);
             for (FileBackupRecord r : segs) {
                 r.resetInfo();
             }
@@ -748,7 +748,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
         
         //Pending records
         fillToMap(FileBackupRecord.queryByState(mResolver, getBaseUri()
-                , 0, accountArray), records);
+                , FileBackupRecord.STATE_MODIFIED, accountArray), records);
         
         if (records.isEmpty()) {
             if (record != null) {
@@ -865,7 +865,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
         commitChanges(true);
         try {
             Set<FileBackupRecord> segs = FileBackupRecord.queryByState(mResolver,
-                    getBaseUri(), 1, account);
+                    getBaseUri(), FileBackupRecord.STATE_SYNCING, account);
             if (segs == null || segs.isEmpty())
                 return;
             SparseArray<FileBackupRecord> maps = new SparseArray<FileBackupRecord>();
@@ -999,7 +999,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 // file still matches the recorded or the last synced mod time within 1000 ms and
                 // has the same size. Example: modtime 5000, lastModified 5800, same size gives a
                 // difference of 800, so it is skipped.
-                if (state == 0
+                if (state == FileBackupRecord.STATE_MODIFIED
                         || ((1000 >= Math.abs(modtime - lastModified)) 
                                 && size == filesize)
                     || ((1000 >= Math.abs(syncModtime - lastModified)) 
@@ -1010,7 +1010,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
             if (obj == null) {
                 obj = new FileBackupRecord(getBaseUri(), absPath, account
                         , name, path, target.nameType);
-            } else if (obj.getInt("state") == 1) {
+            } else if (obj.getInt("state") == FileBackupRecord.STATE_SYNCING) {
                 //content unchanged, keep the running sync
                 if (obj.getLong("size") == filesize
                         && TextUtils.equals(Encode.SHA1Encode(file)
@@ -1189,7 +1189,7 @@ public abstract class AbsKscFileBackupService implements IKscService, KscService
                 
                 autoBackup |= (isBackupAuto(obj
                         .getString("account")) 
-                        && obj.getInt("state") == 0);
+                        && obj.getInt("state") == FileBackupRecord.STATE_MODIFIED);
                 
                 ContentValues values = null;
                 if (obj.getId() > 0) {
