@@ -214,7 +214,7 @@ public class KscTransportService implements IKscService, IAccountServiceDef, ITr
      */
     private void onAccountDeleted(String account) {
     	ContentValues values = new ContentValues();
-    	values.put("dest_state", 5);
+    	values.put("dest_state", TransItem.STATE_DELETED);
     	
     	ContentResolver resolver = mService.getContentResolver();
     	resolver.update(TransItem.getContentUri(), 
@@ -392,7 +392,7 @@ public class KscTransportService implements IKscService, IAccountServiceDef, ITr
     	int updateCount = 0;
     	
     	switch (dstState) {
-    	case 0:
+    	case TransItem.STATE_WAITING:
     		cancelTasks(ids);
     		updateCount = mResolver.update(BASE_URI, values, where, null);
     		// Queries again only if some row really went back to state 0.
@@ -402,12 +402,12 @@ public class KscTransportService implements IKscService, IAccountServiceDef, ITr
     		}
     		break;
     		
-    	case 5:
+    	case TransItem.STATE_DELETED:
     		cancelTasks(ids);
 			mResolver.delete(BASE_URI, where, null);
     		break;
     		
-    	case 2:
+    	case TransItem.STATE_PAUSED:
     		cancelTasks(ids);
     		// Held on the execute queue's lock so the update does not interleave with work done on
     		// that queue under the same lock.
