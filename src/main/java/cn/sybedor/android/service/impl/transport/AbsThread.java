@@ -180,7 +180,7 @@ public abstract class AbsThread extends Thread implements Handler.Callback, KscS
         KscTransportService.Wait wait = KscTransportService.getWait(mService,
                 mAccountService);
         if (wait != null) {
-            mItem.setInt("state", 0);
+            mItem.setInt("state", TransItem.STATE_WAITING);
             commitChange();
             quit(false);
         } else {
@@ -287,8 +287,8 @@ public abstract class AbsThread extends Thread implements Handler.Callback, KscS
         int state = item.getInt("state");
 
         // Only states 4 and 3 are broadcast. Other state changes are just written.
-        if (state == 4
-                || state == 3) {
+        if (state == TransItem.STATE_COMPLETED
+                || state == TransItem.STATE_FAILED) {
         	KscTransportService
         	.sendUpdateEvent(mTransportService, mService,
         			item.getString("account"),

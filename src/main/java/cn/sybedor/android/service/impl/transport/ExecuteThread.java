@@ -71,7 +71,7 @@ public class ExecuteThread extends AbsThread {
 
     @Override
     protected void onSuccess() {
-        mItem.setInt("state", 4);
+        mItem.setInt("state", TransItem.STATE_COMPLETED);
         mItem.setLong("finish_time", System.currentTimeMillis());
         commitChange();
         
@@ -86,7 +86,7 @@ public class ExecuteThread extends AbsThread {
     protected void onError(Throwable t, KscTransportService.Wait wait) {
         int error = getError(t);
 
-        mItem.setInt("state", 3);
+        mItem.setInt("state", TransItem.STATE_FAILED);
         mItem.setInt("error", error);
         commitChange();
     }
@@ -102,7 +102,7 @@ public class ExecuteThread extends AbsThread {
                 // marked failed.
                 if (!isAvalable) {
                     interrupt();
-                    mItem.setInt("state", 0);
+                    mItem.setInt("state", TransItem.STATE_WAITING);
                     commitChange();
                 }
             } catch (Exception e) {

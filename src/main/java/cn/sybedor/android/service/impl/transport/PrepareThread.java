@@ -1,5 +1,6 @@
 package cn.sybedor.android.service.impl.transport;
 
+import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.sdk.exception.IKscError;
 import cn.sybedor.android.sdk.exception.KscException;
@@ -61,7 +62,7 @@ public class PrepareThread extends AbsThread {
         mItem.setInt("_prepared", 1);
         // Folders finish here, and their children continue as separate items.
         if (mItem.isDirectory()) {
-            mItem.setInt("state", 4);
+            mItem.setInt("state", TransItem.STATE_COMPLETED);
         }
         commitChange();
 
@@ -87,7 +88,7 @@ public class PrepareThread extends AbsThread {
                 mRetrying = false;
             }
         } else {
-            mItem.setInt("state", 3);
+            mItem.setInt("state", TransItem.STATE_FAILED);
             mItem.setInt("error", error);
             commitChange();
         }
