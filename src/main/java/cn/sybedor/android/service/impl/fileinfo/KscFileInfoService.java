@@ -12,6 +12,7 @@ import android.util.SparseIntArray;
 
 import cn.sybedor.android.log.Log;
 import cn.sybedor.android.provider.AbsSubProvider;
+import cn.sybedor.android.provider.DBTask;
 import cn.sybedor.android.provider.FileProvider;
 import cn.sybedor.android.provider.FileReq;
 import cn.sybedor.android.provider.KssFolder;
@@ -553,8 +554,8 @@ public class KscFileInfoService extends IFileInfoService.Stub implements
 				&& !accService.isAuthExpired(account)) {
 			// Type 0 and 1 are file requests, type 2 is a share request
 			switch (forceSync.mDBTask.getInt("type")) {
-			case 0:
-			case 1:
+			case DBTask.TYPE_FOLDER_FILTER:
+			case DBTask.TYPE_METADATA:
 				// A non-forced refresh of a fully synced tree becomes a cursor diff from the
 				// current cursor. Share refreshes also need a non-empty share cursor.
 				if (forceSync.mReq.refresh != FileReq.ActionRule.FORCE
@@ -565,7 +566,7 @@ public class KscFileInfoService extends IFileInfoService.Stub implements
 									null), false, uri, null, 1);
 				}
 				break;
-			case 2:
+			case DBTask.TYPE_SHARE_METADATA:
 				String cursor = mPreferences.getString(
 						PREF_KEY_CURENT_SHARE_CURSOR, null);
 				if (forceSync.mReq.refresh != FileReq.ActionRule.FORCE

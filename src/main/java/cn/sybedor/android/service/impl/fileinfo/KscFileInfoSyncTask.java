@@ -43,7 +43,7 @@ public class KscFileInfoSyncTask extends AbsKscSyncTask{
 			KscFileInfoService syncService, String account, Uri uri,
 			OnTaskCompleteListener listener, int syncMode) {
 		super(syncService, account, uri, listener, generateDBTask(new FileReq(uri)), syncMode);
-		if (mDBTask.getInt("type") == 0){
+		if (mDBTask.getInt("type") == DBTask.TYPE_FOLDER_FILTER){
 			mExts = mReq.getMergedFilterExt();
 		} else {
 			mExts = null;
@@ -61,7 +61,7 @@ public class KscFileInfoSyncTask extends AbsKscSyncTask{
 		// Type 0 collects no subfolders. Other types read child folders from the local provider so
 		// expansion can still descend when this task does not run.
 		int type = mDBTask.getInt("type");
-		if (type == 0)
+		if (type == DBTask.TYPE_FOLDER_FILTER)
 			return;
 		
 		Uri subFoldersUri = FileReq.generateUri(
@@ -108,28 +108,28 @@ public class KscFileInfoSyncTask extends AbsKscSyncTask{
 				mSubFolders.clear();
 				
 				switch(genType){
-				case 1:
+				case DBTask.TYPE_METADATA:
 					SybedorFile file = api.metadata(mReq.path);
 					if (!isCanceled()){
 						mSyncService.syncTaskGotData(this, file);
 						done = false;
 					}
 					break;
-				case 0:
+				case DBTask.TYPE_FOLDER_FILTER:
 					List<String> files = api.folderFilter(mExts, 0L);
 					if (!isCanceled()){
 						mSyncService.syncTaskGotData(this, files);
 						done = false;
 					}
 					break;
-				case 3:
+				case DBTask.TYPE_SHAREINFO:
 					ShareInfo shareInfo = api.getShareFromInfo();
 					if (!isCanceled()){
 						mSyncService.syncTaskGotData(this, shareInfo);
 						done = false;
 					}
 					break;
-				case 2:
+				case DBTask.TYPE_SHARE_METADATA:
 					KssShareUser.UserMap users = KssShareUser.getMap(mContext.getContentResolver());
 					String userName = KssShareFolder.parserShareUser(mReq.path);
 					int userId = users.getIdByName(userName);
@@ -146,7 +146,7 @@ public class KscFileInfoSyncTask extends AbsKscSyncTask{
 						}
 					}
 					break;
-				case 4:
+				case DBTask.TYPE_SHARE_USER:
 					ShareInfo info = api.getShareFromInfo();
 					if (!isCanceled()){
 						mSyncService.syncTaskGotData(this, info);
@@ -208,7 +208,7 @@ public class KscFileInfoSyncTask extends AbsKscSyncTask{
 		
 		// A failed type 2 request is retried from the share root, which generateDBTask maps to
 		// type 3. For example, depth 3 and depthTo 1 give a new depthTo of 3.
-		if (!mSuccess && mDBTask.getInt("type") == 2){
+		if (!mSuccess && mDBTask.getInt("type") == DBTask.TYPE_SHARE_METADATA){
 			String shareNodeUri = KssFolder.getShareRoot();
 			Uri retryUri = FileReq.generateUri(shareNodeUri, 
 					0, mReq.depthTo + mReq.depth - 1,
@@ -302,13 +302,13 @@ public class KscFileInfoSyncTask extends AbsKscSyncTask{
 				result = true;
 			} else 
 				switch(mDBTask.getInt("type")){
-				case 1:
+				case DBTask.TYPE_METADATA:
 					SybedorFile file = (SybedorFile)data;
 					if (!isCanceled()){
 						result = mHelper.handleSybedorFile(file, mSubFolders);
 					}
 					break;
-				case 0:
+				case DBTask.TYPE_FOLDER_FILTER:
 					// The cast relies on run() passing the data type that matches the task type.
 					List<String> filters = (List<String>)data;
 					if (!isCanceled()){
@@ -316,13 +316,13 @@ public class KscFileInfoSyncTask extends AbsKscSyncTask{
 								filters, mExts, mReq.filterType, mSubFolders);
 					}
 					break;
-				case 3:
+				case DBTask.TYPE_SHAREINFO:
 					ShareInfo info = (ShareInfo)data;
 					if (!isCanceled()){
 						result = mHelper.handleShareInfo(mSyncService, info, mSubFolders);
 					}
 					break;
-				case 2:
+				case DBTask.TYPE_SHARE_METADATA:
 					SybedorFile shareFile = (SybedorFile)data;
 					if (!isCanceled()){
 						if (mHelper.transforeShareFilePath(
@@ -331,7 +331,7 @@ public class KscFileInfoSyncTask extends AbsKscSyncTask{
 						}
 					}
 					break;
-				case 4:
+				case DBTask.TYPE_SHARE_USER:
 					ShareInfo shareInfo = (ShareInfo)data;
 					if (!isCanceled()){
 						result = mHelper.handleShareInfo(mSyncService, shareInfo, mSubFolders);
