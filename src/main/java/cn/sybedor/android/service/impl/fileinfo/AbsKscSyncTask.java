@@ -340,18 +340,18 @@ public abstract class AbsKscSyncTask
         if ((state & FLAG_SENT_START) != 0
                 && (mSendFlag & FLAG_SENT_START) == 0) {
             mSendFlag |= FLAG_SENT_START;
-            onSend(0);
+            onSend(FileReq.TASK_START);
         }
         if ((state & FLAG_SENT_PARTIAL) != 0
                 && (mSendFlag & FLAG_SENT_PARTIAL) == 0) {
             mSendFlag |= (FLAG_SENT_PARTIAL | FLAG_SENT_START);
-            onSend(2);
+            onSend(FileReq.TASK_PARTIAL_COMPLETED);
         }
         if ((state & FLAG_SENT_END) != 0
                 && (mSendFlag & FLAG_SENT_END) == 0) {
             mSendFlag |= (FLAG_SENT_END
                             | FLAG_SENT_PARTIAL | FLAG_SENT_START);
-            onSend(1);
+            onSend(FileReq.TASK_END);
         }
     }
 
@@ -363,7 +363,7 @@ public abstract class AbsKscSyncTask
         if ((mReq != null) && mReq.notify) {
             // Broadcast the sync state for the requested uri
             if ((mError != null) || mSuccess
-                    || (state != 2)) {
+                    || (state != FileReq.TASK_PARTIAL_COMPLETED)) {
                 Config config = ConfigFactory.getConfig(mContext);
                 Intent intentToSend = new Intent(
                         config.getAction("DB_SYNC"));
