@@ -101,7 +101,7 @@ public class BakHandler extends IEventListener.AbsEventListener implements ITran
 				FileDiff.getContentUri(), 
 				null, 
 				"state=?", 
-				new String[]{String.valueOf(2000)}, 
+				new String[]{String.valueOf(FileDiff.STATE_WAITING)}, 
 				"_id");
 	}
 	
@@ -128,12 +128,12 @@ public class BakHandler extends IEventListener.AbsEventListener implements ITran
 				try{
 					// The row is committed as 2001 before the upload starts. This takes it out of
 					// the state-2000 query, so a re-query cannot pick it up twice.
-					next.setInt("state", 2001);	
+					next.setInt("state", FileDiff.STATE_RUNNING);	
 					next.commitChange(mResolver);
 					
 					process(next);
 				}catch (Exception e) {
-					next.setInt("state", 2002);	
+					next.setInt("state", FileDiff.STATE_FAIL);	
 					next.commitChange(mResolver);
 				}				
 			}
@@ -156,7 +156,7 @@ public class BakHandler extends IEventListener.AbsEventListener implements ITran
 			// A remote file with the same SHA-1 counts as done, and no transfer is queued.
 			boolean exist = existSame(api, remote, local);
 			if(exist){
-				diff.setInt("state", 2003);
+				diff.setInt("state", FileDiff.STATE_SUCCESS);
 				diff.commitChange(mResolver);
 				return;
 			}
@@ -175,7 +175,7 @@ public class BakHandler extends IEventListener.AbsEventListener implements ITran
 			}else{
 				api.mkdirs(remote);
 			}
-			diff.setInt("state", 2003);
+			diff.setInt("state", FileDiff.STATE_SUCCESS);
 			diff.commitChange(mResolver);
 		}
 		/**
