@@ -588,9 +588,9 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
         		ContentValues values = new ContentValues();
                 values.put("_from", info.localpath);
                 values.put("_to", info.path);
-                values.put("priority", 20);
-                values.put("net_type", 10);
-                values.put("type", 0);
+                values.put("priority", TransItem.PRIORITY_NORMAL);
+                values.put("net_type", TransItem.NET_TYPE_WIFI);
+                values.put("type", TransItem.TYPE_UPLOAD);
                 values.put("extras", uri.toString());
                 values.put("account", account);
                 mService.getContentResolver().insert(TransProvider.getContentUri(),
@@ -884,9 +884,9 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
     	ContentValues values = new ContentValues();
         values.put("_from", remotepath);
         values.put("_to", localpath);
-        values.put("priority", 20);
-        values.put("net_type", 10);
-        values.put("type", 1);
+        values.put("priority", TransItem.PRIORITY_NORMAL);
+        values.put("net_type", TransItem.NET_TYPE_WIFI);
+        values.put("type", TransItem.TYPE_DOWNLOAD);
         values.put("extras", uri.toString());
         values.put("account", account);
         mService.getContentResolver().insert(TransItem.getContentUri(),
