@@ -815,7 +815,7 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 		
 		if(progress != 100){
 			ContentValues values = new ContentValues();
-			values.put("action", isDownload ? 2 : 1);
+			values.put("action", isDownload ? KssReceiveSharingInfo.ACTION_DOWNLOAD : KssReceiveSharingInfo.ACTION_RESTORE);
 			values.put("progress", String.valueOf(progress));
 			values.put("remote_path", remotepath);
 			values.put("local_path", localpath);
@@ -839,8 +839,8 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 		
 		ContentValues values = new ContentValues();
 		// State 2 marks a finished restore, state 3 a restore whose download has been queued.
-		values.put("state", isDownload ? 3 : 2);
-		values.put("action", isDownload ? 2 : 1);
+		values.put("state", isDownload ? KssReceiveSharingInfo.STATE_DOWNLOAD : KssReceiveSharingInfo.STATE_RESTORE);
+		values.put("action", isDownload ? KssReceiveSharingInfo.ACTION_DOWNLOAD : KssReceiveSharingInfo.ACTION_RESTORE);
 		values.put("remote_path", remotepath);
 		values.put("local_path", localpath);
 		mService.getContentResolver().update(KssReceiveSharingInfo.getContentUri(), values, selection, selectionArgs);
@@ -1024,7 +1024,7 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 				"receive_time",
 				"progress");
 		String[] selectionArgs = new String[] {
-				String.valueOf(0),
+				String.valueOf(KssReceiveSharingInfo.ACTION_DEFAULT),
 				String.valueOf(System.currentTimeMillis() - EXPIRE_TIME),
 				String.valueOf(100) };
 		
@@ -1063,7 +1063,7 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 						continue;
 					}
 					
-					if (state != 0) {
+					if (state != KssReceiveSharingInfo.STATE_UNPREPARED) {
 						continue;
 					}
 					
