@@ -1115,7 +1115,7 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 				"commit_state" };
 		String selection = String.format("%s in(?,?)",
 				"commit_state");
-		String[] selectionArgs = new String[] { String.valueOf(4), String.valueOf(2)
+		String[] selectionArgs = new String[] { String.valueOf(KssPreSharingFileInfo.COMMIT_DELETE_FAIL), String.valueOf(KssPreSharingFileInfo.COMMIT_UPDATA_FAIL)
 		};
 
 		HashMap<String, ArrayList<String>> updatemap = new HashMap<String, ArrayList<String>>();
@@ -1135,7 +1135,7 @@ public class KscPreSharingService extends IPreSharingService.Stub implements IKs
 				String olpid = cursor.getString(olpidIndex);
 				String path = cursor.getString(pathIndex);
 				int state = cursor.getInt(commitstateIndex);
-				if (state == 2) {
+				if (state == KssPreSharingFileInfo.COMMIT_UPDATA_FAIL) {
 					if (updatemap.containsKey(olpid)) {
 						ArrayList<String> paths = updatemap.get(olpid);
 						paths.add(path);
