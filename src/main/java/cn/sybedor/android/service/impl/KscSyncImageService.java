@@ -569,11 +569,11 @@ public class KscSyncImageService extends IImageSyncService.Stub implements IKscS
         // once. State 4 records the file in the image cache and counts one success. State 5 counts
         // one success per id in extra_id, or none if that extra is missing. Any other state counts
         // one failure.
-        if (state == 4) {
+        if (state == TransItem.STATE_COMPLETED) {
             mSyncOperator.updateImageCache(temp, sha1, true);
             mSyncOperator.updateProgress(1, 0);
             this.mContext.getContentResolver().delete(uri, selection, null);
-        } else if (state == 5) {
+        } else if (state == TransItem.STATE_DELETED) {
             int[] ids = intent.getIntArrayExtra("extra_id");
             mSyncOperator.updateProgress(ids == null ? 0 : ids.length, 0);
             this.mContext.getContentResolver().delete(uri, selection, null);

@@ -271,7 +271,7 @@ public class KscBakService extends IBackupService.Stub implements
 		// extra_extras. Updates for other transfers return here.
 		final int state = 
 			intent.getIntExtra("extra_state", -1);
-		if (state != 3) {
+		if (state != TransItem.STATE_FAILED) {
 			return;
 		}
 		final String extra = intent.getStringExtra("extra_extras");
