@@ -1,6 +1,7 @@
 package cn.sybedor.android.service.backup.comm;
 
 import android.content.Context;
+import android.provider.CallLog;
 
 import cn.sybedor.android.json.JsonWriter;
 import cn.sybedor.android.service.backup.common.JsonWriterHelper;
@@ -76,14 +77,14 @@ public class CalllogJsonWriterHelper extends JsonWriterHelper implements
 
 		// 1 and 10 = incoming, 2 = outgoing, 3 = missed
 		switch(item.getType()){
-		case 1:
+		case CallLog.Calls.INCOMING_TYPE:
 		case 10:
 			mJsonWriter.name(CommJsonConst.CALLTYPE).value(CommJsonConst.INCOMING);
 			break;
-		case 3:
+		case CallLog.Calls.MISSED_TYPE:
 			mJsonWriter.name(CommJsonConst.CALLTYPE).value(CommJsonConst.MISSED);
 			break;
-		case 2:
+		case CallLog.Calls.OUTGOING_TYPE:
 			mJsonWriter.name(CommJsonConst.CALLTYPE).value(CommJsonConst.OUTGOING);
 			break;
 		}
