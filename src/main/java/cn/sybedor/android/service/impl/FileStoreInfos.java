@@ -122,7 +122,7 @@ class FileStoreInfos {
         LocalFile folderInfo = new LocalFile();
         folderInfo.setPath(local);
         folderInfo.setRemote(remote);
-        folderInfo.setType(1);
+        folderInfo.setType(LocalFile.TYPE_FOLDER);
         folderInfo.commitChange(mHelper);
         if (!folderInfo.needCommitChange()) {
             addDir(remote, local);
@@ -139,7 +139,7 @@ class FileStoreInfos {
         try {
             int count = mHelper.delete("localInfo", SQLUtility.getSelectionAnd(
                     "path", "type"), new String[] {
-                            path, String.valueOf(1)
+                            path, String.valueOf(LocalFile.TYPE_FOLDER)
                     });
             // In-memory links are dropped only when a row was actually deleted.
             if (count > 0) {
