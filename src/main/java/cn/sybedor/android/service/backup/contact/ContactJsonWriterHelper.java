@@ -80,9 +80,9 @@ public class ContactJsonWriterHelper extends JsonWriterHelper implements Closeab
 	    					if(Column2Alias.get(key)==null) continue;
 	    					key = Column2Alias.get(key).toString();
 	                        if (type2str!=null && key.equals("TYPE")) {
-	                            detail = type2str.get((int) Integer.parseInt(detail.toString()));
+	                            detail = type2str.get(Integer.parseInt(detail.toString()));
 	                        } else if (protocol2str!=null && key.equals("PROTOCOL")) {
-	                            detail = protocol2str.get((int) Integer.parseInt(detail.toString()));
+	                            detail = protocol2str.get(Integer.parseInt(detail.toString()));
 	                        }
 	    					jw.name(key).value(detail);
 	    				}

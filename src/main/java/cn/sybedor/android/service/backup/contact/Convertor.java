@@ -317,11 +317,11 @@ public class Convertor {
 			}
 		
 		// Keys are re-read because the first pass removed entries.
-		localrawId = (String[]) local.keySet().toArray(new String[0]);
+		localrawId = local.keySet().toArray(new String[0]);
 		for(String lid : localrawId){
 			PersonContact lp = local.get(lid);
 			if (lp == null) continue;
-			String[] cloudrawId = (String[]) cloud.keySet().toArray(new String[0]);
+			String[] cloudrawId = cloud.keySet().toArray(new String[0]);
 			for(String cid : cloudrawId){
 				PersonContact cp = cloud.get(cid);
 				if (cp == null) continue;

@@ -322,7 +322,7 @@ public class LocalDatabaseProcessor {
 		cv.put("data_code", person.getDataCode());
 		cv.put("version", person.getVersion());
 		cv.put("extension", accountArg());
-		int retid = (int) db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
+		int retid = db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
 		if (retid <= 0) {
 			db.insert("contact_table", null, cv);
 		}
@@ -337,7 +337,7 @@ public class LocalDatabaseProcessor {
 		cv.put("data_code", person.getDataCode());
 		cv.put("ignore", person.isIgnore());
 		cv.put("contact_state", person.getState());
-		int retid = (int) db.update("contact_table", cv, "contact_id="+rawContactID+" and extension=?", new String[]{accountArg()});
+		int retid = db.update("contact_table", cv, "contact_id="+rawContactID+" and extension=?", new String[]{accountArg()});
 		if (retid > 0) {
 			return true;
 		}
@@ -412,7 +412,7 @@ public class LocalDatabaseProcessor {
 		ContentValues cv = new ContentValues();
 		cv.put(item, value);
 		
-		int retid = (int) db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
+		int retid = db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
 		if (retid > 0) {
 			return true;
 		}
@@ -426,7 +426,7 @@ public class LocalDatabaseProcessor {
 		ContentValues cv = new ContentValues();
 		cv.put(item, value);
 		
-		int retid = (int) db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
+		int retid = db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
 		if (retid > 0) {
 			return true;
 		}
@@ -439,7 +439,7 @@ public class LocalDatabaseProcessor {
 		ContentValues cv = new ContentValues();
 		cv.put(item, value);
 		
-		int retid = (int) db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
+		int retid = db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
 		if (retid != 0) {
 			return true;
 		}
@@ -453,7 +453,7 @@ public class LocalDatabaseProcessor {
 		ContentValues cv = new ContentValues();
 		cv.put(item, value);
 		
-		int retid = (int) db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
+		int retid = db.update("contact_table", cv, "contact_id="+contactID+" and extension=?", new String[]{accountArg()});
 		if (retid != 0) {
 			return true;
 		}
