@@ -22,7 +22,6 @@ import cn.sybedor.android.service.backup.common.SyncProgress;
 import cn.sybedor.android.service.backup.common.SyncStatus;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Runs the contact sync operations. Each public operation reports its outcome through
@@ -417,8 +416,8 @@ public class ContactSyncOperator extends SyncOperator {
 		// stay.
 		byte[] data_photo = null;
 		if (conflictedPerson.mLeftPersonContact.getPhotos().size() > 0) {
-			String s_photoid = (String) ((HashMap<String, String>) conflictedPerson.mLeftPersonContact
-			        .getPhotos().get(0)).get("contact_id");
+			String s_photoid = conflictedPerson.mLeftPersonContact
+			        .getPhotos().get(0).get("contact_id");
 			if (s_photoid != null && TextUtils.isDigitsOnly(s_photoid)) {
 				int photo_id = Integer.parseInt(s_photoid);
 				data_photo = UserContactDataProcessor.getPhoto(mContext,

@@ -557,7 +557,7 @@ public class UserContactDataProcessor {
             if (sc.mCount > 1) {
                 // Conflict keys are "1", "2", and so on. If a key already exists, candidates are
                 // appended to that entry.
-                cp = (ConflictedPerson) cd.getConflictedContacts().get(String.valueOf(++setIndex));
+                cp = cd.getConflictedContacts().get(String.valueOf(++setIndex));
                 if (cp == null) {
                     cp = new ConflictedPerson();
                     cd.getConflictedContacts().put(
