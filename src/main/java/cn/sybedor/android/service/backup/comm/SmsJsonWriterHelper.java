@@ -92,7 +92,7 @@ public class SmsJsonWriterHelper extends JsonWriterHelper implements Closeable {
 
 			// Only checked threads are written, in the thread map's key order.
 			for (Integer tid : data.getThreadMap().keySet()) {
-				SmsThread thread = (SmsThread) data.getThreadMap().get(tid);
+				SmsThread thread = data.getThreadMap().get(tid);
 				if (thread.isChecked()) {
 					writeThread(thread);
 				}

@@ -149,7 +149,7 @@ public class PrepareThread extends AbsThread {
         ArrayList<String> r = new ArrayList<String>();
         // A null child list yields an empty array.
         for (int i = 0; f.getChildren() != null && i < f.getChildren().size(); i++) {
-            r.add(((SybedorFile) f.getChildren().get(i)).name);
+            r.add(f.getChildren().get(i).name);
         }
         return r.toArray(new String[r.size()]);
     }
