@@ -111,7 +111,7 @@ public interface ICalllogSyncService extends IInterface {
 			// In the service's own process, queryLocalInterface returns the Stub registered in the
 			// constructor, so calls reach it directly without parcels. Across processes it returns
 			// null, and a Proxy wraps the binder instead.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && (iin instanceof ICalllogSyncService)) {
 				return (ICalllogSyncService) iin;
 			}

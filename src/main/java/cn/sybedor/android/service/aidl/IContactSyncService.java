@@ -508,7 +508,7 @@ public interface IContactSyncService
         // The leading int is a presence marker: 0 means null, and anything else means a Bundle
         // follows. Only then is the Bundle read, so a null Bundle costs one int.
         if (data.readInt() != 0) {
-          bundle = (Bundle)Bundle.CREATOR.createFromParcel(data);
+          bundle = Bundle.CREATOR.createFromParcel(data);
         } else {
           bundle = null;
         }
@@ -524,7 +524,7 @@ public interface IContactSyncService
         String account = data.readString();
         Bundle bundle;
         if (data.readInt() != 0) {
-          bundle = (Bundle)Bundle.CREATOR.createFromParcel(data);
+          bundle = Bundle.CREATOR.createFromParcel(data);
         } else {
           bundle = null;
         }
@@ -560,7 +560,7 @@ public interface IContactSyncService
         String account = data.readString();
         Bundle bundle;
         if (data.readInt() != 0) {
-          bundle = (Bundle)Bundle.CREATOR.createFromParcel(data);
+          bundle = Bundle.CREATOR.createFromParcel(data);
         } else {
           bundle = null;
         }
