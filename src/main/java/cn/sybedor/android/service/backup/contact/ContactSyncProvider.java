@@ -101,25 +101,25 @@ public class ContactSyncProvider extends BaseBackupDataProvider {
 	}
 	
 	
-	public Boolean sendContactData(ContactData aara, Boolean isFull,
+	public Boolean sendContactData(ContactData contacts, Boolean isFull,
 			String recordId) {
-		return mContactSyncEngine.uploadContactData(aara, isFull, recordId);
+		return mContactSyncEngine.uploadContactData(contacts, isFull, recordId);
 	}
 	
 	public Boolean importContact(ContactData contacts) {
 		return mContactSyncEngine.importContact(contacts);
 	}
 	
-	public ContactData overrideCloud(ContactData aara) {
-		return mContactSyncEngine.overrideCloudContacts(aara);
+	public ContactData overrideCloud(ContactData contacts) {
+		return mContactSyncEngine.overrideCloudContacts(contacts);
 	}
 
-	public ContactData overrideLocal(ContactData aara) {
-		return mContactSyncEngine.overrideLocalContacts(aara);
+	public ContactData overrideLocal(ContactData contacts) {
+		return mContactSyncEngine.overrideLocalContacts(contacts);
 	}
 
-	public ContactData calcRepeat(ContactData aara, ContactData bb) {
-		return mContactSyncEngine.calcRepeat(aara, bb);
+	public ContactData calcRepeat(ContactData cloudContacts, ContactData localContacts) {
+		return mContactSyncEngine.calcRepeat(cloudContacts, localContacts);
 	}
 	
 	public Boolean clearCloudContact(String recordId) {
@@ -138,8 +138,8 @@ public class ContactSyncProvider extends BaseBackupDataProvider {
 		return mContactSyncEngine.getCloudDiffContactCount(timeStamp);
 	}
 
-	public Object getRecords(String aara, int limit) {
-		return mContactSyncEngine.getRecords(aara, limit);
+	public Object getRecords(String timeStamp, int limit) {
+		return mContactSyncEngine.getRecords(timeStamp, limit);
 	}
 	
 	public Object recoveryDeletedContacts(String timeStamp, String... deletedID) {
@@ -150,8 +150,8 @@ public class ContactSyncProvider extends BaseBackupDataProvider {
 		return mContactSyncEngine.deleteLocalPersonsBatch(contactIds);
 	}
 
-	public Object getRecordDetails(String aara) {
-		return mContactSyncEngine.getRecordDetails(aara);
+	public Object getRecordDetails(String revId) {
+		return mContactSyncEngine.getRecordDetails(revId);
 	}
 	
 
