@@ -79,7 +79,7 @@ public class TransProvider extends AbsSubProvider<KssProvider> implements
 		matcher.addURI(mAuthority, sb.toString(), code);
 		// Adds "trans/to_path" followed by 1 to 511 "*" segments. A path up to 511 segments deep
 		// therefore maps to PATH, while a deeper one matches nothing.
-		for (int i = 0; i < 511; i++) {
+		for (int i = 0; i < MAX_DEPTH; i++) {
 			// every nesting depth of to_path shares the same PATH code
 			sb.append("/*");
 			matcher.addURI(mAuthority, sb.toString(), code);

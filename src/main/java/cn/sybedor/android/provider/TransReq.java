@@ -132,7 +132,7 @@ public class TransReq implements ITransportDatabaseDef {
         int depth_to = getIntQueryParameter(mUri, PARAM_DEPTH_TO, 0);
         
         depth_from = Math.max(0, depth + depth_from);
-        depth_to = Math.min(511, depth + depth_to);
+        depth_to = Math.min(MAX_DEPTH, depth + depth_to);
         args[0] = String.valueOf(depth_from);
         args[1] = String.valueOf(depth_to);
         
@@ -282,16 +282,16 @@ public class TransReq implements ITransportDatabaseDef {
             int type, int fileType, int[] states, int[] netType, int[] priority){
         return generateUri(account, type, 
                 null, null, 
-                0, 511, fileType, states, netType, priority);
+                0, MAX_DEPTH, fileType, states, netType, priority);
     }
     
     public static Uri generateAccountUri(String account){
-        return generateUri(account, -1, null, null, 0, 511, 
+        return generateUri(account, -1, null, null, 0, MAX_DEPTH, 
                 -1, null, null, null);
     }
     
     public static Uri generateGroupByUri(String account, String gropuBy) {
-        return generateUri(account, -1, null, null, 0, 511,
+        return generateUri(account, -1, null, null, 0, MAX_DEPTH,
                 -1, null, null, null, gropuBy);
     }
     
