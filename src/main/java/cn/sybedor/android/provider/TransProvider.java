@@ -98,7 +98,7 @@ public class TransProvider extends AbsSubProvider<KssProvider> implements
 	protected void registerSQLiteOpenHelper(SparseArray<SQLiteOpenHelper> helpers) {
 		if (mOpenHelper == null) {
 			mOpenHelper = new DatabaseHelper(mContext, "sybedor_trans.db",
-					4, TransItem.BUILDER);
+					DB_VERSION, TransItem.BUILDER);
 		}
 		int match = 0;
 		for (int i = 0, size = mMatchMap.size(); i < size; i++) {
@@ -196,12 +196,12 @@ public class TransProvider extends AbsSubProvider<KssProvider> implements
 			}
 	
 			// An _order of 0 marks an immediate task. Any row already at order 0 is moved to
-			// mSeqs.next(10) first, so the new row does not share order 0 with an older one.
+			// mSeqs.next(PRIORITY_HIGH) first, so the new row does not share order 0 with an older one.
 			boolean isImmediateTask = params.getAsInteger("_order").intValue() == 0;
 			
 			if (isImmediateTask) {
 				ContentValues newOrder = new ContentValues();
-				newOrder.put("_order", mSeqs.next(10));
+				newOrder.put("_order", mSeqs.next(PRIORITY_HIGH));
 				db.update("sybedor_trans", newOrder, "_order=0", null);
 			}
 			// db.insert returns -1 on failure; then null is returned with no action, notification
@@ -276,11 +276,11 @@ public class TransProvider extends AbsSubProvider<KssProvider> implements
 		// UPDATE_STATE action carrying its ids. Unless dest_state is 5, rows whose state is in the
 		// list built from 4 and the requested state are excluded.
 		if (values.containsKey("dest_state")) {
-			if (values.getAsInteger("dest_state") != 5) {
+			if (values.getAsInteger("dest_state") != STATE_DELETED) {
 				int state = values.getAsInteger("dest_state");
 				String where = SQLUtility.getSelectionWithTemplete(
 						"%s NOT IN ( %s )", "state",
-						SQLUtility.genInValue(4, state));
+						SQLUtility.genInValue(STATE_COMPLETED, state));
 				selection = SQLUtility.and(selection, where);
 			}
 			// The original uri is passed again, so query re-adds its _id or path conditions. The
