@@ -75,15 +75,15 @@ public class TransItem extends AbsData implements ITransportDatabaseDef {
                 builder.append("_to").append(" TEXT NOT NULL, ");
                 builder.append("type").append(" INTEGER NOT NULL, ");
                 builder.append("net_type").append(" INTEGER DEFAULT ")
-                        .append(10).append(", ");
+                        .append(NET_TYPE_WIFI).append(", ");
                 builder.append("_order").append(" INTEGER, ");
                 builder.append("priority").append(" INTEGER DEFAULT ")
-                        .append(20).append(", ");
+                        .append(PRIORITY_NORMAL).append(", ");
                 builder.append("dest_state").append(" INTEGER,");
                 builder.append("state").append(" INTEGER DEFAULT ")
-                        .append(0).append(", ");
+                        .append(STATE_WAITING).append(", ");
                 builder.append("file_type").append(" INTEGER DEFAULT ")
-                        .append(0).append(", ");
+                        .append(FILE_TYPE_FILE).append(", ");
 
                 builder.append("sha1").append(" TEXT, ");
 
@@ -176,15 +176,15 @@ public class TransItem extends AbsData implements ITransportDatabaseDef {
     }
 
     public boolean isUpload() {
-        return getInt("type") == 0;
+        return getInt("type") == TYPE_UPLOAD;
     }
 
     public boolean isFile() {
-        return getInt("file_type") == 0;
+        return getInt("file_type") == FILE_TYPE_FILE;
     }
 
     public boolean isDirectory() {
-        return getInt("file_type") == 1;
+        return getInt("file_type") == FILE_TYPE_FOLDER;
     }
 
     public KscTransportService.Wait getWait(Context c) {
@@ -199,7 +199,7 @@ public class TransItem extends AbsData implements ITransportDatabaseDef {
     public static KscTransportService.Wait getWait(Context c, int netType) {
         KscTransportService.Wait wait = KscTransportService.getWait(c, null);
         if (wait == null) {
-            boolean wifiOnly = netType == 10;
+            boolean wifiOnly = netType == NET_TYPE_WIFI;
             if (wifiOnly && !NetworkHelpers.isNetworkAvailable(c, false, true)) {
                 wait = KscTransportService.Wait.wifi;
             }
@@ -320,7 +320,7 @@ public class TransItem extends AbsData implements ITransportDatabaseDef {
                     "%s IN ( %s )", "_id", SQLUtility.genInValue(tmp));
 
             ContentValues values = new ContentValues(1);
-            values.put("dest_state", Integer.valueOf(5));
+            values.put("dest_state", Integer.valueOf(STATE_DELETED));
             cr.update(TransProvider.getContentUri(), values, selection,
                     null);
         }
