@@ -217,7 +217,7 @@ public class TransReq implements ITransportDatabaseDef {
     public static Uri generateDownloadUri(String account, String local, 
             int depth_start, int depth_end, int fileType, int[] states){
         return generateUri(account, 
-                1, 
+                TYPE_DOWNLOAD, 
                 null, local, 
                 depth_start, depth_end,
                 fileType, 
@@ -228,7 +228,7 @@ public class TransReq implements ITransportDatabaseDef {
     public static Uri generateUploadUri(String account, String remote, 
             int depth_start, int depth_end, int fileType, int[] states){
         return generateUri(account, 
-                0, 
+                TYPE_UPLOAD, 
                 null, remote, 
                 depth_start, depth_end,
                 fileType, 
