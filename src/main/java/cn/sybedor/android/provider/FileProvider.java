@@ -877,7 +877,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		//get folder's info
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		Uri query = FileReq.generateUri("/",
-				0, 127, FileReq.FileType.FOLDER,
+				0, KssEntity.MAX_DEPTH, FileReq.FileType.FOLDER,
 				3, ActionRule.NOT_DO);
 		Cursor cursor = query(db, MATCH_ID_PATH, query, null, null, null, null);
 		int index = cursor.getColumnIndexOrThrow("path");
@@ -937,7 +937,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 			throw new RuntimeException("move target's folder_id was not found. path=" + origin);
 		}
 		//获取需要更新的folder Id
-		Integer[] fids = map.getFolderIds(src, 0, 127, null, null);
+		Integer[] fids = map.getFolderIds(src, 0, KssEntity.MAX_DEPTH, null, null);
 		//移动folder
 		moveFolders(db, src, des);
 
@@ -1040,7 +1040,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 
 			if (entityType == 0) {
 				//向values中添加子文件
-				query = FileReq.generateUri(src, 1, 127,
+				query = FileReq.generateUri(src, 1, KssEntity.MAX_DEPTH,
 						FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
 	            if (cursor != null) MoreCloseables.closeQuietly(LOG_TAG, cursor);
 				cursor = query(db, MATCH_ID_PATH, query, null, null, null, null);
@@ -1072,7 +1072,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		Set<String> folders = new HashSet<String>();
 		for (String path : paths) {
 			folders.addAll(Arrays.asList(map.getFolders(
-					path, 0, 127)));
+					path, 0, KssEntity.MAX_DEPTH)));
 		}
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -1081,7 +1081,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		String fDir;
 		for (String path : paths) {
 			Uri uri = FileReq.generateUri(
-					path, 0, 127, FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
+					path, 0, KssEntity.MAX_DEPTH, FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
 			deleted = delete(db, MATCH_ID_PATH, uri, null, null);
 			row += deleted;
 			if (deleted > 0) {
@@ -1097,11 +1097,11 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 
 	private Bundle delete(String path) {
 		KssFolder.FolderMap map = KssFolder.getMap(mResolver);
-		String[] folders = map.getFolders(path, 0, 127);
+		String[] folders = map.getFolders(path, 0, KssEntity.MAX_DEPTH);
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		Uri uri = FileReq.generateUri(
-				path, 0, 127, FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
+				path, 0, KssEntity.MAX_DEPTH, FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
 		int row = delete(db, MATCH_ID_PATH, uri, null, null);
 		if (row > 0) {
 			KssFolder.removeFromDB(mResolver, Arrays.asList(folders));

@@ -348,7 +348,7 @@ public class KssFolder extends AbsData {
 			result.remove(null);
 			if (!TextUtils.isEmpty(inPath) && !result.isEmpty()) {
 				HashSet<Integer> inset = new HashSet<Integer>();
-				getFolderIds(inPath, 0, 127, inset);
+				getFolderIds(inPath, 0, KssEntity.MAX_DEPTH, inset);
 				HashSet<Integer> shouldRemove = new HashSet<Integer>();
 				for (Integer fid : result) {
 					if (!inset.contains(fid)) {
@@ -359,7 +359,7 @@ public class KssFolder extends AbsData {
 			}
 			if (!TextUtils.isEmpty(outPath) && !result.isEmpty()) {
 				HashSet<Integer> outset = new HashSet<Integer>();
-				getFolderIds(outPath, 0, 127, outset);
+				getFolderIds(outPath, 0, KssEntity.MAX_DEPTH, outset);
 				result.removeAll(outset);
 			}
 			return result.toArray(new Integer[result.size()]);

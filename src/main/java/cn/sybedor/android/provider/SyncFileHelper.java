@@ -86,7 +86,7 @@ public class SyncFileHelper {
 		Map<String, KssFile> olds = new HashMap<String, KssFile>();
 		try {
 			KssFolder.addToDB(mResolver, folders);
-			Uri queryUri = FileReq.generateUri("/", 0, 127, FileReq.FileType.FOLDER, 1,
+			Uri queryUri = FileReq.generateUri("/", 0, KssEntity.MAX_DEPTH, FileReq.FileType.FOLDER, 1,
 					FileReq.ActionRule.NOT_DO);
 			cursor = mResolver.query(queryUri, null, null, null, null);
 			cursor.moveToFirst();
