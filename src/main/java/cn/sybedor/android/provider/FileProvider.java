@@ -878,7 +878,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		Uri query = FileReq.generateUri("/",
 				0, KssEntity.MAX_DEPTH, FileReq.FileType.FOLDER,
-				3, ActionRule.NOT_DO);
+				FileReq.PART_ALL, ActionRule.NOT_DO);
 		Cursor cursor = query(db, MATCH_ID_PATH, query, null, null, null, null);
 		int index = cursor.getColumnIndexOrThrow("path");
 		cursor.moveToFirst();
@@ -1024,7 +1024,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 			//向values中添加节点
 			query = FileReq.generateUri(src,
 					0, 0, FileReq.FileType.ALL,
-					3, ActionRule.NOT_DO);
+					FileReq.PART_ALL, ActionRule.NOT_DO);
 			cursor = query(db, MATCH_ID_PATH, query, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				entity = new KssFile(cursor);
@@ -1041,7 +1041,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 			if (entityType == 0) {
 				//向values中添加子文件
 				query = FileReq.generateUri(src, 1, KssEntity.MAX_DEPTH,
-						FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
+						FileReq.FileType.ALL, FileReq.PART_ALL, ActionRule.NOT_DO);
 	            if (cursor != null) MoreCloseables.closeQuietly(LOG_TAG, cursor);
 				cursor = query(db, MATCH_ID_PATH, query, null, null, null, null);
 				int length = srcPath.length();
@@ -1081,7 +1081,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		String fDir;
 		for (String path : paths) {
 			Uri uri = FileReq.generateUri(
-					path, 0, KssEntity.MAX_DEPTH, FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
+					path, 0, KssEntity.MAX_DEPTH, FileReq.FileType.ALL, FileReq.PART_ALL, ActionRule.NOT_DO);
 			deleted = delete(db, MATCH_ID_PATH, uri, null, null);
 			row += deleted;
 			if (deleted > 0) {
@@ -1101,7 +1101,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		Uri uri = FileReq.generateUri(
-				path, 0, KssEntity.MAX_DEPTH, FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
+				path, 0, KssEntity.MAX_DEPTH, FileReq.FileType.ALL, FileReq.PART_ALL, ActionRule.NOT_DO);
 		int row = delete(db, MATCH_ID_PATH, uri, null, null);
 		if (row > 0) {
 			KssFolder.removeFromDB(mResolver, Arrays.asList(folders));
@@ -1180,7 +1180,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		Cursor cursor = null;
 		query = FileReq.generateUri(path,
 				0, 0, FileReq.FileType.FOLDER,
-				3, ActionRule.NOT_DO);
+				FileReq.PART_ALL, ActionRule.NOT_DO);
 		try {
 			db = mOpenHelper.getReadableDatabase();
 			cursor = query(db, MATCH_ID_PATH, query, null, null, null, null);
@@ -1196,7 +1196,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 	private void rebuildFolderInfo(KssFile info) {
 		if (info.getInt("type") != 0) return;
 		Uri query = FileReq.generateUri(info.getPath(), 1, 1,
-				FileReq.FileType.ALL, 3, ActionRule.NOT_DO);
+				FileReq.FileType.ALL, FileReq.PART_ALL, ActionRule.NOT_DO);
 		Cursor cursor = null;
 		try {
 			TypeDefine typeDefine = TypeDefine.getDefine();

@@ -86,7 +86,7 @@ public class SyncFileHelper {
 		Map<String, KssFile> olds = new HashMap<String, KssFile>();
 		try {
 			KssFolder.addToDB(mResolver, folders);
-			Uri queryUri = FileReq.generateUri("/", 0, KssEntity.MAX_DEPTH, FileReq.FileType.FOLDER, 1,
+			Uri queryUri = FileReq.generateUri("/", 0, KssEntity.MAX_DEPTH, FileReq.FileType.FOLDER, FileReq.PART_SELF,
 					FileReq.ActionRule.NOT_DO);
 			cursor = mResolver.query(queryUri, null, null, null, null);
 			cursor.moveToFirst();
@@ -310,7 +310,7 @@ public class SyncFileHelper {
 		boolean result = false;
 		try {
 			final Uri uri = FileReq.generateUri(path, 0, 0, FileReq.FileType.ALL,
-					3,
+					FileReq.PART_ALL,
 					FileReq.ActionRule.NOT_DO);
 			cursor = mResolver.query(uri, null, null, null, null);
 			KssFile kssFile = null;
@@ -368,7 +368,7 @@ public class SyncFileHelper {
 		HashMap<String, KssFile> sub = new HashMap<String, KssFile>();
 		try {
 			Uri uri = FileReq.generateUri(ParentPath, 0, 0, FileReq.FileType.FOLDER, 
-					3, FileReq.ActionRule.NOT_DO);
+					FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 			cursor = mResolver.query(uri, null, null, null, null);
 			KssFile parent;
 			if (cursor.moveToFirst()) {
@@ -382,7 +382,7 @@ public class SyncFileHelper {
 			MoreCloseables.closeQuietly(LOG_TAG, cursor);
 			
 			uri = FileReq.generateUri(ParentPath, 1, 1, FileReq.FileType.ALL, 
-					3, FileReq.ActionRule.NOT_DO);
+					FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 			cursor = mResolver.query(uri, null, null, null, null);
 			final int pathIdx = cursor.getColumnIndexOrThrow("path");
 			cursor.moveToFirst();
@@ -614,7 +614,7 @@ public class SyncFileHelper {
 				// is closed in finally.
 				MoreCloseables.closeQuietly(LOG_TAG, getCursor);
 				final Uri uri = FileReq.generateUri(f.path, 0, 0, FileReq.FileType.ALL, 
-						3, FileReq.ActionRule.NOT_DO);
+						FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 				getCursor = mResolver.query(uri, null, null, null, null);
 				if(getCursor != null && getCursor.getCount() > 0){
 					getCursor.moveToFirst();
@@ -719,7 +719,7 @@ public class SyncFileHelper {
 			}
 			
 			Uri share = FileReq.generateUri(shareRoot, 0, 0, FileReq.FileType.FOLDER, 
-					3, null);
+					FileReq.PART_ALL, null);
 			cursor = mResolver.query(share, null, null, null, null);
 			final KssFile root;
 			if (cursor.moveToFirst()) {
