@@ -898,7 +898,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		ArrayList<ContentValues> values = new ArrayList<ContentValues>(folders.size());
 		KssFile folderInfo;
 		for (String dirPath : folders) {
-			folderInfo = new KssFile(mResolver, dirPath, 0, null, 0, (long)now, (long)now, "1");	//version=1,使用mkdirs创建本地目录的version为1
+			folderInfo = new KssFile(mResolver, dirPath, KssEntity.TYPE_FOLDER, null, 0, (long)now, (long)now, "1");	//version=1,使用mkdirs创建本地目录的version为1
 			folderInfo.setTypedParams(zero, nullStr, nullStr, minusArray, minusArray);
 			if (TextUtils.equals(path, dirPath)) {
 				folderInfo.setSummaryInfo(mContext, 0, "", 0, null, null, -1, -1);
@@ -1031,14 +1031,14 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 				entityType = entity.getInt("type");
 			} else {
 				entity = null;
-				entityType = 0;
+				entityType = KssEntity.TYPE_FOLDER;
 			}
 			if (entity != null) {
 				entity.updatePath(mResolver, des);
 				values.add(entity.getAllValues(false, false));
 			}
 
-			if (entityType == 0) {
+			if (entityType == KssEntity.TYPE_FOLDER) {
 				//向values中添加子文件
 				query = FileReq.generateUri(src, 1, KssEntity.MAX_DEPTH,
 						FileReq.FileType.ALL, FileReq.PART_ALL, ActionRule.NOT_DO);
@@ -1052,7 +1052,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 					entity.updatePath(mResolver, entityPath);
 					values.add(entity.getAllValues(false, false));
 					entityType = entity.getInt("type");
-					if (entityType == 0) {
+					if (entityType == KssEntity.TYPE_FOLDER) {
 						folders.add(entity.getPath());
 					}
 				}
@@ -1194,7 +1194,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 	}
 
 	private void rebuildFolderInfo(KssFile info) {
-		if (info.getInt("type") != 0) return;
+		if (info.getInt("type") != KssEntity.TYPE_FOLDER) return;
 		Uri query = FileReq.generateUri(info.getPath(), 1, 1,
 				FileReq.FileType.ALL, FileReq.PART_ALL, ActionRule.NOT_DO);
 		Cursor cursor = null;

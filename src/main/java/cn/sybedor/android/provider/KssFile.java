@@ -70,7 +70,7 @@ public class KssFile extends KssEntity {
 	public Pair<String, String>[] getPreviews(int type) {
 		Pair<String, String>[] result = null;
 		// Previews are read only when type is 0; otherwise the result is null.
-		if (getInt("type") == 0) {
+		if (getInt("type") == TYPE_FOLDER) {
 			String col = "extra";
 			// An out-of-range type falls back to the "extra" column.
 			if (type >= 0 && type < TYPE_DEFINE.getTypeCount()) {
@@ -127,7 +127,7 @@ public class KssFile extends KssEntity {
 		super(getFolderIdFromPath(resolver, path), 
 				null,
 				paserName(path),
-				type == 1 ? 1 : 0,
+				type == TYPE_FILE ? TYPE_FILE : TYPE_FOLDER,
 				sha1,
 				size,
 				createTime == null ? null : (Long)(createTime / 1000L),

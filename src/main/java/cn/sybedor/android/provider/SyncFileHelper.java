@@ -547,7 +547,7 @@ public class SyncFileHelper {
 			for(KssFile de: sub.values()){
 				uri = de.getUri();
 				int type = de.getInt("type");
-				if(type == 0) {
+				if(type == KssEntity.TYPE_FOLDER) {
 					deletes.add(de.getPath());
 				} else if(uri != null){
 					operation.add(ContentProviderOperation.newDelete(uri).build());
