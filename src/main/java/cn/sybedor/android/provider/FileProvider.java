@@ -898,7 +898,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		ArrayList<ContentValues> values = new ArrayList<ContentValues>(folders.size());
 		KssFile folderInfo;
 		for (String dirPath : folders) {
-			folderInfo = new KssFile(mResolver, dirPath, KssEntity.TYPE_FOLDER, null, 0, (long)now, (long)now, "1");	//version=1,使用mkdirs创建本地目录的version为1
+			folderInfo = new KssFile(mResolver, dirPath, KssEntity.TYPE_FOLDER, null, 0, now, now, "1");	//version=1,使用mkdirs创建本地目录的version为1
 			folderInfo.setTypedParams(zero, nullStr, nullStr, minusArray, minusArray);
 			if (TextUtils.equals(path, dirPath)) {
 				folderInfo.setSummaryInfo(mContext, 0, "", 0, null, null, -1, -1);
