@@ -225,7 +225,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 	private DatabaseHelper mOpenHelper;
 	@Override
 	protected void registerSQLiteOpenHelper(
-			SparseArray<SQLiteOpenHelper> oheHelps) {
+			SparseArray<SQLiteOpenHelper> helpers) {
 		DatabaseHelper helper = mOpenHelper;
 		if (helper == null) {
 			helper = new DatabaseHelper(mContext, DATABASE,
@@ -236,7 +236,7 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 
 		for (int i = 0, count = mMatchMap.size(); i < count; i ++) {
 			int code = mMatchMap.keyAt(i);
-			oheHelps.put(code, helper);
+			helpers.put(code, helper);
 		}
 	}
 	@Override
