@@ -56,7 +56,7 @@ public class PrefReport extends AbsReport {
 	
 	@Override
 	protected int getSendFlag() {
-		return 1;
+		return FLAG_TCP_PANDDING;
 	}
 	
 	@Override
