@@ -119,12 +119,12 @@ public class ReportFactory {
 	}
 	
 	private File generateSendFile(String prefix, String postfix) {
-		File rootDir = mContext.getDir(DIR_SEND, 0);
+		File rootDir = mContext.getDir(DIR_SEND, Context.MODE_PRIVATE);
 		return new File(rootDir, prefix + postfix);
 	}
 	
 	static File getRecordFile(Context context, Date date, String account) {
-		File rootDir = context.getDir(DIR_RECORD, 0);
+		File rootDir = context.getDir(DIR_RECORD, Context.MODE_PRIVATE);
 		if(TextUtils.isEmpty(account)) {
 			account = NO_USER;
 		}
@@ -210,7 +210,7 @@ public class ReportFactory {
 	}
 	
 	private List<File> getValidFiles(String dirPath, String postfix) {
-		File dir = mContext.getDir(dirPath, 0);
+		File dir = mContext.getDir(dirPath, Context.MODE_PRIVATE);
 		File[] children = dir == null ? null : dir.listFiles();
 		
 		if(children != null && children.length > 0) {
