@@ -34,7 +34,7 @@ public class KssPreSharingProvider extends AbsSubProvider<KssProvider>{
 
     private static final HashMap<String, Integer> CALL_MAP = new HashMap<String, Integer>();
     static {
-    	CALL_MAP.put(CALL_REBUILD_DB, 1);
+    	CALL_MAP.put(CALL_REBUILD_DB, KssPreSharingProvider.CALL_ID_REBUILD_DB);
     }
 
     /**
