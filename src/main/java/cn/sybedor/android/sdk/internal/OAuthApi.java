@@ -54,6 +54,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.EofSensorInputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -674,7 +675,7 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 		boolean done = false;
 		try {
 			int status = response.getStatusCode();
-			if (status != 298 && status != 206) {
+			if (status != 298 && status != HttpStatus.SC_PARTIAL_CONTENT) {
 				try {
 					config.verifier.verify(response, false);
 				} catch (KscException e) {
@@ -683,7 +684,7 @@ public class OAuthApi extends PublicApi implements IKssRequestor {
 				}
 				throw new KscException(ApiDataHelper.BAD_ANSWER, response.dump());
 			}
-			if (status != 206) {
+			if (status != HttpStatus.SC_PARTIAL_CONTENT) {
 				start = 0;
 			}
 			HttpEntity entity = response.getResponse().getEntity();
