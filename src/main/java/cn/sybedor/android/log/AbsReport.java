@@ -173,9 +173,9 @@ public abstract class AbsReport {
 					ConstInfo.getValue(context, ConstInfo.ConstKey.APP_VERSION));
 			result.put(KEY_TYPE, type);
 			result.put(KEY_NAME, getName());
-			String os = ConstInfo.getValue(context,
+			String deviceId = ConstInfo.getValue(context,
 					ConstInfo.ConstKey.DEVICE_ID);
-			result.put(KEY_DEVICEID, os);
+			result.put(KEY_DEVICEID, deviceId);
 
 			String uid = getUid(context, this.account);
 			result.putOpt(KEY_UID, uid == null ? "-1" : uid);
