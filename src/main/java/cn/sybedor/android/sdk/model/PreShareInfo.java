@@ -162,7 +162,7 @@ public class PreShareInfo extends AbsKscData implements Parcelable {
             // Relative names are cut from after the parent's path, so they start with a separator
             // and the item's own name. Item /sd/a with child /sd/a/b.txt and root "R" gives
             // "/R/a/b.txt".
-            String path_ = item.getParentFile().getAbsolutePath();
+            String parentPath = item.getParentFile().getAbsolutePath();
             if (item.isDirectory()) {
                 Stack<File> stack = new Stack<File>();
                 // Walks the tree with an explicit stack, so sibling folders are listed
@@ -181,7 +181,7 @@ public class PreShareInfo extends AbsKscData implements Parcelable {
                             stack.push(obj);
                         }
                         JSONObject obj_json = new JSONObject();
-                        String fileName = tempPath.substring(path_.length(),
+                        String fileName = tempPath.substring(parentPath.length(),
                                 tempPath.length());
                         obj_json.put(PreShareFileInfo.PATH, String.format(
                                 "/%s%s", root, fileName));
