@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * J1-J9, each from the activity or receiver that the host starts, through the real services
+ * Each share job, from the activity or receiver that the host starts, through the real services
  * against the replacement server; then the rules under them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +175,7 @@ public class ShareJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         String text = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("I shared files with you: http"));
-        // J4, the message of a sent link: once uploaded, its folder on the server is opened
+        // The message of a sent link: once uploaded, its folder on the server is opened
         String url = text.substring(text.indexOf("http"));
         uploaded(url);
         Intent view = new Intent(MiShareDefines.ACTION_MISHARE_VIEW, Uri.parse(url)).putExtra("MSG_TYPE", 2);

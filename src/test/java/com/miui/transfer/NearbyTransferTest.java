@@ -44,8 +44,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * T1, T2, T3, T7 and a receiver that cancels, between two instances over loopback: this process
- * sends from the transfer screen, a second process (ReceivingPeer) receives.
+ * Sending, receiving, the transfer list, asking first and a receiver that cancels, between two
+ * instances over loopback: this process sends from the transfer screen, a second process
+ * (ReceivingPeer) receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTransferTest {

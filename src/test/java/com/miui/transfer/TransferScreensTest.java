@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** T4 history, T5 app picker, T6 guide. */
+/** The history, app picker and guide screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
