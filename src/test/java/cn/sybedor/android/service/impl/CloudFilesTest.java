@@ -62,7 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * S2-S5, cloud files: file list sync into FileProvider, file operations, local copies and
+ * Cloud files: file list sync into FileProvider, file operations, local copies and
  * thumbnails, through the app's ServiceManager against the replacement cloud server. Another
  * device changes the cloud through its own OAuthApi.
  */

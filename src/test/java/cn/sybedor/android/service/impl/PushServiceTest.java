@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * S9, push: the push sub-services long-poll the stand-in cloud server for changed cursors, and a
+ * Push: the push sub-services long-poll the stand-in cloud server for changed cursors, and a
  * push starts the file or share sync into the provider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * S6 transfers, S7 share links and S8 reports: rows go in through TransProvider, calls through
+ * Transfers, share links and reports: rows go in through TransProvider, calls through
  * ServiceManager, and the bytes go to and from the replacement cloud server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * S16, folder backup: the backup sub-service scans the account's folders into FileDiff rows,
+ * Folder backup: the backup sub-service scans the account's folders into FileDiff rows,
  * makes the remote folder and queues changed files to the transport.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 
 /**
- * S17, local contact tracking: raw contacts of the contact accounts that sync with a loaded
+ * Local contact tracking: raw contacts of the contact accounts that sync with a loaded
  * account type become contact_sync rows of the signed-in account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * S15, typed file backups: the backup_image sub-service uploads the images of the folders in the
+ * Typed file backups: the backup_image sub-service uploads the images of the folders in the
  * account's .conf through the transport queue.
  */
 @RunWith(RobolectricTestRunner.class)
