@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 /**
- * S1, accounts: the app's ServiceManager binds KscService, and KscAccountService signs in against
+ * Accounts: the app's ServiceManager binds KscService, and KscAccountService signs in against
  * the replacement cloud server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** S12 SMS backup and S13 call-log backup, uploaded and read back from the cloud. */
+/** SMS backup and call-log backup, uploaded and read back from the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CommSyncTest {
     @Rule

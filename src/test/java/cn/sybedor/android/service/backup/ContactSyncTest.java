@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** S11 contact sync: the phone's contacts and the cloud's merged both ways. */
+/** Contact sync: the phone's contacts and the cloud's merged both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
     @Rule

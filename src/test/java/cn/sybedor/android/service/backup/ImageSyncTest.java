@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 
-/** S14 gallery image sync: a new picture of the media store is uploaded into the phone's album. */
+/** Gallery image sync: a new picture of the media store is uploaded into the phone's album. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSyncTest {
     @Rule
