@@ -928,6 +928,15 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 		}
 		if (TextUtils.isEmpty(desName)) desName = KssEntity.paserName(src);
 		String des = new File(desDir, desName).getPath();
+		// A sync that handled the server's move before this call may have stored the target
+		// already: while the source is still here, the target's rows give way to it.
+		Cursor srcRow = query(db, MATCH_ID_PATH, FileReq.generateUri(src, 0, 0, FileReq.FileType.ALL,
+				FileReq.PART_ALL, ActionRule.NOT_DO), null, null, null, null);
+		try {
+			if (srcRow != null && srcRow.moveToFirst() && !des.equals(src)) delete(des);
+		} finally {
+			MoreCloseables.closeQuietly(LOG_TAG, srcRow);
+		}
 
 		File file = new File(src);
 		String srcParent = file.getParent();
@@ -1011,6 +1020,9 @@ public class FileProvider extends AbsSubProvider<KssProvider> implements IFileIn
 
 		String srcPath = FileProvider.collatePath(src);
 		String des = new File(desDir, desName).getPath();
+		// A sync that handled the server's copy before this call may have stored the target
+		// already: it gives way to the copy, so that no path stands twice.
+		if (!des.equals(srcPath)) delete(des);
 		ArrayList<ContentValues> values = new ArrayList<ContentValues>();
 		ArrayList<String> folders = new ArrayList<String>();
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
