@@ -11,6 +11,7 @@ import cn.sybedor.android.service.backup.common.SyncStatus;
 import cn.sybedor.android.service.backup.contact.LocalDatabaseProcessor;
 import cn.sybedor.android.service.impl.KscSyncCalllogService;
 import cn.sybedor.android.service.impl.KscSyncSmsService;
+import cn.sybedor.android.utils.MoreCloseables;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,13 +90,7 @@ public class CommSyncEngine {
             helper.close();
         }catch(Exception e){
             e.printStackTrace();
-            if (helper != null) {
-                try {
-                    helper.close();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-            }
+            MoreCloseables.closeQuietly("CommSyncEngine", helper);
             // -1 separates a failure from a successful empty upload, which returns 0.
             count = -1;
         }
@@ -155,13 +150,7 @@ public class CommSyncEngine {
             if(mSmsDataProcessor.sTempNumbers != null) mSmsDataProcessor.sTempNumbers.clear();
         }catch(Exception e) {
             e.printStackTrace();
-            if (helper != null) {
-                try {
-                    helper.close();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-            }
+            MoreCloseables.closeQuietly("CommSyncEngine", helper);
             count = -1;
         }
         return count;

@@ -642,14 +642,14 @@ public class ContactData extends AbsKscData implements Parcelable,Closeable{
 		PersonContact cloneObj;
 
         // Each person is copied with clonePerson. Null values stay null under their key.
-        if (mFullContacts != null) contactData.getContacts().putAll(cloneCache(mFullContacts));
-        if (mAddedContacts != null) contactData.getAddedContacts().putAll(cloneCache(mAddedContacts));
-        if (mRemovedContacts != null) contactData.getRemovedContacts().putAll(cloneCache(mRemovedContacts));
-        if (mUpdatedContacts != null) contactData.getUpdatedContacts().putAll(cloneCache(mUpdatedContacts));
-        if (mSyncedContacts != null) contactData. getSyncedContacts().putAll(cloneCache(mSyncedContacts));
-        if (mFailedAddedContacts != null) contactData.getFailedAddedContacts().putAll(cloneCache(mFailedAddedContacts));
-        if (mFailedRemovedContacts != null) contactData.getFailedRemovedContacts().putAll(cloneCache(mFailedRemovedContacts));
-        if (mFailedUpdatedContacts != null) contactData.getFailedUpdatedContacts().putAll(cloneCache(mFailedUpdatedContacts));
+        contactData.getContacts().putAll(cloneCache(mFullContacts));
+        contactData.getAddedContacts().putAll(cloneCache(mAddedContacts));
+        contactData.getRemovedContacts().putAll(cloneCache(mRemovedContacts));
+        contactData.getUpdatedContacts().putAll(cloneCache(mUpdatedContacts));
+        contactData. getSyncedContacts().putAll(cloneCache(mSyncedContacts));
+        contactData.getFailedAddedContacts().putAll(cloneCache(mFailedAddedContacts));
+        contactData.getFailedRemovedContacts().putAll(cloneCache(mFailedRemovedContacts));
+        contactData.getFailedUpdatedContacts().putAll(cloneCache(mFailedUpdatedContacts));
 
 		if (mConflictedContacts != null)
 		{
@@ -680,13 +680,13 @@ public class ContactData extends AbsKscData implements Parcelable,Closeable{
 	HashMap<String, PersonContact> cloneCache(HashMap<String, PersonContact> source) 
 	{
 		PersonContact cloneObj;
-		HashMap<String, PersonContact> clone = null;
+		HashMap<String, PersonContact> clone = new HashMap<String, PersonContact>();
 
+		// A category that was never created copies as an empty one.
 		if (source == null) {
 			return (clone);
 		}
 
-		clone = new HashMap<String, PersonContact>();
 		for (String key : source.keySet())
 		{
 			cloneObj = source.get(key);

@@ -187,11 +187,10 @@ class SyncTaskHandler extends Handler{
 								_addTask(t);
 							}
 						}
-						sendEmptyMessage(MSG_TASK_START);
 					} else {
 						task.end();
-						sendEmptyMessage(MSG_TASK_START);
 					}
+					sendEmptyMessage(MSG_TASK_START);
 				}
 				break;
 			}
