@@ -35,7 +35,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class AnalysisHelper {
-    public static final String COLLECT_URL = "http://collect.example/android/collect";
+    public static final String COLLECT_URL = "https://collect.example/android/collect";
     public static final long DEFAULT_SESSION_INTERVAL = 24 * 60 * 60 * 1000l; // 24小时
 
     private static final String KEY_LAST_PUSH_TIME = "key_last_push_time";
