@@ -3,7 +3,6 @@ package cn.sybedor.android.service.backup.comm;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.telephony.PhoneNumberUtils;
 
 import cn.sybedor.android.sdk.model.sync.DeviceData;
 import cn.sybedor.android.service.aidl.ISyncOperationCallback;
@@ -415,10 +414,7 @@ public class CommSyncOperator extends SyncOperator {
 				for(String v : allNumbers.keySet()){
 					if(stringBuilder.length() > 0)
 						stringBuilder.append(',');
-					// In this branch the stored list holds numbers passed through
-					// PhoneNumberUtils.formatNumber, while the other branch writes the keys
-					// unchanged.
-					stringBuilder.append(PhoneNumberUtils.formatNumber(v));
+					stringBuilder.append(v);
 				}
 				LocalDatabaseProcessor.getInstance().setValue("bk_persons2",
 						stringBuilder.toString());
