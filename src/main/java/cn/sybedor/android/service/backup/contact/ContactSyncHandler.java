@@ -171,7 +171,8 @@ public class ContactSyncHandler extends BaseBackupDataHandler {
 
 	public HttpResponse getContactsAtTime(String accessToken, String strPaging) {
 		return sendCommonRequest(HOST_NAME + GET_CONTACTS_AT_TIME,
-				String.format(GET_CONTACTS_TEMPLATE, strPaging, accessToken)
+				String.format(GET_CONTACTS_TEMPLATE, strPaging, accessToken,
+						ContactSyncOperator.PAGE_LIMIT)
 						.getBytes());
 	}
 
