@@ -310,7 +310,7 @@ public class ImageSyncOperator extends SyncOperator {
 			// Failed files are persisted as one ':'-separated string.
 			String[] files = failedfiles.split(":");
 			for(String file:files){
-				provider.updateFailedFiles(file);
+				provider.mImageSyncEngine.getGallaryDataProcessor().getFailedFiles().put(file, 0);
 			}
 		}
 	}
