@@ -326,11 +326,10 @@ public class ContactJsonReaderHelper implements Closeable {
 			try {
 				Object obj;
 
-				// error_msg and error_code are optional: a missing or non-numeric one is swallowed
-				// here and leaves the cached value unchanged. A missing error_msg also skips
-				// reading error_code.
+				// error_msg and error_code are optional: a missing error_msg clears the cached
+				// message, and a missing or non-numeric error_code leaves the cached code unchanged.
 				obj = m.get("error_msg");
-				StatusCache.sMsg = obj.toString(); // error_msg
+				StatusCache.sMsg = obj == null ? null : obj.toString(); // error_msg
 				obj = m.get("error_code");
 				StatusCache.sCode = Integer.parseInt(obj.toString());// error_code
 			} catch (Exception e) {
@@ -342,9 +341,7 @@ public class ContactJsonReaderHelper implements Closeable {
 			// count as failed.
 			obj = m.get("request_id");
 			StatusCache.sIdent = obj.toString();
-			// Success means the message is absent or equals "ok" in any case. When a response has
-			// no error_msg, sMsg keeps the value from an earlier response, and that value decides
-			// the result.
+			// Success means the message is absent or equals "ok" in any case.
 			if (StatusCache.sMsg == null || StatusCache.sMsg.equalsIgnoreCase("ok")) {
 				ret = true;
 			}
@@ -1098,6 +1095,7 @@ public class ContactJsonReaderHelper implements Closeable {
 				}
 				
 			}
+			StatusCache.setRecordsPagingTimestamp(paingtime);
 
 		} catch (Exception e) {
 			e.printStackTrace();
