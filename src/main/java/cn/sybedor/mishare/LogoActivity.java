@@ -198,8 +198,8 @@ public class LogoActivity extends BasicActivity implements LoaderManager.LoaderC
 					mName.setText(accounts[0].name);
 				}
 				ParcelFileDescriptor fd = mMiAccountService.getAvatarFd(accounts[0]);
-				if (fd != null) {
-					Bitmap b = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
+				Bitmap b = fd == null ? null : BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
+				if (b != null) {
 					mAvatar.setImageBitmap(b);
 					mAvatar.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.about_xiaomi_avatar_stroke));
 					Log.e("MiShare", b.getHeight()+"X"+b.getWidth());
