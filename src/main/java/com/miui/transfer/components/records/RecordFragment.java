@@ -173,6 +173,9 @@ public class RecordFragment extends Fragment {
 	private void onResult(ShareRecord record, boolean isSuccessful,
 			TransmitException errorCode, boolean isThumbnail) {
 		ShareItem si = mAdapter.getItem(record);
+		if (si == null) {
+			return;
+		}
 		if (isSuccessful) {
 			if (!isThumbnail) {
 				mFinishedNum ++;
