@@ -128,6 +128,7 @@ public class ReceiverFragment extends Fragment {
         // sdk is only assigned in onViewCreated, so it is null if the view was never created.
         if (sdk != null) {
             sdk.removeNetworkStatusListener(mApClientListener);
+            sdk.removeClientToneListener(mToneListener);
         }
         super.onDestroy();
     }
