@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,6 +25,7 @@ import com.lenovo.content.base.ContentItem;
 import com.lenovo.content.base.ContentType;
 import com.miui.transfer.activity.GuideActivity;
 import com.miui.transfer.activity.ReceiveActivity;
+import com.miui.transfer.activity.ReceiveService;
 import com.miui.transfer.activity.SharedListActivity;
 import com.miui.transfer.components.picker.AppEntry;
 import com.miui.transfer.components.picker.ApkPickerActivity;
@@ -109,6 +112,15 @@ public class TransferScreensTest {
         Intent started = shadowOf(guide).getNextStartedActivity();
         assertEquals(ReceiveActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void tapsBeforeTheServiceConnectsLeaveTheChoice() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ReceiveService.class));
+        ReceiveActivity screen = Robolectric.buildActivity(ReceiveActivity.class).setup().get();
+        screen.findViewById(R.id.send).performClick();
+        screen.findViewById(R.id.receive).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.actions).getVisibility());
     }
 
     private static ShareRecord record(ShareRecord.ShareType type, String name) {

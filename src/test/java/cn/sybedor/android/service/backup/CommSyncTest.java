@@ -3,6 +3,7 @@ package cn.sybedor.android.service.backup;
 import static cn.sybedor.android.service.backup.SyncHarness.ACCOUNT;
 import static cn.sybedor.android.service.backup.SyncHarness.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.provider.CallLog;
@@ -11,6 +12,7 @@ import cn.sybedor.android.sdk.model.sync.DeviceData;
 import cn.sybedor.android.service.aidl.ICalllogSyncService;
 import cn.sybedor.android.service.aidl.ISmsSyncService;
 import cn.sybedor.android.service.backup.comm.CalllogItem;
+import cn.sybedor.android.service.backup.comm.SmsDataProcessor;
 import cn.sybedor.android.service.backup.comm.SmsThread;
 import cn.sybedor.android.service.backup.common.OperationResult;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
@@ -75,6 +77,20 @@ public class CommSyncTest {
         assertEquals(2, detail.getSmsItems().size());
         assertEquals("hi back", detail.getSmsItems().get(0).getBody());
         assertEquals(2, detail.getSmsItems().get(0).getType().intValue());
+    }
+
+    @Test
+    public void includedNumbersStillMatchTheirThreadsAfterSigningInAgain() throws Exception {
+        ISmsSyncService service = mHarness.manager.getService(ISmsSyncService.class);
+        sms(1, "2125550100", 1, "hello", 1000);
+        sms(2, "2125550199", 1, "other", 2000);
+        service.setBackupPersons(ACCOUNT, null);
+        mHarness.host.signIn(ACCOUNT);
+        mHarness.drainEvents();
+
+        // leaving one number out adds none: the other was included already
+        service.setBackupPersons(ACCOUNT, new String[] {"2125550199"});
+        assertTrue(SmsDataProcessor.sTempNumbers.isEmpty());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.service.aidl.IImageSyncService;
 import cn.sybedor.android.service.backup.common.OperationResult;
+import cn.sybedor.android.service.backup.image.ImageSyncCacheProcessor;
+import cn.sybedor.android.service.backup.image.ImageSyncDBHelper;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
 import cn.sybedor.android.utils.Encode;
 
@@ -104,5 +106,14 @@ public class ImageSyncTest {
 
         assertEquals(10, transfer(file)[1]);
         assertEquals(0, transfer(file)[0]);
+    }
+
+    @Test
+    public void failedFilesAreListedOnceAfterSigningInAgain() throws Exception {
+        ImageSyncDBHelper db = ImageSyncCacheProcessor.getInstance().getDBHelper();
+        db.setFailedFiles("/sdcard/DCIM/Camera/c.jpg");
+        mHarness.host.signIn(ACCOUNT);
+        mHarness.drainEvents();
+        assertEquals("/sdcard/DCIM/Camera/c.jpg", db.getFailedFiles());
     }
 }
