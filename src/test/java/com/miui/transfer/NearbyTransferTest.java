@@ -1,12 +1,14 @@
 package com.miui.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -133,6 +135,16 @@ public class NearbyTransferTest {
         waitFor(() -> row() != null && declined.equals(((TextView) row().findViewById(R.id.detail)).getText().toString()));
         waitFor(() -> peerLines.size() == 1);
         assertEquals("PEER ERROR song.mp3 -", peerLines.get(0));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheTransferScreen() throws Exception {
+        share(null, LibraryJobHost.randomFile(app.getCacheDir(), "a.txt", 10));
+        ReceiveActivity shown = screen.get();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertSame(shown, screen.get());
     }
 
 
