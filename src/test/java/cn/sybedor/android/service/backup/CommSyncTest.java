@@ -17,6 +17,10 @@ import cn.sybedor.android.service.backup.comm.SmsThread;
 import cn.sybedor.android.service.backup.common.OperationResult;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
 
+import cloudserver.CloudServer;
+
+import com.sun.net.httpserver.HttpExchange;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /** SMS backup and call-log backup, uploaded and read back from the cloud. */
@@ -35,9 +40,22 @@ public class CommSyncTest {
 
     private SyncHarness mHarness;
 
+    /** While set, the server answers SMS uploads with an error, as when the connection drops. */
+    private volatile boolean mSmsUploadFails;
+
     @Before
     public void setUp() throws Exception {
-        mHarness = new SyncHarness(mFolder.newFolder());
+        mHarness = new SyncHarness(new CloudServer(mFolder.newFolder(), 600000) {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                if (mSmsUploadFails && ex.getRequestURI().getPath().endsWith("batchAddSms")) {
+                    ex.sendResponseHeaders(503, -1);
+                    ex.close();
+                } else {
+                    super.handle(ex);
+                }
+            }
+        });
     }
 
     @After
@@ -77,6 +95,25 @@ public class CommSyncTest {
         assertEquals(2, detail.getSmsItems().size());
         assertEquals("hi back", detail.getSmsItems().get(0).getBody());
         assertEquals(2, detail.getSmsItems().get(0).getType().intValue());
+    }
+
+    @Test
+    public void smsThatFailedToUploadGoesUpNextTime() throws Exception {
+        ISmsSyncService service = mHarness.manager.getService(ISmsSyncService.class);
+        sms(1, "10086", 1, "hello", 1000);
+        call(cb -> service.uploadSmsDiffAsync(ACCOUNT, cb));
+        sms(1, "10086", 2, "hi back", 2000);
+        mSmsUploadFails = true;
+        assertEquals(SyncErrorCode.SYNC_UPLOAD_SMS_ERROR,
+                call(cb -> service.uploadSmsDiffAsync(ACCOUNT, cb)).getErrorCode());
+        mSmsUploadFails = false;
+        call(cb -> service.uploadSmsDiffAsync(ACCOUNT, cb));
+
+        service.beginSmsThreadPaging(ACCOUNT);
+        @SuppressWarnings("unchecked")
+        ArrayList<SmsThread> threads = (ArrayList<SmsThread>) call(
+                cb -> service.getCloudSmsThreadsDigestAsync(ACCOUNT, -1, cb)).getSyncResult();
+        assertEquals(2, threads.get(0).getCount());
     }
 
     @Test

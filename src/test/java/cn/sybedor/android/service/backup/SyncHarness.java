@@ -22,6 +22,8 @@ import cn.sybedor.android.service.backup.common.OperationResult;
 import cn.sybedor.android.service.backup.common.SyncErrorCode;
 import cn.sybedor.android.service.backup.common.SyncOperator;
 
+import cloudserver.CloudServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
@@ -41,8 +43,13 @@ public class SyncHarness {
     public final ServiceManager manager;
 
     public SyncHarness(File data) throws Exception {
+        this(new CloudServer(data, 600000));
+    }
+
+    public SyncHarness(CloudServer server) throws Exception {
         PhoneProviders.install();
-        host = new LibraryJobHost(data, "contact", "sms", "calllog", "gallary");
+        host = new LibraryJobHost(LibraryJobHost.serve(server), "contact", "sms", "calllog", "gallary");
+        host.signIn(ACCOUNT);
         app = host.app;
         manager = host.manager;
         // the sub-services take the account from the sign-in events, on the service's event thread

@@ -83,7 +83,9 @@ public class CommSyncEngine {
             helper.write(calllog, source);
             operator.dispatchProgress();
             CommSyncHandler dataHandler = (CommSyncHandler) mBackupInstance.getDataHandler();
-            dataHandler.uploadCalllogDiff(source, helper.getJsonFile());
+            if (dataHandler.uploadCalllogDiff(source, helper.getJsonFile()) < 0) {
+                throw new Exception("call log upload failed");
+            }
             // The call log watermark moves only when at least one record was read, so an empty
             // diff keeps the previous timestamp.
             if (calllog.getCalllogs().size() > 0) StatusCache.setCalllogTimestamp(mCalllogDataProcessor.getLastSyncedCallLogDate());
@@ -140,10 +142,12 @@ public class CommSyncEngine {
             helper.write(sms, source);
             operator.dispatchProgress();
             CommSyncHandler dataHandler = (CommSyncHandler) mBackupInstance.getDataHandler();
-            dataHandler.uploadSmsDiff(source, helper.getJsonFile());
+            if (dataHandler.uploadSmsDiff(source, helper.getJsonFile()) < 0) {
+                throw new Exception("SMS upload failed");
+            }
             operator.dispatchProgress();
-            // The SMS watermark moves only after the upload call returns and only when the diff
-            // was non-empty.
+            // The SMS watermark moves only after the upload succeeds and only when the diff was
+            // non-empty.
             if (sms.size() > 0) StatusCache.setSmsTimestamp(mSmsDataProcessor.getLastSmsDate());
             helper.close();
             LocalDatabaseProcessor.getInstance().setValue("sms_temp_threads", (String) null);
