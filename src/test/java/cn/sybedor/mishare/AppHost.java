@@ -76,13 +76,18 @@ public final class AppHost {
         AccountManager am = AccountManager.get(app);
         shadowOf(am).addAccount(account);
         am.setAuthToken(account, "sybedor", AUTH_TOKEN);
+        profile(null);
+        host = ServiceHost.start(app);
+        ShadowHostInstrumentation.connectPending();
+    }
+
+    /** The system account's profile service, answering with this avatar (or none) from now on. */
+    public void profile(File avatar) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("android.intent.action.BIND_XIAOMI_ACCOUNT_SERVICE")
                         .setPackage(LogoActivity.XIAOMI_ACCOUNT_PACKAGE),
                 new ComponentName(LogoActivity.XIAOMI_ACCOUNT_PACKAGE, "XiaomiAccountService"),
-                new XiaomiAccountService(USER_NAME, "ally", null));
-        host = ServiceHost.start(app);
-        ShadowHostInstrumentation.connectPending();
+                new XiaomiAccountService(USER_NAME, "ally", avatar));
     }
 
     private static void reset(Class<?> type, String field) throws Exception {

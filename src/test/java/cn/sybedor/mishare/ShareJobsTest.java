@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,8 +33,6 @@ import cn.sybedor.android.service.impl.KscAccountService;
 import cn.sybedor.mishare.model.IReceiveDefines;
 import cn.sybedor.mishare.model.ReceivedItem;
 import cn.sybedor.mishare.model.ShareTransItem;
-
-import miui.net.XiaomiAccountService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,11 +83,7 @@ public class ShareJobsTest {
         // with an avatar that can't be decoded the default picture stays
         File avatar = mFolder.newFile("avatar");
         Files.write(avatar.toPath(), new byte[] {1, 2, 3});
-        shadowOf(mHost.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("android.intent.action.BIND_XIAOMI_ACCOUNT_SERVICE")
-                        .setPackage(LogoActivity.XIAOMI_ACCOUNT_PACKAGE),
-                new ComponentName(LogoActivity.XIAOMI_ACCOUNT_PACKAGE, "XiaomiAccountService"),
-                new XiaomiAccountService(AppHost.USER_NAME, "ally", avatar));
+        mHost.profile(avatar);
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, new Intent(Intent.ACTION_MAIN))
                 .setup().get();
         final TextView name = (TextView) logo.findViewById(R.id.textview_name);
