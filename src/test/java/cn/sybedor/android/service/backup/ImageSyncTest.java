@@ -13,9 +13,9 @@ import android.provider.MediaStore;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.service.aidl.IImageSyncService;
 import cn.sybedor.android.service.backup.common.OperationResult;
+import cn.sybedor.android.service.backup.common.SyncErrorCode;
 import cn.sybedor.android.service.backup.image.ImageSyncCacheProcessor;
 import cn.sybedor.android.service.backup.image.ImageSyncDBHelper;
-import cn.sybedor.android.service.backup.common.SyncErrorCode;
 import cn.sybedor.android.utils.Encode;
 
 import org.junit.After;
